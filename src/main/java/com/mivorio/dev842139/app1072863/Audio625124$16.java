@@ -1,0 +1,26 @@
+package com.mivorio.dev842139.app1072863;
+
+final class Audio625124$16 implements Dispatcher.Listener {
+    final Audio625124 owner;
+    final AudioItem item;
+
+    Audio625124$16(Audio625124 activity, AudioItem audioItem) {
+        owner = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(ItemResult result) {
+        owner.showTrackInfo(item, result);
+    }
+
+    /**
+     * Only codes -3 and -1 keep the response as lastHtmlSnapshot. Any other code drops it.
+     */
+    @Override
+    public final void onResponse(String response, int code) {
+        if ((code == -3) || (code == -1)) {
+            owner.lastHtmlSnapshot = response;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev842139.app1072863;
+
+/**
+ * Same dialog swap as the lookup callback, but with no lookup data: artist, album and year are
+ * always blank.
+ */
+final class Audio625124$18 implements Runnable {
+    final Audio625124 owner;
+    final AudioItem item;
+
+    Audio625124$18(Audio625124 activity, AudioItem audioItem) {
+        owner = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.dismissProgress();
+        owner.resetTrackInfoView();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.populateTrackInfoView();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
