@@ -43,7 +43,7 @@ public class Facebook70322 extends MivorioActivity {
     };
     private int pendingRequest = -1;
 
-    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentResolver navigationHelper = new MivorioActivity.ParentResolver();
     WebView webView;
     private boolean useIntentFallback = false;
     private boolean pageLoading = false;
@@ -70,7 +70,7 @@ public class Facebook70322 extends MivorioActivity {
 
     protected final void updateRefreshIcon() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -89,22 +89,22 @@ public class Facebook70322 extends MivorioActivity {
                 // The dialog is shown only while the activity is in the foreground and not
                 // finishing. This avoids showing a dialog for a window that is going away.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Facebook70322.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook70322.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             if (pageUrl != null) {
                                 view.loadUrl(pageUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -143,7 +143,7 @@ public class Facebook70322 extends MivorioActivity {
             // Any exception from building or starting the intent shows a toast and returns false.
             lastUrl = uri.toString();
             try {
-                startActivity(IntentUtils.buildIntent(uri, scheme));
+                startActivity(IntentUtils.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -157,33 +157,33 @@ public class Facebook70322 extends MivorioActivity {
             // App URIs are always consumed, even when launching fails. In that case only a toast
             // is shown.
             if (UriUtils.isAppUri(uri)) {
-                if (!IntentUtils.launchUri(Facebook70322.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                if (!IntentUtils.handleAppUri(Facebook70322.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                Uri targetUri = UriIntentFactory.createIntent(UriUtils.toTelUri(uri), 5432);
+                Uri targetUri = UriIntentFactory.build(UriUtils.toTelUri(uri), 5432);
                 launchExternalIntent(Intent.ACTION_DIAL, targetUri, R.string.dialer_not_available);
                 return true;
             } else if (!useIntentFallback && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri targetUri = UriIntentFactory.createIntent(uri, 5432);
+                Uri targetUri = UriIntentFactory.build(uri, 5432);
                 launchIntentForUri(targetUri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                Uri targetUri = UriIntentFactory.createIntent(uri, 5418);
+                Uri targetUri = UriIntentFactory.build(uri, 5418);
                 launchExternalIntent(Intent.ACTION_VIEW, targetUri, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                Uri targetUri = UriIntentFactory.createIntent(uri, 5418);
+                Uri targetUri = UriIntentFactory.build(uri, 5418);
                 launchExternalIntent(Intent.ACTION_VIEW, targetUri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                Uri targetUri = UriIntentFactory.createIntent(uri, 5432);
+                Uri targetUri = UriIntentFactory.build(uri, 5432);
                 launchExternalIntent(Intent.ACTION_VIEW, targetUri, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri targetUri = UriIntentFactory.createIntent(uri, 5383);
+                Uri targetUri = UriIntentFactory.build(uri, 5383);
                 launchExternalIntent(Intent.ACTION_VIEW, targetUri, R.string.no_app_found_to_open_url);
                 return true;
             } else {
@@ -194,7 +194,7 @@ public class Facebook70322 extends MivorioActivity {
                     Uri fallbackUri = null;
                     String fallbackUrl = null;
                     try {
-                        if (UriUtils.isUnsupportedUri(uri)) {
+                        if (UriUtils.opensInWebView(uri)) {
                             lastUrl = uriStr;
                             return false;
                         }
@@ -209,17 +209,17 @@ public class Facebook70322 extends MivorioActivity {
                         lastUrl = fallbackUrl;
                         return true;
                     } catch (Exception ex) {
-                        if (UriUtils.isUnsupportedUri(uri))
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayName(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                        if (UriUtils.opensInWebView(uri))
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         else {
                             // If the fallback URI was built before the failure, the toast names
                             // that URI and the link is treated as handled.
                             if (fallbackUri != null) {
-                                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(fallbackUri)), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(fallbackUri)), Toast.LENGTH_SHORT).show();
                                 lastUrl = fallbackUrl;
                                 return true;
                             } else
-                                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         }
                     }
                     lastUrl = uriStr;
@@ -289,7 +289,7 @@ public class Facebook70322 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history once the blank page is loaded means the back key cannot step back
@@ -329,7 +329,7 @@ public class Facebook70322 extends MivorioActivity {
                 // Geolocation is allowed at once only when both fine and coarse location
                 // permissions are already granted. The final false means the WebView does not
                 // remember the decision.
-                if (android.support.v4.content.a_2.checkSelfPermission(Facebook70322.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Facebook70322.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Facebook70322.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Facebook70322.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are stored until onRequestPermissionsResult, or
@@ -361,7 +361,7 @@ public class Facebook70322 extends MivorioActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Facebook70322.this).b(permissionRequestString).a(permissionListener).b(permissionListener).a(cancelListener).b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Facebook70322.this).setMessage(permissionRequestString).setPositiveButton(android.R.string.ok, permissionListener).setNegativeButton(android.R.string.cancel, permissionListener).setOnCancelListener(cancelListener).create().show();
                     }
                 }
             } else {
@@ -402,7 +402,7 @@ public class Facebook70322 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // -1 means the theme has not been resolved yet.
         if (this.themeId == -1) {
-            this.themeId = ThemeHelper.getThemeId(this);
+            this.themeId = ActivityIdResolver.getActivityId(this);
         }
 
         setToolbarTitle(R.string.Facebook70322_activity_title);
@@ -468,7 +468,7 @@ public class Facebook70322 extends MivorioActivity {
         } else {
             this.webView.loadUrl("file:///android_asset/Facebook70322" + name);
         }
-        AdsHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -484,7 +484,7 @@ public class Facebook70322 extends MivorioActivity {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdsHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -504,7 +504,7 @@ public class Facebook70322 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key walks the WebView history first. It falls through to the activity only when
         // there is nothing to go back to.
-        if (keyCode != KeyEvent.KEYCODE_BACK || !this.webView.canGoBack()) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();

@@ -53,7 +53,7 @@ public class Website802007 extends MivorioActivity {
     WebView webView;
     MenuItem refreshItem;
 
-    private static MivorioActivity.ParentActivityHelper helper = new MivorioActivity.ParentActivityHelper();
+    private static MivorioActivity.ParentResolver helper = new MivorioActivity.ParentResolver();
 
     @Override
     protected boolean isParentReachable() {
@@ -97,7 +97,7 @@ public class Website802007 extends MivorioActivity {
                 // again on each prompt.
                 callback.invoke(origin, false, false);
             } else {
-                if (android.support.v4.content.a_2.checkSelfPermission(Website802007.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Website802007.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website802007.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Website802007.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The permission result arrives later in onRequestPermissionsResult, so the
@@ -134,12 +134,12 @@ public class Website802007 extends MivorioActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Website802007.this)
-                                .b(message)
-                                .a(positiveListener)
-                                .b(positiveListener)
-                                .a(cancelListener)
-                                .b()
+                        new android.support.v7.app.AlertDialog.Builder(Website802007.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, positiveListener)
+                                .setNegativeButton(android.R.string.cancel, positiveListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
                 }
@@ -182,7 +182,7 @@ public class Website802007 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // -1 marks an id that has not been looked up yet.
         if (analyticsId == -1) {
-            analyticsId = AnalyticsHelper.getActivityId(this);
+            analyticsId = ActivityIdResolver.getActivityId(this);
         }
 
         setToolbarTitle(com.mivorio.dev842139.app1072863.R.string.Website802007_activity_title);
@@ -230,7 +230,7 @@ public class Website802007 extends MivorioActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openUrl(webView.getContext(), url);
+                    IntentUtils.openExternalUrl(webView.getContext(), url);
                 }
             }
         });
@@ -253,7 +253,7 @@ public class Website802007 extends MivorioActivity {
             }
         }
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, adLayout, AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadContentAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -271,7 +271,7 @@ public class Website802007 extends MivorioActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -294,7 +294,7 @@ public class Website802007 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, adLayout, AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadContentAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     public void onDestroy() {
@@ -304,7 +304,7 @@ public class Website802007 extends MivorioActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back walks the WebView history first and leaves the activity only when there is none.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -421,7 +421,7 @@ public class Website802007 extends MivorioActivity {
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_DIAL, UriIntentFactory.build(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, UriIntentFactory.build(UriUtils.toTelUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!useCustomHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 launchUriIntent(UriIntentFactory.build(uri, 5432), scheme);
@@ -449,10 +449,10 @@ public class Website802007 extends MivorioActivity {
                         lastUrl = url;
                         return false;
                     }
-                    intentUri = UriIntentFactory.toIntentUri(uri);
+                    intentUri = UriIntentFactory.createFallbackUri(uri);
                     intentUrl = intentUri.toString();
                     try {
-                        IntentUtils.openUrl(view.getContext(), intentUrl);
+                        IntentUtils.openExternalUrl(view.getContext(), intentUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -557,10 +557,10 @@ public class Website802007 extends MivorioActivity {
                 // The dialog is only built while the activity is in the foreground and not
                 // finishing, because showing a dialog from a stopped or closing activity can fail.
                 if (resumed && (!isFinishing())) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website802007.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website802007.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
@@ -568,13 +568,13 @@ public class Website802007 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -596,7 +596,7 @@ public class Website802007 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (Website802007.this.refreshItem != null) {
-                android.support.v4.view.g.a(Website802007.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Website802007.this.refreshItem);
             }
             // Cookies are flushed after every finished page.
             CookieSyncManager.getInstance().sync();
