@@ -131,7 +131,7 @@ public class Audio625122_PlaylistManager extends IntentService {
       loader.open(this, filename);
       if (loader.isCancelled()) {
         // Do nothing.
-      } else if (loader.isFailed()) {
+      } else if (loader.hasFailed()) {
         // Do nothing.
       } else {
         long ageMs = now - loader.timestamp;
@@ -170,7 +170,7 @@ public class Audio625122_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastPlaylistSaved(String filename) {
@@ -178,7 +178,7 @@ public class Audio625122_PlaylistManager extends IntentService {
     intent.setAction(ACTION_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -303,7 +303,7 @@ public class Audio625122_PlaylistManager extends IntentService {
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_STATUS, status.name());
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           } else {
             if (playlist != null) {
               Intent broadcast = new Intent();
@@ -315,7 +315,7 @@ public class Audio625122_PlaylistManager extends IntentService {
               currentPlaylist = playlist;
               broadcast.putExtra(EXTRA_FILENAME, filename);
               broadcast.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
             }
           }
         }
@@ -343,7 +343,7 @@ public class Audio625122_PlaylistManager extends IntentService {
           } else if (playlist != null) {
             Resources res = getResources();
             if (res != null) {
-              expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
               if (expander != null) {
                 String[] fileUrls = res.getStringArray(filesResId);
                 String[] trackTitles = res.getStringArray(titlesResId);
@@ -353,7 +353,7 @@ public class Audio625122_PlaylistManager extends IntentService {
                 expander.description = playlist.description;
                 expander.album = playlist.album;
                 expander.author = playlist.author;
-                expander.image = playlist.image;
+                expander.artwork = playlist.artwork;
                 expandedPlaylist = expander.addTracks(fileUrls, trackTitles,
                                                              trackDescriptions,
                                                              trackTypes).build();
@@ -381,7 +381,7 @@ public class Audio625122_PlaylistManager extends IntentService {
               // expanded playlist.
               currentPlaylist = expandedPlaylist;
               broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
             }
 
             if (save) {

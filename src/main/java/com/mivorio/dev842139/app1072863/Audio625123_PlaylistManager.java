@@ -58,7 +58,7 @@ public class Audio625123_PlaylistManager extends IntentService {
      * Every change goes through setStatus, which also persists it. That is how readStatus and the
      * static is* helpers see it from outside the service.
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile LoadStatus status = LoadStatus.UNKNOWN;
     // keep track of a running playlist load so that it can be cancelled
     private volatile Playlist.PlaylistLoader playlistFile;
     // keep track of a running playlist expansion so that it can be cancelled
@@ -95,7 +95,7 @@ public class Audio625123_PlaylistManager extends IntentService {
             try {
                 // Read before load(), so the time spent reading does not add to the computed age.
                 final long now = System.currentTimeMillis();
-                playlistFile.load(this, fileName);
+                playlistFile.open(this, fileName);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // return the playlist if it is young enough to satisfy the maxAge requested
                     long age = now - playlistFile.timestamp;
@@ -104,17 +104,17 @@ public class Audio625123_PlaylistManager extends IntentService {
                     // <= 0.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         playlist = playlistFile.readPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(LoadStatus.STALE);
                     }
                 }
             } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(LoadStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(LoadStatus.ERROR_LOADING);
             }
         }
 
@@ -125,11 +125,11 @@ public class Audio625123_PlaylistManager extends IntentService {
      * UNKNOWN when nothing has been stored yet. valueOf throws IllegalArgumentException if the
      * stored name is not a current enum constant.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    static LoadStatus readStatus(ContextWrapper contextWrapper) {
+        LoadStatus status = LoadStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PLAYLIST_MANAGER_STATUS_KEY)) {
-            status = PlaylistStatus.valueOf(prefs.getString(PLAYLIST_MANAGER_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
+            status = LoadStatus.valueOf(prefs.getString(PLAYLIST_MANAGER_STATUS_KEY, LoadStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -149,13 +149,13 @@ public class Audio625123_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String fileName) {
         boolean saved = false;
         if (playlist != null && fileName != null && !"".equals(fileName)) {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(LoadStatus.SAVING);
             playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile != null) {
                 try {
                     playlistFile.save(this, fileName);
                     saved = true;
-                    setStatus(PlaylistStatus.SAVED);
+                    setStatus(LoadStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -164,7 +164,7 @@ public class Audio625123_PlaylistManager extends IntentService {
         }
 
         if (!saved) {
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(LoadStatus.ERROR_SAVING);
             broadcastError(fileName, null);
         }
     }
@@ -172,7 +172,7 @@ public class Audio625123_PlaylistManager extends IntentService {
     /**
      * Set the field before any broadcastError call, because that broadcast reports this field.
      */
-    private void setStatus(PlaylistStatus status) {
+    private void setStatus(LoadStatus status) {
         this.status = status;
         saveStatus(PLAYLIST_MANAGER_STATUS_KEY, status);
     }
@@ -186,7 +186,7 @@ public class Audio625123_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    private void saveStatus(String key, PlaylistStatus status) {
+    private void saveStatus(String key, LoadStatus status) {
         SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -218,20 +218,20 @@ public class Audio625123_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == LoadStatus.EXPANDING;
     }
 
     /**
      * EXPANDING counts as busy for both isLoading and isSaving.
      */
     static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
-        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+        LoadStatus status = readStatus(contextWrapper);
+        return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
-        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+        LoadStatus status = readStatus(contextWrapper);
+        return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
     }
 
     @Override
@@ -244,7 +244,7 @@ public class Audio625123_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // While SAVING, the loader is left alone so a save in progress is not marked cancelled.
-        if (status != PlaylistStatus.SAVING) {
+        if (status != LoadStatus.SAVING) {
             if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
                 playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -260,7 +260,7 @@ public class Audio625123_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(LoadStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to ONE_DAY when the extra is absent. createLoadIntent always passes 0.
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, ONE_DAY);
@@ -272,7 +272,7 @@ public class Audio625123_PlaylistManager extends IntentService {
                     if (cancelled
                         || (playlistFile != null && playlistFile.isCancelled())
                         || (expander != null && expander.isCancelled())) {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(LoadStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
                     }
@@ -300,11 +300,11 @@ public class Audio625123_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(LoadStatus.EXPANDING);
                 final Playlist playlist = currentPlaylist;
                 if (playlist != null) {
                     final String playlistId = playlist.id;
@@ -325,7 +325,7 @@ public class Audio625123_PlaylistManager extends IntentService {
                     }
 
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources res = getResources();
@@ -338,7 +338,7 @@ public class Audio625123_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesArrayId);
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
-                                expander.imageUrl = playlist.imageUrl;
+                                expander.artwork = playlist.artwork;
                                 expander.link = playlist.link;
                                 // Metadata is copied from the current playlist. Tracks come only
                                 // from the four resource arrays.
@@ -348,11 +348,11 @@ public class Audio625123_PlaylistManager extends IntentService {
                     }
 
                     if (expander != null && expander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         return;
                     } else if (expandedPlaylist != null) {
-                        setStatus(PlaylistStatus.EXPANDED);
+                        setStatus(LoadStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
@@ -370,16 +370,16 @@ public class Audio625123_PlaylistManager extends IntentService {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(LoadStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // savePlaylist sets SAVING again only when its arguments are valid.
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(LoadStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // allow onStartCommand to handle logic for canceling the action

@@ -106,13 +106,13 @@ public class Audio625124_PlaylistManager extends IntentService
 				loader.open(this, filename);	
 				if (loader.isCancelled() == false && loader.hasFailed() == false) 
 				{
-					long age = now - loader.dateCreated;
+					long age = now - loader.timestamp;
 					// A max age of zero or less skips the check. Example: max age 86400000 and a
 					// file created 90000000 ms ago gives STALE. A negative age, meaning a creation
 					// time after now, also counts as stale.
 					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs))
 					{
-						playlist = loader.read(this);	
+						playlist = loader.readPlaylist(this);	
 						setStatus(LoadStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -180,7 +180,7 @@ public class Audio625124_PlaylistManager extends IntentService
 			{
 				try 
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(LoadStatus.SAVED);
 					broadcastSaved(filename);
 				} 
@@ -269,8 +269,8 @@ public class Audio625124_PlaylistManager extends IntentService
     {
 		// An in-flight load or save is cancelled, but not while the status is SAVING, so a save
 		// already under way is left to finish.
-		if (this.status != LoadStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isExpanding())) this.expander.cancelExpander();
+		if (this.status != LoadStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) this.expander.cancel();
 		super.onDestroy();
     }
 
@@ -382,12 +382,12 @@ public class Audio625124_PlaylistManager extends IntentService
 				        		expander.author      = playlist.author;
 				        		expander.artwork     = playlist.artwork;
 				        		
-				        		newPlaylist = expander.expand(
+				        		newPlaylist = expander.addTracks(
 				        				files, 
 				        				titles, 
 				        				descrs, 
 				        				ttypes)
-						    				.toPlaylist();
+						    				.build();
 				        	}
 				        }
 					}
@@ -463,8 +463,8 @@ public class Audio625124_PlaylistManager extends IntentService
 	        if (action != null && ACTION_CANCEL.equals(action)) 
 	        {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-				if (expander != null) expander.cancelExpander();
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (expander != null) expander.cancel();
 				// Stopping the service triggers onDestroy, which cancels any worker still running.
 				stopSelf();
 	        }

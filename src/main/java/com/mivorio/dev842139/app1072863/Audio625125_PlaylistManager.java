@@ -68,7 +68,7 @@ public class Audio625125_PlaylistManager extends IntentService {
                 // request and not after the file has been opened.
                 final long now = System.currentTimeMillis();
                 this.loader.open(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.hasError()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     final long age = now - this.loader.timestamp;
                     // Example: with maxAgeMillis = 86,400,000 (24 h) and a timestamp 25 h old, age
                     // = 90,000,000, so the playlist is STALE and is not loaded. A negative age,
@@ -76,7 +76,7 @@ public class Audio625125_PlaylistManager extends IntentService {
                     if ((maxAgeMillis > 0) && (age < 0 || age > maxAgeMillis)) {
                         this.setStatus(LoadStatus.STALE);
                     } else {
-                        retval = this.loader.load(this);
+                        retval = this.loader.readPlaylist(this);
                         this.setStatus(LoadStatus.FRESH);
                         // AudioService is notified before onHandleIntent sends the PLAYLIST_LOADED
                         // broadcast.
@@ -323,10 +323,10 @@ public class Audio625125_PlaylistManager extends IntentService {
 
                                 // The playlist metadata is copied from the current playlist so the
                                 // expanded playlist keeps it.
-                                this.expander.creator = playlist.creator;
-                                this.expander.info = playlist.info;
-                                this.expander.annotation = playlist.annotation;
-                                this.expander.image = playlist.image;
+                                this.expander.author = playlist.author;
+                                this.expander.link = playlist.link;
+                                this.expander.description = playlist.description;
+                                this.expander.artwork = playlist.artwork;
 
                                 newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }

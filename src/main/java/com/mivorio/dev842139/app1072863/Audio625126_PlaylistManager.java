@@ -24,7 +24,7 @@ public class Audio625126_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile LoadStatus status = LoadStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Written on the main thread in onStartCommand and read on the worker thread, hence volatile.
@@ -132,7 +132,7 @@ public class Audio625126_PlaylistManager extends IntentService {
 	// --------------------- Extras -----------------------------------------------	
 	
 	/**	 
-	 * Playlist status as a string.  Can be converted using {@link PlaylistStatus#valueOf(String)}
+	 * Playlist status as a string.  Can be converted using {@link LoadStatus#valueOf(String)}
 	 */
 	public static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";	
 
@@ -193,7 +193,7 @@ public class Audio625126_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;				
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.INTERRUPTED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {		
 					expander.cancel();
@@ -212,21 +212,21 @@ public class Audio625126_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();			
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(LoadStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default is 24 h × 60 min × 60 s × 1000 ms = 86400000 ms.
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				// A null or empty filename is reported as ERROR_LOADING without touching the
 				// loader.
 				if (filename == null || "".equals(filename)) {					
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(LoadStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
 					final Playlist playlist = loadPlaylist(filename, maxAge);
 					// A loaded playlist is published only if no cancel arrived and neither the
 					// loader nor the expander is still busy. Otherwise it is reported as
 					// CANCELLED_LOADING.
-					if (!cancelled && (loader == null || !loader.isLoading()) && (expander == null || !expander.isExpanding())) {
+					if (!cancelled && (loader == null || !loader.isLoading()) && (expander == null || !expander.isRunning())) {
 						if (playlist == null) {
 							final Intent intent1 = new Intent();
 							intent1.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
@@ -235,7 +235,7 @@ public class Audio625126_PlaylistManager extends IntentService {
 							// STALE, ERROR_LOADING, or LOADING when the loader stopped early.
 							intent1.putExtra(EXTRA_STATUS, status.name());
 							intent1.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(intent1);
+							broadcastManager.sendBroadcast(intent1);
 						} else {
 							// Notify 
 							if (playlist != null) {
@@ -245,16 +245,16 @@ public class Audio625126_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								intent1.putExtra(EXTRA_FILENAME, filename);
 								intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);				
-								broadcastManager.a(intent1);
+								broadcastManager.sendBroadcast(intent1);
 							}
 						}
 					} else {
-						setStatus(PlaylistStatus.CANCELLED_LOADING);	
+						setStatus(LoadStatus.CANCELLED_LOADING);	
 						broadcastError(filename, null);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(LoadStatus.EXPANDING);
 				final Playlist playlist = currentPlaylist;				
 				if (playlist != null) {				
 					final String id = playlist.id;
@@ -271,7 +271,7 @@ public class Audio625126_PlaylistManager extends IntentService {
 					final Playlist expandedPlaylist;					
 					if (cancelled) {
 						// Notify broadcast
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);	
+						setStatus(LoadStatus.CANCELLED_EXPANDING);	
 						broadcastError(null, playlist.id);						
 						expandedPlaylist = null;						
 					} else if (playlist != null) {
@@ -302,15 +302,15 @@ public class Audio625126_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 					}					
 					// AFTER expanding
-					if (expander != null && expander.isExpanding()) {
+					if (expander != null && expander.isRunning()) {
 						// cancelled
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);						
 					} else if (expandedPlaylist != null) {
 						// success
-						setStatus(PlaylistStatus.EXPANDED);
+						setStatus(LoadStatus.EXPANDED);
 						// hand the source playlist to the service
-						AudioService.updatePlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						// broadcast the expanded playlist
 						if (expandedPlaylist != null) {
 							final Intent intent1 = new Intent();
@@ -320,7 +320,7 @@ public class Audio625126_PlaylistManager extends IntentService {
 							// cancel the previous playlist stays current.
 							currentPlaylist = expandedPlaylist;
 							intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);				
-							broadcastManager.a(intent1);
+							broadcastManager.sendBroadcast(intent1);
 						}						
 						if (saveAfterExpand) {
 							// save the playlist object, SAVED broadcast is sent, or error
@@ -328,16 +328,16 @@ public class Audio625126_PlaylistManager extends IntentService {
 						}
 					} else {
 						// error
-						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						setStatus(LoadStatus.ERROR_EXPANDING);
 						broadcastError(null, id);
 					}
 				} else {
 					// error
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(LoadStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(LoadStatus.SAVING);
 				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			} else if (ACTION_CANCEL.equals(action)) {				
 				// handled in onStartCommand
@@ -347,22 +347,22 @@ public class Audio625126_PlaylistManager extends IntentService {
 	
 	private void savePlaylist(final Playlist playlist, final String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(LoadStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		} else {
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(LoadStatus.SAVING);
 			// This replaces the loader field, so a later cancel or onDestroy acts on this save's
 			// loader rather than an earlier load's.
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
-					setStatus(PlaylistStatus.SAVED);
+					setStatus(LoadStatus.SAVED);
 					// Broadcast success
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
 					e.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);
+					setStatus(LoadStatus.ERROR_SAVING);
 					// Broadcast error
 					broadcastError(filename, null);
 				}
@@ -377,10 +377,10 @@ public class Audio625126_PlaylistManager extends IntentService {
 				// The time is taken before loading, so time spent reading the file does not count
 				// towards the playlist's age.
 				final long now = System.currentTimeMillis();								
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// If the loader is still loading or was interrupted by a cancel, this returns null
 				// and the status stays LOADING.
-				if (!loader.isLoading() && !loader.isInterrupted()) {
+				if (!loader.isLoading() && !loader.isCancelled()) {
 					// For example, with the default maximum of 86400000 ms, a playlist saved 25
 					// hours earlier has an age of 90000000 ms and is STALE. A timestamp in the
 					// future gives a negative age, which is also STALE unless the check is
@@ -390,25 +390,25 @@ public class Audio625126_PlaylistManager extends IntentService {
 					if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
 						final Playlist playlist;
 						playlist = loader.readPlaylist(this);										
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(LoadStatus.FRESH);
 						// tell the service to start using this playlist
-						AudioService.setPlaylist(playlist);						
+						AudioService.onPlaylistLoaded(playlist);						
 						return playlist;
 					} else {
-						setStatus(PlaylistStatus.STALE);
+						setStatus(LoadStatus.STALE);
 					}					
 				} 
 			} catch (FileNotFoundException fe) {
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(LoadStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);				
+				setStatus(LoadStatus.ERROR_LOADING);				
 			}
 		}
 		return null;
 	}
 	
-	private void saveStatus(final String key, final PlaylistStatus value) {
+	private void saveStatus(final String key, final LoadStatus value) {
 		// Save status in shared-preferences
 		final SharedPreferences prefs;
 		// The preferences name and the "STATUS" key must match readStatus, or other components
@@ -429,7 +429,7 @@ public class Audio625126_PlaylistManager extends IntentService {
 	 * Every status change is persisted as well as kept in memory. The in-memory value is what
 	 * broadcastError sends.
 	 */
-	private void setStatus(final PlaylistStatus status) {		
+	private void setStatus(final LoadStatus status) {		
 		this.status = status;
 		saveStatus("STATUS", status);
 	}
@@ -444,12 +444,12 @@ public class Audio625126_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is not interrupted while the status is SAVING, so a save in progress is left to
 		// finish.
-		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
-				loader.state = Playlist.PlaylistLoader.State.INTERRUPTED;
+		if (status != LoadStatus.SAVING) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isQueued())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -460,7 +460,7 @@ public class Audio625126_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(final String filename, final String id) {
@@ -476,7 +476,7 @@ public class Audio625126_PlaylistManager extends IntentService {
 		if (id != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	// ----------------- STATIC METHODS ----------------------------------------------------
@@ -496,14 +496,14 @@ public class Audio625126_PlaylistManager extends IntentService {
 	 * Reads the saved playlist-status.
 	 * @return status or UNKNOWN.
 	 */
-	static PlaylistStatus readStatus(final ContextWrapper context) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	static LoadStatus readStatus(final ContextWrapper context) {
+		LoadStatus status = LoadStatus.UNKNOWN;
 		final SharedPreferences prefs;
 		prefs = context.getSharedPreferences("com.mivorio.dev842139.app1072863.Audio625126.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException for a stored name that is not a
-			// PlaylistStatus constant. Renaming a constant breaks previously saved values.
-			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			// LoadStatus constant. Renaming a constant breaks previously saved values.
+			status = LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -527,17 +527,17 @@ public class Audio625126_PlaylistManager extends IntentService {
 	 * LOADING or EXPANDING remains stored until the next setStatus.
 	 */
 	static boolean isExpanding(final ContextWrapper ctx) {
-		return (readStatus(ctx) == PlaylistStatus.EXPANDING);
+		return (readStatus(ctx) == LoadStatus.EXPANDING);
 	}
 	
 	static boolean isLoadingOrExpanding(final ContextWrapper ctx) {
-		PlaylistStatus status = readStatus(ctx);
-		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+		LoadStatus status = readStatus(ctx);
+		return (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(final ContextWrapper ctx) {
-		PlaylistStatus status = readStatus(ctx);
-		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
+		LoadStatus status = readStatus(ctx);
+		return (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING);
 	}
 	
 	/**
