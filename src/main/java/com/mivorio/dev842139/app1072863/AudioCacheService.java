@@ -468,12 +468,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     public final boolean startDownload(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(url)) { return true; }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Raises activeDownloads and puts the service in the foreground with the shared download
-        // notification.
-        startForegroundNotification(notification);
         if (cache == null) { return false; }
         if (url == null || url.length() <= 0) { return false; }
         // A cached entry whose file no longer exists on disk falls through and is downloaded
@@ -504,13 +498,16 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (autoplayIntent != null) {
             intent.putExtra("com.mivorio.dev842139.app1072863.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
-        intent.putExtra("com.mivorio.dev842139.app1072863.extra.OVERWRITE", false);
+        intent.putExtra("com.mivorio.dev842139.app1072863.extra.OVERWRITE", overwrite);
         ArrayList<String> mimeTypes =
                 new ArrayList<>();
         // The downloader is told to reject text/html responses, so a URL that answers with an HTML
         // page is not stored as audio.
         mimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.mivorio.dev842139.app1072863.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+        // Raises activeDownloads and puts the service in the foreground with the shared download
+        // notification, only for a download that is started: the downloader's reply releases it.
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         startService(intent);
         // The URL is marked pending only after the downloader was started, so a repeated call for
         // the same URL returns early.
@@ -543,6 +540,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     public final CacheItem getItem(String key) {
         return (cache != null) ? cache.getItem(key) : CacheItem.empty();
+    }
+
+    /** The full path of a file name in the cache folder. */
+    public final String getCachedFilePath(String fileName) {
+        return new File(getCachePath(), fileName).getPath();
     }
 
     public final String getFilePath(String key) {
@@ -905,7 +907,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.mivorio.dev842139.app1072863.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.mivorio.dev842139.app1072863.extra.FILE", errorMessage);
+                    errorIntent.putExtra("com.mivorio.dev842139.app1072863.extra.ERROR_MESSAGE", errorMessage);
+                    errorIntent.putExtra("com.mivorio.dev842139.app1072863.extra.FILE", url);
                     localBroadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();
