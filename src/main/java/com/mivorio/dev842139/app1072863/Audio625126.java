@@ -110,7 +110,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	/**
-	 * -1 until onCreate fills it from AppInfo.getId.
+	 * -1 until onCreate fills it from ActivityIdResolver.getActivityId.
 	 */
 	int themeColor = -1;
 	/**
@@ -118,7 +118,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingRequestTrack = -1;
-	private PlaybackType playerType = PlaybackType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	/**
 	 * Tints used until applyThemeColors replaces them.
@@ -159,10 +159,10 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 					// When the service already holds this same playlist, the service's instance
 					// replaces the activity's. Both then share one object and the service's
 					// current position.
-					if (playlist.isSamePlaylist(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						// Restore playlist and position from service
 						playlist = serviceList;
-						audioService.flags = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -173,7 +173,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 				else {
 					// No current audio service playlist - use activity's playlist
 					audioService.setPlaylist(playlist);
-					audioService.flags = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -207,6 +207,9 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 			// Service is now connected so it's safe to talk to it
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio625126_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio625126.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -421,7 +424,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StationInfo info) {
+	void showTrackInfo(final AudioItem item, final StationInfo info) {
 		// These are cleared before the post, so a save of instance state from here on no longer
 		// records a fetch in progress.
 		metadataTask = null;
@@ -486,7 +489,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-			&& (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+			&& (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -561,12 +564,12 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 	, DialogInterface.OnClickListener rationaleListener
 	, DialogInterface.OnCancelListener cancelListener
 	) {
-		new android.support.v7.app.c.a(this)
-		.b(msgStr)
-		.a(rationaleListener)
-		.b(rationaleListener)
-		.a(cancelListener)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(msgStr)
+		.setPositiveButton(android.R.string.ok, rationaleListener)
+		.setNegativeButton(android.R.string.cancel, rationaleListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -601,7 +604,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFilePresent(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getLocalPath(path)).exists();
+				&& new File(cacheService.getCachedFilePath(path)).exists();
 	}
 
 	/**
@@ -658,19 +661,19 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newList != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepareComparison();
 				// Nothing needs reconciling when the service already holds the activity's current
 				// list. Otherwise the new list must be the same playlist as the service's. If it
 				// isn't, the method returns before setPlaylist and the service keeps its own list.
 				if (!servicePlaylist.sameAs(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newList)) {
+					if (!servicePlaylist.isSameAs(newList)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
 					// the service is playing. Otherwise the item is looked up in the new list,
 					// first as an item and then by uri. With no current item the index is -1.
-					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newList.indexOf(item);
@@ -693,7 +696,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 				newList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.flags = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -718,7 +721,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 	 */
 	void applyThemeColors(int itemColor) {
 		if (itemColor == -1) {
-			int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
 				int outerColor = ThemeUtils.getThemeColor(this, resId);
 				itemColor = primaryColor = ThemeUtils.getContrastColor(outerColor);
@@ -730,10 +733,10 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 
 		int mid = primaryColor;
 
-		int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
 			int outerColor = ThemeUtils.getThemeColor(this, resId);
-			mid = ThemeUtils.blendColors(outerColor, primaryColor);
+			mid = ThemeUtils.getMutedColor(outerColor, primaryColor);
 		}
 
 		inactiveColor = mid;
@@ -824,7 +827,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackindex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.flags = 0;
+			audioService.resumePosition = 0;
 			audioService.setAutoPlay(false);
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.mivorio.dev842139.app1072863.extra.TRACK_INDEX", trackindex);
@@ -884,7 +887,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		expander.shuffleMode = getCurrentShuffleMode();
 		expander.repeatMode = getCurrentRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Audio625126_PlaylistManager.setCurrentPlaylist(expander.build());
 		i.putExtra("com.mivorio.dev842139.app1072863.PlaylistManager.extra.FILES_RES_ID", R.array.Audio625126_track_files);
 		i.putExtra("com.mivorio.dev842139.app1072863.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio625126_track_titles);
@@ -914,7 +917,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isActivePlaylist = playlist.isSamePlaylist(servicePlaylist);
+				boolean isActivePlaylist = playlist.isSameAs(servicePlaylist);
 				// Auto-play starts only if the service is stopped, or paused on another playlist,
 				// so it never interrupts playback. The request is consumed either way.
 				if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist)) {
@@ -925,7 +928,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isActivePlaylist = playlist.isSamePlaylist(servicePlaylist);
+				boolean isActivePlaylist = playlist.isSameAs(servicePlaylist);
 				if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist)) {
 					playTrack(0);
 				}
@@ -1059,7 +1062,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 	 * True only when the service is connected and holds the same playlist as this activity.
 	 */
 	private boolean isPlaylistActive() {
-		if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) return false;
+		if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist())) return false;
 		return true;
 	}
 
@@ -1099,13 +1102,13 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 		boolean wantProgress = true;
 		if (refreshMenuItem != null) {
 			wantProgress = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = wantProgress;
 	}
 
 	private void stopRefreshAnimation() {
-		if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+		if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -1117,7 +1120,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 		if (seekBar == null) return;
 		if (audioService != null && isPlaylistActive()) {
 			seekBar.setEnabled(true);
-			if (audioService.hasTrack()) {
+			if (audioService.isTrackLoaded()) {
 				int max = audioService.getDuration();
 				seekBar.setMax(max);
 				// The service's text replaces the title only when none is shown or the no-track
@@ -1247,6 +1250,10 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 			menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 		if (shareMenuEnabled)
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
+		if (item != null) {
+			PlaylistAdapter.addTrackActions(menu, position, item, (cacheService != null) ? cacheService.getItem(item.uri) : null,
+					(audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) ? audioService.getState() : null);
+		}
 	}
 
 	@Override
@@ -1318,7 +1325,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 			// Start playback of selected track
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.flags = 0;
+				audioService.resumePosition = 0;
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays the activity's current index, or 0 without a playlist.
 				i.putExtra("com.mivorio.dev842139.app1072863.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1367,7 +1374,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceType.MANUAL);
+					playlist.next(Playlist.Advance.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -1456,7 +1463,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 						boolean noTitle = nowPlayingText.length() == 0;
 						if (noTitle) {
 							nowPlayingText = getString(R.string.listening_to,
-							AppInfo.getName(this, themeColor));
+							ActivityIdResolver.getActivityName(this, themeColor));
 						}
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1548,7 +1555,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 						intent.putExtra("com.mivorio.dev842139.app1072863.extra.AUTOPLAY", false);
 					}
 					else {
-						cacheService.queueDownload(audioItem.uri);
+						cacheService.download(audioItem.uri);
 					}
 				}
 			}
@@ -1567,15 +1574,15 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 			sendEvent = true;
 			break;
 		case 16: // pause
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-				audioService.flags = 0;
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+				audioService.resumePosition = 0;
 				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 			}
 			break;
 		case 17: // stop
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-				audioService.flags = 0;
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+				audioService.resumePosition = 0;
 				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			}
@@ -1585,16 +1592,16 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 				// The saved position is reset to 0 so the track starts from its beginning next
 				// time. The player itself is only sought when this track is the service's current
 				// track on this playlist.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.flags = 0;
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					audioService.resumePosition = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
-					if (cacheService != null) cacheService.savePosition(playlist.getUri(trackIndex), 0);
+					if (cacheService != null) cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 					handled = true;
 				}
 				else {
 					if (cacheService != null) {
-						cacheService.savePosition(playlist.getUri(trackIndex), 0);
+						cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						handled = true;
 					}
 				}
@@ -1614,7 +1621,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 						intent.putExtra("com.mivorio.dev842139.app1072863.extra.FROM_URI", audioItem.uri);
 					}
 					else {
-						cacheService.deleteDownload(audioItem.uri);
+						cacheService.deleteCachedFile(audioItem.uri);
 					}
 				}
 			}
@@ -1672,7 +1679,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppInfo.getId(this);
+			themeColor = ActivityIdResolver.getActivityId(this);
 		}
 
 		// True when track info is shown or was being fetched before recreation
@@ -1728,7 +1735,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 				// with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio625126/playlist_4";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
 												R.array.Audio625126_track_files,
 												R.array.Audio625126_track_titles,
 												R.array.Audio625126_track_descriptions,
@@ -1736,7 +1743,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 				resourceExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getCurrentShuffleMode();
 				resourceExpander.repeatMode = getCurrentRepeatMode();
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -1756,7 +1763,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdsHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1775,22 +1782,22 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			Dialog dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			return dialog;
 		case 3:
 			ProgressDialog pdialog = new ProgressDialog(this);
@@ -1852,7 +1859,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdsHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1913,7 +1920,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 			// Prefers the service's now-playing text with the listening_to prefix, then its
 			// shareable url. Otherwise the text is built from the playlist's current item. With no
 			// text at all the app name is used.
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.isTrackLoaded()) {
 				boolean usePrefix = false;
 				title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0) {
@@ -1937,7 +1944,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 			boolean noTitle = nowPlayingText.length() == 0;
 			if (noTitle) {
 				nowPlayingText = getString(R.string.listening_to,
-				AppInfo.getName(this, themeColor));
+				ActivityIdResolver.getActivityName(this, themeColor));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1978,129 +1985,142 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 		configRetained = false;
 	}
 
+	/** Copies the trackInfo fields into the views of the track info dialog (2), once it exists. */
+	void updateTrackInfoViews() {
+		if (trackInfoView == null) return;
+		TextView textView;
+		View heading;
+		View line;
+		textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+		if (textView != null) {
+			textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+		}
+
+		heading = trackInfoView.findViewById(R.id.artist_heading);
+		line = trackInfoView.findViewById(R.id.artist_line);
+		textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+		if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+			if (heading != null) heading.setVisibility(View.VISIBLE);
+			if (line != null) line.setVisibility(View.VISIBLE);
+			if (textView != null) {
+				textView.setText(trackInfoArtist);
+				textView.setVisibility(View.VISIBLE);
+			}
+		}
+		else {
+			if (heading != null) heading.setVisibility(View.GONE);
+			if (line != null) line.setVisibility(View.GONE);
+			if (textView != null) textView.setVisibility(View.GONE);
+		}
+
+		heading = trackInfoView.findViewById(R.id.album_heading);
+		line = trackInfoView.findViewById(R.id.album_line);
+		textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+		if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+			if (heading != null) heading.setVisibility(View.VISIBLE);
+			if (line != null) line.setVisibility(View.VISIBLE);
+			if (textView != null) {
+				textView.setText(trackInfoAlbum);
+				textView.setVisibility(View.VISIBLE);
+			}
+		}
+		else {
+			if (heading != null) heading.setVisibility(View.GONE);
+			if (line != null) line.setVisibility(View.GONE);
+			if (textView != null) textView.setVisibility(View.GONE);
+		}
+
+		heading = trackInfoView.findViewById(R.id.year_heading);
+		line = trackInfoView.findViewById(R.id.year_line);
+		textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+		if (trackInfoYear != null && trackInfoYear.length() > 0) {
+			if (heading != null) heading.setVisibility(View.VISIBLE);
+			if (line != null) line.setVisibility(View.VISIBLE);
+			if (textView != null) {
+				textView.setText(trackInfoYear);
+				textView.setVisibility(View.VISIBLE);
+			}
+		}
+		else {
+			if (heading != null) heading.setVisibility(View.GONE);
+			if (line != null) line.setVisibility(View.GONE);
+			if (textView != null) textView.setVisibility(View.GONE);
+		}
+
+		heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+		line = trackInfoView.findViewById(R.id.shoutcast_line);
+		textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+		if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+			if (heading != null) heading.setVisibility(View.VISIBLE);
+			if (line != null) line.setVisibility(View.VISIBLE);
+			if (textView != null) {
+				textView.setText(trackInfoShoutcast);
+				textView.setVisibility(View.VISIBLE);
+			}
+		}
+		else {
+			if (heading != null) heading.setVisibility(View.GONE);
+			if (line != null) line.setVisibility(View.GONE);
+			if (textView != null) textView.setVisibility(View.GONE);
+		}
+
+		heading = trackInfoView.findViewById(R.id.description_heading);
+		line = trackInfoView.findViewById(R.id.description_line);
+		textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+		if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+			if (heading != null) heading.setVisibility(View.VISIBLE);
+			if (line != null) line.setVisibility(View.VISIBLE);
+			if (textView != null) {
+				textView.setText(trackInfoDescription);
+				textView.setVisibility(View.VISIBLE);
+				// The scroll offset is restored through post, after the new text has been
+				// laid out.
+				final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+				if (scrollView != null) {
+					scrollView.post(new Runnable() {
+						@Override
+						public final void run() {
+							scrollView.scrollTo(0, trackInfoScrollY);
+						}
+					});
+				}
+			}
+		}
+		else {
+			if (heading != null) heading.setVisibility(View.GONE);
+			if (line != null) line.setVisibility(View.GONE);
+			if (textView != null) textView.setVisibility(View.GONE);
+		}
+	}
+
+	/** The track info dialog opens scrolled to its top. */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/** No track-info fetch is pending any more. */
+	void clearPendingState() {
+		metadataTask = null;
+		pendingItem = null;
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		// Each optional section, made of heading, divider line and text, is shown only for a
 		// non-empty value.
 		if (id == 2) {
-			if (showingTrackInfo && trackInfoView != null) {
-				TextView textView;
-				View heading;
-				View line;
-				textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (textView != null) {
-					textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-				}
-
-				heading = trackInfoView.findViewById(R.id.artist_heading);
-				line = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (heading != null) heading.setVisibility(View.VISIBLE);
-					if (line != null) line.setVisibility(View.VISIBLE);
-					if (textView != null) {
-						textView.setText(trackInfoArtist);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (heading != null) heading.setVisibility(View.GONE);
-					if (line != null) line.setVisibility(View.GONE);
-					if (textView != null) textView.setVisibility(View.GONE);
-				}
-
-				heading = trackInfoView.findViewById(R.id.album_heading);
-				line = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (heading != null) heading.setVisibility(View.VISIBLE);
-					if (line != null) line.setVisibility(View.VISIBLE);
-					if (textView != null) {
-						textView.setText(trackInfoAlbum);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (heading != null) heading.setVisibility(View.GONE);
-					if (line != null) line.setVisibility(View.GONE);
-					if (textView != null) textView.setVisibility(View.GONE);
-				}
-
-				heading = trackInfoView.findViewById(R.id.year_heading);
-				line = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (heading != null) heading.setVisibility(View.VISIBLE);
-					if (line != null) line.setVisibility(View.VISIBLE);
-					if (textView != null) {
-						textView.setText(trackInfoYear);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (heading != null) heading.setVisibility(View.GONE);
-					if (line != null) line.setVisibility(View.GONE);
-					if (textView != null) textView.setVisibility(View.GONE);
-				}
-
-				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (heading != null) heading.setVisibility(View.VISIBLE);
-					if (line != null) line.setVisibility(View.VISIBLE);
-					if (textView != null) {
-						textView.setText(trackInfoShoutcast);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (heading != null) heading.setVisibility(View.GONE);
-					if (line != null) line.setVisibility(View.GONE);
-					if (textView != null) textView.setVisibility(View.GONE);
-				}
-
-				heading = trackInfoView.findViewById(R.id.description_heading);
-				line = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (heading != null) heading.setVisibility(View.VISIBLE);
-					if (line != null) line.setVisibility(View.VISIBLE);
-					if (textView != null) {
-						textView.setText(trackInfoDescription);
-						textView.setVisibility(View.VISIBLE);
-						// The scroll offset is restored through post, after the new text has been
-						// laid out.
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							scrollView.post(new Runnable() {
-								@Override
-								public final void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else {
-					if (heading != null) heading.setVisibility(View.GONE);
-					if (line != null) line.setVisibility(View.GONE);
-					if (textView != null) textView.setVisibility(View.GONE);
-				}
+			if (showingTrackInfo) {
+				updateTrackInfoViews();
 			}
 		}
 		else if (id == 3) {
 			final AudioItem item = pendingItem;
 			// A missing item, for example after the fetch already finished, closes the progress
-			// dialog. The removal is posted because the dialog is being prepared at this moment.
+			// dialog and says so. The removal is posted because the dialog is being prepared at
+			// this moment.
 			if (item == null) {
-				if (handler != null) handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				if (handler != null) handler.post(new ToastErrorRunnable(this));
 				return;
 			}
 			// Live streams are resolved as stations. A uri that failed last time skips the fetch
@@ -2109,18 +2129,19 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 				String mediaUri = item.uri;
 				if (isNewBadHtml(mediaUri)) {
 					pendingItem = item;
-					ResolveUrlCallback callback = new ResolveUrlCallback() {
+					GetInfoCallback callback = new GetInfoCallback() {
 						@Override
-						public void onResolved(StationInfo info) {
+						public void onStationInfoLoaded(StationInfo info) {
 							// A null result marks this uri as bad, so the next request for it
 							// skips the fetch.
+							TrackInfoListener listener = new TrackInfoListener(Audio625126.this, item);
 							if (info == null) {
-								lastBadHtml = item.uri;
+								listener.onFailure(item.uri, -1);
 							}
-							showTrackInfo(item, info);
+							listener.onResult(info);
 						}
 					};
-					ResolveUrlTask resolveTask = new ResolveUrlTask(callback);
+					StationInfoTask resolveTask = new StationInfoTask(callback);
 					metadataTask = resolveTask;
 					resolveTask.execute(new String[] { mediaUri });
 				}
@@ -2130,11 +2151,25 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			pendingItem = item;
-			InfoLoaderCallback callback = new InfoLoaderCallback() {
+			MetadataListener callback = new MetadataListener() {
 				@Override
-				public void onInfoLoaded(final String title, final String album, final String artist, final String year) {
+				public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
 					metadataTask = null;
 					pendingItem = null;
+					// Without a title tag the dialog shows the item's own title with the other tags.
+					if (title == null || title.length() == 0) {
+						final TrackInfo tags = new TrackInfo();
+						tags.album = album;
+						tags.artist = artist;
+						tags.year = year;
+						if (handler != null) handler.post(new Runnable() {
+							@Override
+							public final void run() {
+								new DialogCallbackImpl(Audio625126.this, item).onTrackInfo(tags);
+							}
+						});
+						return;
+					}
 					if (handler != null) handler.post(new Runnable() {
 						@Override
 						public final void run() {
@@ -2169,16 +2204,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 					e.printStackTrace();
 					metadataTask = null;
 					pendingItem = null;
-					if (handler != null) handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(3);
-							fillTrackInfo(item, null);
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(2);
-						}
-					});
+					if (handler != null) handler.post(new ShowTrackInfoRunnable(this, item));
 				}
 				return;
 			}
@@ -2258,13 +2284,13 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on return. An EXPANDED status starts a new
 		// expansion, and SAVED reloads with a 24 hour maximum age.
 		if (playlistExpandable) {
-			AdsHelper.refresh();
-			PlaylistStatus status = Audio625126_PlaylistManager.readStatus(this);
-			if (status == PlaylistStatus.EXPANDED) {
+			AdLoader.refresh();
+			LoadStatus status = Audio625126_PlaylistManager.readStatus(this);
+			if (status == LoadStatus.EXPANDED) {
 				expandPlaylist();
 				return;
 			}
-			if (status == PlaylistStatus.SAVED) {
+			if (status == LoadStatus.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}
@@ -2329,6 +2355,9 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 			i.putExtra("com.mivorio.dev842139.app1072863.extra.PLAYER_TYPE", 0);
 			bindService(i, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only while null and nulled in onStop, so every start
 		// registers it once.
@@ -2384,6 +2413,11 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioReceiver != null) {
@@ -2459,7 +2493,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 				// still gets the new one.
 				if (audioService == null
 						|| (audioService.getPlaylist() != null
-							&& !audioService.getPlaylist().isSamePlaylist(playlist))) {
+							&& !audioService.getPlaylist().isSameAs(playlist))) {
 					updateService = false;
 				}
 				// Preserve current repeat and shuffle modes
@@ -2483,7 +2517,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.flags = 0;
+						audioService.resumePosition = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.State.Paused) {
@@ -2498,7 +2532,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 				boolean updateService = true;
 				if (audioService == null
 						|| (audioService.getPlaylist() != null
-							&& !audioService.getPlaylist().isSamePlaylist(playlist))) {
+							&& !audioService.getPlaylist().isSameAs(playlist))) {
 					updateService = false;
 				}
 				// Preserve current repeat and shuffle modes
@@ -2518,7 +2552,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 					updateModeIcons();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.flags = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2526,9 +2560,9 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev842139.app1072863.Audio625126.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusStr = intent.getStringExtra("com.mivorio.dev842139.app1072863.PlaylistManager.extra.STATUS");
 				if (statusStr != null) {
-					// The STATUS extra must name a PlaylistStatus constant. Only an expansion
+					// The STATUS extra must name a LoadStatus constant. Only an expansion
 					// error stops the refresh animation.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
+					LoadStatus status = LoadStatus.valueOf(statusStr);
 					switch (status) {
 					case ERROR_EXPANDING:
 						stopRefreshAnimation();
@@ -2640,11 +2674,11 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean connected = ConnectivityChecker.isConnected();
-				boolean autoDownload = ConnectivityChecker.canAutoDownload();
+				boolean connected = ConnectivityChecker.isOnline();
+				boolean autoDownload = ConnectivityChecker.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean isActiveItem = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isActiveItem = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem curItem = (isActiveItem) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int length = activity.playlist.size();
@@ -2654,44 +2688,44 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String mediaUri = item.uri;
-							boolean isActiveTrack = item.sameAs(curItem);
+							boolean isActiveTrack = item.isSameAs(curItem);
 
-							if (activity.cacheService.contains(mediaUri)) {
+							if (activity.cacheService.hasFile(mediaUri)) {
 								CacheItem cItem = activity.cacheService.getItem(mediaUri);
-								if (cItem.available) {
+								if (cItem.playable) {
 									// A file counts as present only when the device is connected
 									// and the file exists. An item marked available without such a
 									// file is marked unavailable.
-									boolean haveLocalFile = connected && activity.isCachedFilePresent(cItem.filePath);
+									boolean haveLocalFile = connected && activity.isCachedFilePresent(cItem.fileName);
 									if (!haveLocalFile) {
 										// Local file is gone, item is no longer available offline
-										activity.cacheService.setAvailable(mediaUri, false);
+										activity.cacheService.setPlayable(mediaUri, false);
 										changed = true;
 									}
 								}
-								else if (cItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									boolean haveLocalFile = connected && activity.isCachedFilePresent(cItem.filePath);
+								else if (cItem.status == CacheItem.Status.DOWNLOADED) {
+									boolean haveLocalFile = connected && activity.isCachedFilePresent(cItem.fileName);
 									if (haveLocalFile) {
-										activity.cacheService.setAvailable(mediaUri, true);
+										activity.cacheService.setPlayable(mediaUri, true);
 									}
 									else {
 										// Cached local file has been deleted, file not found
-										activity.cacheService.setStatus(mediaUri, CacheItem.CacheStatus.NONE);
+										activity.cacheService.setStatus(mediaUri, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.CacheStatus status = cItem.status;
+								CacheItem.Status status = cItem.status;
 								// With auto-download allowed, queued items that are downloadable
 								// and not live are queued again with the cache service.
-								if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
+								if (autoDownload && status == CacheItem.Status.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.queueDownload(item.uri);
+										activity.cacheService.download(item.uri);
 									}
 								}
-								else if ((status == CacheItem.CacheStatus.PLAYING
-								|| status == CacheItem.CacheStatus.STREAMING)
+								else if ((status == CacheItem.Status.PLAYING
+								|| status == CacheItem.Status.STREAMING)
 								&& (!isActiveItem || !isActiveTrack)) {
-									activity.cacheService.setStatus(mediaUri, CacheItem.CacheStatus.STOPPED);
+									activity.cacheService.setStatus(mediaUri, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -2700,12 +2734,12 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 							// while playing, PAUSED while paused. In any other state the status is
 							// left unchanged.
 							if (isActiveItem && isActiveTrack) {
-								CacheItem.CacheStatus newStatus;
+								CacheItem.Status newStatus;
 								if (activity.audioService.isPlaying()) {
-									newStatus = (activity.audioService.isStreaming()) ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
+									newStatus = (activity.audioService.isStreaming()) ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
 								}
 								else if (activity.audioService.isPaused()) {
-									newStatus = CacheItem.CacheStatus.PAUSED;
+									newStatus = CacheItem.Status.PAUSED;
 								}
 								else {
 									continue;
@@ -2724,25 +2758,25 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String mediaUri = item.uri;
-							if (activity.cacheService.contains(mediaUri)) {
+							if (activity.cacheService.hasFile(mediaUri)) {
 								CacheItem cItem = activity.cacheService.getItem(mediaUri);
-								if (cItem.available) {
-									if (connected && activity.isCachedFilePresent(cItem.filePath)) {
+								if (cItem.playable) {
+									if (connected && activity.isCachedFilePresent(cItem.fileName)) {
 										continue;
 									}
 									// Local file is gone, item is no longer available offline
-									activity.cacheService.setAvailable(mediaUri, false);
+									activity.cacheService.setPlayable(mediaUri, false);
 								}
 								else {
-									if (cItem.status != CacheItem.CacheStatus.DOWNLOADED) {
+									if (cItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (connected && activity.isCachedFilePresent(cItem.filePath)) {
-										activity.cacheService.setAvailable(mediaUri, true);
+									if (connected && activity.isCachedFilePresent(cItem.fileName)) {
+										activity.cacheService.setPlayable(mediaUri, true);
 									}
 									else {
 										// Cached local file has been deleted, file not found
-										activity.cacheService.setStatus(mediaUri, CacheItem.CacheStatus.NONE);
+										activity.cacheService.setStatus(mediaUri, CacheItem.Status.NONE);
 									}
 								}
 								changed = true;

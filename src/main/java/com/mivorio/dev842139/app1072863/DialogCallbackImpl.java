@@ -27,7 +27,7 @@ final class DialogCallbackImpl implements DialogCallback {
     }
 
     @Override
-    public final void onDialogResult(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Must run on the UI thread, because it removes and shows dialogs and updates views.
         this.activity.removeDialog(3);
         this.activity.clearPendingState();
@@ -49,7 +49,7 @@ final class DialogCallbackImpl implements DialogCallback {
         // showing the new values.
         this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
-        this.activity.prepareTrackInfo();
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

@@ -34,6 +34,15 @@ public class MivorioActivity extends AppCompatActivity {
         if (isToolbarEnabled() && toolbar != null) {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
+        }
+    }
+
+    /** Once the screen has laid itself out, it gets the toolbar's colours. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        if (isToolbarEnabled() && toolbar != null) {
             TypedArray colours = toolbar.getContext().obtainStyledAttributes(new int[] {R.attr.colorPrimary, android.R.attr.textColorPrimary});
             int colour = colours.getColor(0, -1);
             int textColour = colours.getColor(1, -1);

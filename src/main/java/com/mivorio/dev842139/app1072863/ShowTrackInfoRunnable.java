@@ -31,7 +31,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         this.activity.clearPendingState();
-        this.activity.prepareTrackInfo();
+        this.activity.prepareTrackInfoDialog();
         // The artist, album, year and shoutcast fields are blanked so values from the previously
         // shown track do not carry over. Only the item's title and description are shown.
         this.activity.trackInfoTitle = this.item.title;

@@ -28,7 +28,7 @@ final class TrackInfoListener implements Dispatcher.Listener {
     }
 
     @Override
-    public final void onResult(final ItemResult result) {
+    public final void onResult(final StationInfo result) {
         // A successful result is handed straight to the activity to display for this item.
         this.activity.showTrackInfo(this.item, result);
     }

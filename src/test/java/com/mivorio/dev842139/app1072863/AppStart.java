@@ -24,7 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 public class AppStart {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        Host.start();
         Activity home = Robolectric.buildActivity(Activity000.class).setup().get();
         print(home);
         String pick = System.getProperty("pick");
@@ -32,7 +33,9 @@ public class AppStart {
             AdapterView<?> list = home.findViewById(R.id.list);
             shadowOf(list).performItemClick(Integer.parseInt(pick));
             Intent next = shadowOf(home).getNextStartedActivity();
-            print(Robolectric.buildActivity(classOf(next), next).setup().get());
+            Activity screen = Robolectric.buildActivity(classOf(next), next).setup().get();
+            Host.settle();
+            print(screen);
         }
     }
 

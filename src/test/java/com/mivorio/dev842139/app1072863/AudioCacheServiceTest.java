@@ -7,14 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.IntentService;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -25,12 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,15 +41,14 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        ContentHost.start();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Host.start();
         IntentFilter filter = new IntentFilter();
         for (String b : new String[] {"ALREADY_IN_CACHE", "DOWNLOADED", "DOWNLOADING", "STATUS_CHANGE", "DELETED", "ERROR", "SAVED", "CANCELLED", "LOADED"}) {
             filter.addAction(P + "AudioCache.broadcast." + b);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
-        controller = Robolectric.buildService(AudioCacheService.class).create();
+        controller = Host.cache;
         cache = controller.get();
     }
 
@@ -69,34 +63,6 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         controller.destroy();
-    }
-
-    /** Runs the services the cache started, as the system would, until it broadcasts action. */
-    static Intent await(List<Intent> broadcasts, String action) throws Exception {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        for (int tries = 0; tries < 500; tries++) {
-            for (Intent started; (started = app.getNextStartedService()) != null; ) {
-                String service = started.getComponent().getClassName();
-                if (service.equals(FileDownloader.class.getName())) {
-                    Robolectric.buildService(FileDownloader.class, started).create().startCommand(0, 1);
-                } else if (!service.equals(AudioService.class.getName())) {
-                    @SuppressWarnings("unchecked")
-                    Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(service);
-                    Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-                    handle.setAccessible(true);
-                    handle.invoke(Robolectric.buildService(type, started).create().get(), started);
-                }
-            }
-            ShadowLooper.idleMainLooper();
-            for (Intent b : broadcasts) {
-                if (b.getAction().endsWith(action)) {
-                    broadcasts.remove(b);
-                    return b;
-                }
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no " + action);
     }
 
     private Intent command(String action, String url) {
@@ -126,7 +92,7 @@ public class AudioCacheServiceTest {
         assertEquals(SONG, broadcasts.get(0).getStringExtra(P + "extra.FILE"));
         assertNotNull(shadowOf(cache).getLastForegroundNotification());
 
-        Intent done = await(broadcasts, "DOWNLOADED");
+        Intent done = Host.await(broadcasts, "DOWNLOADED");
         File file = new File(done.getStringExtra(P + "extra.TO_PATH"));
         assertEquals(3244, file.length());
         assertEquals(cache.getCachePath(), file.getParent());
@@ -140,7 +106,7 @@ public class AudioCacheServiceTest {
 
         // Asked again, the track is already there: nothing is downloaded and nothing stays in the foreground.
         command("DOWNLOAD", SONG);
-        assertEquals(file.getPath(), await(broadcasts, "ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(file.getPath(), Host.await(broadcasts, "ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertEquals(CacheItem.Status.READY, cache.getItem(SONG).status);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         assertTrue(shadowOf(cache).isForegroundStopped());
@@ -173,18 +139,18 @@ public class AudioCacheServiceTest {
     @Test
     public void deletesACachedFileOrReportsWhyItCannot() throws Exception {
         cache.download(SONG);
-        File file = new File(await(broadcasts, "DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+        File file = new File(Host.await(broadcasts, "DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
         command("DELETE", SONG);
-        assertEquals(file.getPath(), await(broadcasts, "DELETED").getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(file.getPath(), Host.await(broadcasts, "DELETED").getStringExtra(P + "extra.TO_PATH"));
         assertFalse(file.exists());
         assertFalse(cache.isCached(SONG));
 
         cache.download(SONG);
-        await(broadcasts, "DOWNLOADED");
+        Host.await(broadcasts, "DOWNLOADED");
         file.delete();
         assertTrue(new File(file, "inside").mkdirs());
         assertTrue(cache.deleteCachedFile(SONG));
-        assertEquals(context.getString(R.string.unable_to_delete_file, file.getPath()), await(broadcasts, "ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertEquals(context.getString(R.string.unable_to_delete_file, file.getPath()), Host.await(broadcasts, "ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
 
         assertFalse(cache.deleteCachedFile("http://localhost:18642/never-downloaded.wav"));
     }
@@ -193,22 +159,22 @@ public class AudioCacheServiceTest {
     public void aFailedDownloadIsReportedWithItsMessage() throws Exception {
         String missing = "http://localhost:18642/tracks/missing.wav";
         cache.download(missing);
-        Intent error = await(broadcasts, "AudioCache.broadcast.ERROR");
+        Intent error = Host.await(broadcasts, "AudioCache.broadcast.ERROR");
         assertEquals(missing, error.getStringExtra(P + "extra.FILE"));
         assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").startsWith("404"));
         assertEquals(CacheItem.Status.ERROR, cache.getItem(missing).status);
 
         cache.download("http://localhost:18642/radio/7.html");
-        assertEquals("refused content type text/html", await(broadcasts, "AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertEquals("refused content type text/html", Host.await(broadcasts, "AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
     }
 
     @Test
     public void savesTheIndexAndLoadsItAgain() throws Exception {
         cache.setCurrentFile("audio_cache.dat");
-        await(broadcasts, "AudioCache.broadcast.ERROR"); // a first start finds no index yet
+        Host.await(broadcasts, "AudioCache.broadcast.ERROR"); // a first start finds no index yet
         cache.download(SONG);
-        await(broadcasts, "DOWNLOADED");
-        assertEquals("audio_cache.dat", await(broadcasts, "SAVED").getStringExtra(P + "extra.FILENAME"));
+        Host.await(broadcasts, "DOWNLOADED");
+        assertEquals("audio_cache.dat", Host.await(broadcasts, "SAVED").getStringExtra(P + "extra.FILENAME"));
         controller.destroy();
 
         AudioCacheService.registerCache("audio_cache.dat", null);
@@ -216,7 +182,7 @@ public class AudioCacheServiceTest {
         cache = controller.get();
         controller.withIntent(new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(P + "extra.FILENAME", "audio_cache.dat")).startCommand(0, 1);
         cache.setCurrentFile("audio_cache.dat");
-        assertEquals("audio_cache.dat", await(broadcasts, "LOADED").getStringExtra(P + "extra.FILENAME"));
+        assertEquals("audio_cache.dat", Host.await(broadcasts, "LOADED").getStringExtra(P + "extra.FILENAME"));
         assertTrue(cache.isCached(SONG));
     }
 
@@ -228,7 +194,7 @@ public class AudioCacheServiceTest {
         older.save(context, "Audio625126_cache.dat");
         cache.setCurrentFile("merged.dat");
         cache.loadAndMerge("Audio625126_cache.dat");
-        await(broadcasts, "LOADED");
+        Host.await(broadcasts, "LOADED");
         assertTrue(cache.isCached(SONG));
         for (int tries = 0; tries < 500 && context.getFileStreamPath("Audio625126_cache.dat").exists(); tries++) {
             ShadowLooper.idleMainLooper();
@@ -242,7 +208,7 @@ public class AudioCacheServiceTest {
         cache.setCurrentFile("first.dat");
         cache.download(SONG);
         cache.setCurrentFile("second.dat");
-        assertEquals(SONG, await(broadcasts, "DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
+        assertEquals(SONG, Host.await(broadcasts, "DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
         AudioCacheService.registerCache("first.dat", null);
         assertTrue(AudioCacheMap.load(context, "first.dat").isCached(SONG));
     }

@@ -1,0 +1,114 @@
+package com.mivorio.dev842139.app1072863;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Method;
+import java.util.List;
+
+/**
+ * The system's part under Robolectric: the content host, mounted storage, media the player can
+ * play, the app's services handed to the screens that bind them, and the services the app starts
+ * run as the system would run them.
+ */
+final class Host {
+    static ServiceController<AudioService> audio;
+    static ServiceController<AudioCacheService> cache;
+
+    static void start() throws Exception {
+        ContentHost.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // An asset is told apart by its place in the app's package.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        Application app = RuntimeEnvironment.getApplication();
+        audio = Robolectric.buildService(AudioService.class).create();
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(null));
+    }
+
+    /** Gives a track (an asset path or a URL) the tags the media framework would read from it. */
+    static void tag(String track, String title, String album, String artist, String year) throws Exception {
+        DataSource source;
+        if (track.startsWith("http")) {
+            source = DataSource.toDataSource(track, new java.util.HashMap<String, String>());
+        } else {
+            android.content.res.AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd(track);
+            source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        }
+        String[] values = {title, album, artist, year};
+        int[] keys = {android.media.MediaMetadataRetriever.METADATA_KEY_TITLE, android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM,
+                android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, android.media.MediaMetadataRetriever.METADATA_KEY_YEAR};
+        for (int i = 0; i < keys.length; i++) {
+            ShadowMediaMetadataRetriever.addMetadata(source, keys[i], values[i]);
+        }
+    }
+
+    /** Runs the services the app started since the last call. */
+    static void runStartedServices() throws Exception {
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            String service = started.getComponent().getClassName();
+            if (service.equals(AudioCacheService.class.getName()) && started.getAction() == null) {
+                continue; // a bind, which start() answered
+            } else if (service.equals(AudioService.class.getName())) {
+                audio.withIntent(started).startCommand(0, 1);
+            } else if (service.equals(AudioCacheService.class.getName())) {
+                cache.withIntent(started).startCommand(0, 1);
+            } else if (service.equals(FileDownloader.class.getName())) {
+                Robolectric.buildService(FileDownloader.class, started).create().startCommand(0, 1);
+            } else {
+                @SuppressWarnings("unchecked")
+                Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(service);
+                IntentService intentService = Robolectric.buildService(type, started).create().get();
+                if (String.valueOf(started.getAction()).endsWith("CANCEL")) {
+                    intentService.onStartCommand(started, 0, 1);
+                } else {
+                    Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                    handle.setAccessible(true);
+                    handle.invoke(intentService, started);
+                }
+            }
+        }
+    }
+
+    /** Runs what the app starts until it has settled. */
+    static void settle() throws Exception {
+        for (int round = 0; round < 30; round++) {
+            runStartedServices();
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Runs what the app starts until one of the broadcasts ends with action, and takes it. */
+    static Intent await(List<Intent> broadcasts, String action) throws Exception {
+        for (int tries = 0; tries < 500; tries++) {
+            runStartedServices();
+            ShadowLooper.idleMainLooper();
+            for (Intent b : broadcasts) {
+                if (b.getAction().endsWith(action)) {
+                    broadcasts.remove(b);
+                    return b;
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no " + action);
+    }
+}
