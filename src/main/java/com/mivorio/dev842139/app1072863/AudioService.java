@@ -88,7 +88,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String action = intent == null ? null : intent.getAction();
         if (ACTION_PLAY.equals(action)) {
             String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
-            int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist == null ? 0 : playlist.getCurrentIndex());
+            int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
+            if (playlist != null && !playlist.isValidIndex(index)) {
+                // No track named: the current one, or the first.
+                index = Math.max(playlist.getCurrentIndex(), 0);
+            }
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 awaitPlaylist(playlistId, index, intent.getStringExtra(EXTRA_TITLE), (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
             } else if (state == State.Paused && playlist != null && index == playlist.getCurrentIndex()) {

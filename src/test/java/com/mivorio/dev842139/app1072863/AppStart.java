@@ -62,6 +62,12 @@ public class AppStart {
             for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
                 System.out.println(indent + i + ". " + adapter.getItem(i));
             }
+        } else if (view instanceof android.support.v7.widget.RecyclerView) {
+            PlaylistAdapter adapter = (PlaylistAdapter) ((android.support.v7.widget.RecyclerView) view).getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+                AudioItem item = (AudioItem) adapter.getItem(i);
+                System.out.println(indent + i + ". " + item.title + " - " + item.description);
+            }
         } else if (view instanceof WebView) {
             System.out.println(indent + "[web page] " + shadowOf((WebView) view).getLastLoadedUrl());
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

@@ -29,6 +29,7 @@ import java.lang.reflect.Proxy;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio625126Test {
+    static final String P = "com.mivorio.dev842139.app1072863.";
     private ActivityController<Audio625126> controller;
     private Audio625126 screen;
 
@@ -69,6 +70,213 @@ public class Audio625126Test {
         return null;
     }
 
+
+    private void click(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        Host.settle();
+    }
+
+    private void select(int group, int position) throws Exception {
+        MenuItem item = item(contextMenu(screen, screen, position), group);
+        assertNotNull("group " + group, item);
+        screen.onContextItemSelected(item);
+        Host.settle();
+    }
+
+    @Test
+    public void theControlsPlayPauseStopAndMoveBetweenTracks() throws Exception {
+        open(null);
+        AudioService audio = Host.audio.get();
+        click(R.id.play);
+        assertEquals("Chime", text(screen, R.id.track_title));
+        click(R.id.pause);
+        assertTrue(audio.isPaused());
+        // While paused the time blinks.
+        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        click(R.id.play);
+        assertTrue(audio.isPlaying());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        click(R.id.next);
+        assertEquals("Tone", text(screen, R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Chime", text(screen, R.id.track_title));
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
+        Host.settle();
+        assertTrue(audio.isStopped());
+        assertEquals("", text(screen, R.id.track_title));
+    }
+
+    @Test
+    public void theSeekBarMovesThePlayer() throws Exception {
+        open(null);
+        click(R.id.play);
+        android.widget.SeekBar bar = screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
+        Host.settle();
+        assertEquals(1500, Host.audio.get().getCurrentPosition());
+        assertEquals("0:01", text(screen, R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheButtonsAndTheMenu() throws Exception {
+        open(null);
+        click(R.id.play);
+        click(R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, Host.audio.get().getShuffleMode());
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, Host.audio.get().getShuffleMode());
+
+        click(R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, Host.audio.get().getRepeatMode());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(((android.widget.ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_all));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, Host.audio.get().getRepeatMode());
+        click(R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void setsATrackAsRingtoneNotificationAndAlarmSoundAfterThePermissionSteps() throws Exception {
+        open(null);
+        android.app.AppOpsManager appOps = (android.app.AppOpsManager) screen.getSystemService(android.content.Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(android.app.AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(), android.app.AppOpsManager.MODE_ERRORED);
+        select(1, 0);
+        // First the user is asked to let the app change system settings.
+        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        org.robolectric.shadows.ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        shadowOf(appOps).setMode(android.app.AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, android.app.Activity.RESULT_OK, null);
+        // Then for storage.
+        assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(screen.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(1, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
+        Intent ringtone = shadowOf(screen.getApplication()).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), ringtone.getComponent().getClassName());
+        assertEquals("chime.wav", ((AudioItem) ringtone.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
+        assertEquals("Audio625126", ringtone.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
+        assertEquals(android.media.RingtoneManager.TYPE_RINGTONE, ringtone.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
+
+        screen.onContextItemSelected(item(contextMenu(screen, screen, 1), 2));
+        assertEquals(android.media.RingtoneManager.TYPE_NOTIFICATION, shadowOf(screen.getApplication()).getNextStartedService().getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
+        screen.onContextItemSelected(item(contextMenu(screen, screen, 2), 3));
+        assertEquals(android.media.RingtoneManager.TYPE_ALARM, shadowOf(screen.getApplication()).getNextStartedService().getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
+
+        // A live stream cannot be a sound, nor can anything without storage.
+        select(3, 3);
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_UNMOUNTED);
+        select(2, 0);
+        assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen.getApplication()).getNextStartedService());
+        org.robolectric.fakes.RoboMenuItem missing = new org.robolectric.fakes.RoboMenuItem(9);
+        missing.setGroupId(4);
+        screen.onContextItemSelected(missing);
+        assertEquals(screen.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sharesATrackAndWhatIsPlaying() throws Exception {
+        open(null);
+        select(4, 2);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(screen.getString(R.string.listening_to, "Song")));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(AudioCacheServiceTest.SONG));
+
+        click(R.id.play);
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.share));
+        assertEquals(screen.getString(R.string.listening_to, "Chime"), shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private String infoDialogText(int id) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void showsTheInfoOfAnAssetAUrlTrackAndALiveStream() throws Exception {
+        Host.tag("Audio625126/chime.wav", "Chime Tag", "Sounds", "Synth", "2026");
+        Host.tag(AudioCacheServiceTest.SONG, "Song Tag", "Songs", "Singer", "2025");
+        open(null);
+        select(6, 0);
+        assertEquals("Chime Tag", infoDialogText(R.id.title_text));
+        assertEquals("Synth", infoDialogText(R.id.artist_text));
+        assertEquals("2026", infoDialogText(R.id.year_text));
+        assertEquals("A short chime", infoDialogText(R.id.description_text));
+        // Android prepares a managed dialog at every show; Robolectric only when it creates it.
+        screen.removeDialog(2);
+
+        select(6, 2);
+        assertEquals("Song Tag", infoDialogText(R.id.title_text));
+        assertEquals("Songs", infoDialogText(R.id.album_text));
+        screen.removeDialog(2);
+
+        select(6, 3);
+        assertEquals("Local Radio" + System.lineSeparator() + System.lineSeparator() + "Local Radio - Evening Song", infoDialogText(R.id.title_text));
+        assertTrue(infoDialogText(R.id.shoutcast_text).contains(screen.getString(R.string.metadata_current_listeners, 3, 5)));
+        assertNull(infoDialogText(R.id.artist_text));
+    }
+
+    @Test
+    public void downloadsAndPlaysQueuesCancelsRewindsAndDeletesATrack() throws Exception {
+        open(null);
+        Menu menu = contextMenu(screen, screen, 2);
+        assertNotNull(item(menu, 12));
+        assertNull(item(contextMenu(screen, screen, 0), 11));
+
+        select(11, 2);
+        for (int tries = 0; tries < 200 && !Host.audio.get().isPlaying(); tries++) {
+            Host.settle();
+        }
+        assertEquals("Song", Host.audio.get().getCurrentItem().title);
+        assertTrue(Host.cache.get().isCached(AudioCacheServiceTest.SONG));
+        Menu playing = contextMenu(screen, screen, 2);
+        assertNotNull(item(playing, 19));
+        assertNotNull(item(playing, 16));
+        Host.audio.get().seekTo(1000);
+        select(18, 2);
+        assertTrue(Host.audio.get().getCurrentPosition() < 1000);
+
+        select(19, 2);
+        for (int tries = 0; tries < 200 && Host.cache.get().isCached(AudioCacheServiceTest.SONG); tries++) {
+            Host.settle();
+        }
+        assertFalse(Host.cache.get().isCached(AudioCacheServiceTest.SONG));
+
+        Host.cache.get().download("http://localhost:18642/tracks/other.wav");
+        screen.onContextItemSelected(item(contextMenu(screen, screen, 2), 12));
+        assertEquals(CacheItem.Status.QUEUED, Host.cache.get().getItem(AudioCacheServiceTest.SONG).status);
+        screen.onContextItemSelected(item(contextMenu(screen, screen, 2), 13));
+        Intent cancel = null;
+        for (Intent started; (started = shadowOf(screen.getApplication()).getNextStartedService()) != null; ) {
+            cancel = started;
+        }
+        assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
+    }
+
+    @Test
+    public void goToCurrentTrackRememberedScrollAndNoRefreshForAFixedPlaylist() throws Exception {
+        open(null);
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.goto_current_track));
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        assertNull(((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.scrollToPosition(3);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 300);
+        controller.pause();
+        int saved = screen.getPreferences(android.content.Context.MODE_PRIVATE).getInt("listIndex", -1);
+        assertTrue(saved > 0);
+    }
+
     @Test
     public void showsThePlaylistAndPlaysATappedTrack() throws Exception {
         open(null);
@@ -76,6 +284,9 @@ public class Audio625126Test {
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("Chime", ((TextView) list.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
         assertEquals(screen.getString(R.string.no_track), text(screen, R.id.track_title));
+        // The controls take the toolbar's colours.
+        assertEquals(screen.getResources().getColor(R.color.primary), ((android.graphics.drawable.ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
+        assertEquals(android.graphics.Color.WHITE, ((TextView) screen.findViewById(R.id.track_title)).getCurrentTextColor());
 
         list.getChildAt(1).performClick();
         Host.settle();
