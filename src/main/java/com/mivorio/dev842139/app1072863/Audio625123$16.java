@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app1072863;
 
-final class Audio625123$16 implements ItemRequest.Listener {
+final class Audio625123$16 implements Dispatcher.Listener {
   final Audio625123 activity;
   final AudioItem item;
 
@@ -10,17 +10,17 @@ final class Audio625123$16 implements ItemRequest.Listener {
   }
 
   @Override
-  public final void onResult(ItemResult result)
+  public final void onResult(StationInfo result)
   {
-    Audio625123.showTrackInfo(activity, item, result);
+    activity.showTrackInfo(item, result);
   }
 
   @Override
-  public final void onStatus(String message, int code)
+  public final void onFailure(String message, int code)
   {
     // Only codes -3 and -1 keep the message; all other codes are ignored.
     if ((code == -3) || (code == -1)) {
-      activity.trackInfoError = message;
+      activity.lastBadHtml = message;
     }
   }
 }

@@ -13,7 +13,7 @@ final class Audio625123$17 implements DialogCallback {
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is built and shown.
     activity.removeDialog(3);
-    Audio625123.clearTrackInfo(activity);
+    activity.clearPendingState();
     activity.trackInfoTitle = item.title;
     if (trackInfo != null) {
       activity.trackInfoArtist = trackInfo.artist;
@@ -26,10 +26,10 @@ final class Audio625123$17 implements DialogCallback {
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio625123.prepareTrackInfoDialog(activity);
+    activity.prepareTrackInfoDialog();
     // The flag is set before the views are updated and dialog 2 is shown.
     activity.showingTrackInfo = true;
-    Audio625123.updateTrackInfoViews(activity);
+    activity.updateTrackInfoViews();
     activity.showDialog(2);
   }
 }

@@ -12,9 +12,9 @@ final class Audio625123$18 implements Runnable {
   @Override
   public final void run() {
     activity.removeDialog(3);
-    Audio625123.clearTrackInfo(activity);
+    activity.clearPendingState();
     // The views are updated here, before the fields below are filled.
-    Audio625123.updateTrackInfoViews(activity);
+    activity.updateTrackInfoViews();
     activity.trackInfoTitle = item.title;
     // No track metadata on this path, so these stay blank.
     activity.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio625123$18 implements Runnable {
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio625123.prepareTrackInfoDialog(activity);
+    activity.prepareTrackInfoDialog();
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

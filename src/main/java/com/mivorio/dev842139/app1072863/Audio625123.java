@@ -67,8 +67,8 @@ public class Audio625123 extends MivorioActivity
 
     private static boolean analyticsEnabled = true;
 
-    private static MivorioActivity.ParentReachability parentReachability =
-            new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ParentResolver parentReachability =
+            new MivorioActivity.ParentResolver();
 
     /**
      * Dialog ids for showDialog. They share values with the permission request codes but are used
@@ -116,7 +116,7 @@ public class Audio625123 extends MivorioActivity
     private CacheSyncTask syncTask;
 
     // Getting track metadata info
-    MetadataTask currentTask;
+    InfoLoader currentTask;
 
     // Set while the activity is retained for a configuration change
     private boolean retainingConfig;
@@ -174,14 +174,14 @@ public class Audio625123 extends MivorioActivity
             // With no playlist or no bound cache service there is nothing to compare, and the task
             // reports no change.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = ConnectivityChecker.isCacheAvailable();
+                boolean cacheEnabled = ConnectivityChecker.isOnline();
                 boolean downloadEnabled = ConnectivityChecker.isDownloadAllowed();
                 // Both loops run the same file checks. Only this one, which has a bound audio
                 // service, also updates play status.
                 if (activity.audioService != null) {
                     // If the service is playing another playlist, every item counts as inactive,
                     // and AudioItem.empty() stands in for the current item.
-                    boolean playlistIsLoaded = activity.playlist.matches(
+                    boolean playlistIsLoaded = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistIsLoaded
                             ? activity.audioService.getCurrentItem()
@@ -194,17 +194,17 @@ public class Audio625123 extends MivorioActivity
                         if (item == null) {
                             continue;
                         }
-                        String audioPath = item.url;
-                        boolean itemIsActive = item.matches(currentItem);
-                        if (activity.cacheService.hasCacheItem(audioPath)) {
-                            CacheItem cacheInfo = activity.cacheService.getCacheItem(audioPath);
+                        String audioPath = item.uri;
+                        boolean itemIsActive = item.isSameAs(currentItem);
+                        if (activity.cacheService.hasFile(audioPath)) {
+                            CacheItem cacheInfo = activity.cacheService.getItem(audioPath);
                             // A record flagged as cached loses the flag when caching is
                             // unavailable or its file is gone.
-                            if (cacheInfo.cached) {
+                            if (cacheInfo.playable) {
                                 // A cached item must still have its file.
                                 if (!cacheEnabled
                                         || !activity.isFileCached(cacheInfo.fileName)) {
-                                    activity.cacheService.setCached(audioPath, false);
+                                    activity.cacheService.setPlayable(audioPath, false);
                                     dataSetChanged = true;
                                 }
                             } else if (cacheInfo.status == CacheItem.Status.DOWNLOADED) {
@@ -214,7 +214,7 @@ public class Audio625123 extends MivorioActivity
                                 boolean exists = cacheEnabled && activity.isFileCached(
                                         cacheInfo.fileName);
                                 if (exists) {
-                                    activity.cacheService.setCached(audioPath, true);
+                                    activity.cacheService.setPlayable(audioPath, true);
                                 } else {
                                     activity.cacheService.setStatus(audioPath, CacheItem.Status.NONE);
                                 }
@@ -225,8 +225,8 @@ public class Audio625123 extends MivorioActivity
                             // and only for remote files. Live streams have no file to fetch.
                             if (downloadEnabled && cacheState == CacheItem.Status.QUEUED) {
                                 // Re-queue downloads that are still wanted.
-                                if (item.isRemote() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if (cacheState == CacheItem.Status.PLAYING
                                     || cacheState == CacheItem.Status.STREAMING) {
@@ -267,21 +267,21 @@ public class Audio625123 extends MivorioActivity
                         if (item == null) {
                             continue;
                         }
-                        String audioPath = item.url;
-                        if (activity.cacheService.hasCacheItem(audioPath)) {
-                            CacheItem cacheInfo = activity.cacheService.getCacheItem(audioPath);
-                            if (cacheInfo.cached) {
+                        String audioPath = item.uri;
+                        if (activity.cacheService.hasFile(audioPath)) {
+                            CacheItem cacheInfo = activity.cacheService.getItem(audioPath);
+                            if (cacheInfo.playable) {
                                 // A cached item must still have its file.
                                 if (!cacheEnabled
                                         || !activity.isFileCached(cacheInfo.fileName)) {
-                                    activity.cacheService.setCached(audioPath, false);
+                                    activity.cacheService.setPlayable(audioPath, false);
                                     dataSetChanged = true;
                                 }
                             } else if (cacheInfo.status == CacheItem.Status.DOWNLOADED) {
                                 boolean exists = cacheEnabled && activity.isFileCached(
                                         cacheInfo.fileName);
                                 if (exists) {
-                                    activity.cacheService.setCached(audioPath, true);
+                                    activity.cacheService.setPlayable(audioPath, true);
                                 } else {
                                     activity.cacheService.setStatus(audioPath, CacheItem.Status.NONE);
                                 }
@@ -324,10 +324,13 @@ public class Audio625123 extends MivorioActivity
             LocalServiceBinder binder = (LocalServiceBinder) service;
             cacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
-            cacheService.setCacheFileName(
+            cacheService.setCurrentFile(
                     "audio_cache.dat");
-            cacheService.setPlaylistCacheFileName(
+            cacheService.loadAndMerge(
                     "Audio625123_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio625123.this;
+            syncTask.execute();
         }
 
         @Override
@@ -363,11 +366,11 @@ public class Audio625123 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Use the service's playlist if it matches ours.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Every hand-over to the service in this class resets updateCount, and
                         // most also turn auto-play off.
-                        audioService.updateCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -378,7 +381,7 @@ public class Audio625123 extends MivorioActivity
                     // If the service doesn't have a
                     // playlist, give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.updateCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // If we are supposed to start playing a track, do it
@@ -622,12 +625,12 @@ public class Audio625123 extends MivorioActivity
             String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -702,11 +705,11 @@ public class Audio625123 extends MivorioActivity
      * metadata, only the item title is used. Artist, album and year are always cleared, so those
      * sections stay hidden.
      */
-    private void fillTrackInfo(final AudioItem item, final ItemResult result) {
+    private void fillTrackInfo(final AudioItem item, final StationInfo result) {
         String trackInfo = "";
-        // Compared by reference to ItemResult.empty(), as the stream callback in onPrepareDialog
+        // Compared by reference to StationInfo.empty(), as the stream callback in onPrepareDialog
         // does.
-        if (result != null && result != ItemResult.empty()) {
+        if (result != null && result != StationInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // title string
             String title = result.getSongTitle();
@@ -759,7 +762,7 @@ public class Audio625123 extends MivorioActivity
     /**
      * Shows the track info dialog for the item on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final ItemResult result) {
+    void showTrackInfo(final AudioItem item, final StationInfo result) {
         // The task and item fields are cleared at once, while the dialog work is posted to the
         // handler.
         currentTask = null;
@@ -776,7 +779,7 @@ public class Audio625123 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -791,7 +794,7 @@ public class Audio625123 extends MivorioActivity
         // onCreateOptionsMenu call this again.
         boolean canShowMenu = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             canShowMenu = true;
         }
         startProgressPending = ! canShowMenu;
@@ -802,7 +805,7 @@ public class Audio625123 extends MivorioActivity
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -838,12 +841,12 @@ public class Audio625123 extends MivorioActivity
                 Audio625123_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The key and id are the same as on the non-expandable path in onCreate.
-        expander.key = "Audio625123/playlist_1";
-        expander.type = Playlist.Type.AUTOMATIC;
+        expander.name = "Audio625123/playlist_1";
+        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        Audio625123_PlaylistManager.setPlaylist(
+        Audio625123_PlaylistManager.setCurrentPlaylist(
         expander.build());
         intent.putExtra("com.mivorio.dev842139.app1072863.PlaylistManager.extra.FILES_RES_ID",
                 com.mivorio.dev842139.app1072863.R.
@@ -879,7 +882,7 @@ public class Audio625123 extends MivorioActivity
                 Audio625123_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev842139.app1072863.PlaylistManager.extra.FILENAME",
                 "Audio625123_playlist.json");
-        Audio625123_PlaylistManager.setPlaylist(playlist);
+        Audio625123_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -913,7 +916,7 @@ public class Audio625123 extends MivorioActivity
             return;
         }
         if (autoPlayTrack >= 0) {
-            boolean isServicePlaylist = playlist.matches(
+            boolean isServicePlaylist = playlist.isSameAs(
                     audioService.getPlaylist());
             // Playback starts only if the service is stopped, or paused on another playlist, so a
             // track of this list that is already playing or paused is not restarted.
@@ -927,7 +930,7 @@ public class Audio625123 extends MivorioActivity
             if (!autoPlayPending) {
                 return;
             }
-            boolean isServicePlaylist = playlist.matches(
+            boolean isServicePlaylist = playlist.isSameAs(
                     audioService.getPlaylist());
             if (audioService.isStopped()
                     || (audioService.isPaused() && !isServicePlaylist)) {
@@ -1269,7 +1272,7 @@ public class Audio625123 extends MivorioActivity
     private boolean isPlayingCurrentPlaylist() {
         boolean playlistIsActive = false;
         if (audioService != null && playlist != null
-                && playlist.matches(
+                && playlist.isSameAs(
                 audioService.getPlaylist())) {
             playlistIsActive = true;
         }
@@ -1314,7 +1317,7 @@ public class Audio625123 extends MivorioActivity
      */
     private boolean isFileCached(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCachedFilePath(fileName)).exists();
     }
 
     private void setTotalTime(String text) {
@@ -1395,7 +1398,7 @@ public class Audio625123 extends MivorioActivity
         seekBar.setEnabled(true);
         // Duration and position are used only once the service is prepared. Otherwise the bar
         // stays at 0.
-        if (audioService.isPrepared()) {
+        if (audioService.isTrackLoaded()) {
             seekBar.setMax(audioService.getDuration());
             // The title is replaced only when it is unset or shows the no-track text, so stream or
             // error text already shown stays.
@@ -1408,7 +1411,7 @@ public class Audio625123 extends MivorioActivity
             // Could be in error state so display current position
             if (pos != -1) {
                 seekBar.setProgress(pos);
-                setCurrentTime(TimeFormatter.format(pos));
+                setCurrentTime(TimeFormat.format(pos));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
@@ -1416,7 +1419,7 @@ public class Audio625123 extends MivorioActivity
             // Could be in error state so display duration in case we recover
             int dur = audioService.getDuration();
             if (dur != -1) {
-                setTotalTime(TimeFormatter.format(dur));
+                setTotalTime(TimeFormat.format(dur));
             } else {
                 setTotalTime("0:00");
             }
@@ -1441,7 +1444,7 @@ public class Audio625123 extends MivorioActivity
                         if (isPlayingCurrentPlaylist()) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.format(progress));
+                        setCurrentTime(TimeFormat.format(progress));
                     }
                 }
 
@@ -1467,7 +1470,7 @@ public class Audio625123 extends MivorioActivity
      */
 
     @Override
-    public void onTrackMenu(ContextMenu menu, final int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, final int position) {
         // In the context menu the group id selects the action in onContextItemSelected and the
         // item id carries the track position. An invalid position gets no entries.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1514,12 +1517,16 @@ public class Audio625123 extends MivorioActivity
                 com.mivorio.dev842139.app1072863.
                     R.string.audio_context_menu_share);
         }
+        if (item != null) {
+            PlaylistAdapter.addTrackActions(menu, position, item, (cacheService != null) ? cacheService.getItem(item.uri) : null,
+                    (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) ? audioService.getState() : null);
+        }
     }
 
     /**
      * Group ids: 1 to 3 set a tone, 4 shares, 6 shows track info, 11 downloads then plays, 12
      * downloads, 13 cancels a download, 14 and 15 play, 16 pauses, 17 stops, 18 resets progress,
-     * 19 deletes. onTrackMenu adds only 1, 2, 3, 4 and 6.
+     * 19 deletes. onCreateTrackContextMenu adds only 1, 2, 3, 4 and 6.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1572,7 +1579,7 @@ public class Audio625123 extends MivorioActivity
                             // Fall back to the default text.
                             nowPlayingText = getString(
                                     com.mivorio.dev842139.app1072863.R.string.listening_to,
-                                    ActivityLookup.getActivityName(Audio625123.this, activityId));
+                                    ActivityIdResolver.getActivityName(Audio625123.this, activityId));
                         }
                         // A plain-text share of the track text, sent to whichever app the system
                         // offers.
@@ -1598,7 +1605,7 @@ public class Audio625123 extends MivorioActivity
             // Download the track, autostart play when complete
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
-                if (audioItem != null && audioItem.isRemote()
+                if (audioItem != null && audioItem.isDownloadable()
                         && !audioItem.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from IdGenerator, since
                     // PendingIntents that differ only in extras would otherwise count as the same
@@ -1625,7 +1632,7 @@ public class Audio625123 extends MivorioActivity
                     }
                     trackIntent.putExtra(
                             "com.mivorio.dev842139.app1072863.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio625123_PlaylistManager.getPlaylistKeyPrefix());
+                            Audio625123_PlaylistManager.getActionPrefix());
                     if (trackTitle != null && !trackTitle.isEmpty()) {
                         trackIntent.putExtra(
                                 "com.mivorio.dev842139.app1072863.extra.TITLE", trackTitle);
@@ -1645,7 +1652,7 @@ public class Audio625123 extends MivorioActivity
                         // With the cache service bound it is called directly. Otherwise the same
                         // request goes to it as a DOWNLOAD intent that starts the service.
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url, false, true,
+                            cacheService.startDownload(audioItem.uri, false, true,
                                 playIntent);
                         } else {
                             Intent cacheIntent = new Intent(
@@ -1654,7 +1661,7 @@ public class Audio625123 extends MivorioActivity
                                     AudioCacheService.class);
                             // The url to download
                             cacheIntent.putExtra("com.mivorio.dev842139.app1072863.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev842139.app1072863.extra.AUTOPLAY",
                                     true);
                             cacheIntent.putExtra("com.mivorio.dev842139.app1072863.extra.AUTOPLAY_INTENT",
@@ -1676,11 +1683,11 @@ public class Audio625123 extends MivorioActivity
             // Download the track
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
-                if (audioItem != null && audioItem.isRemote()
+                if (audioItem != null && audioItem.isDownloadable()
                         && !audioItem.type.isLiveStream()) {
                     // Same two routes as group 11, without auto-play.
                     if (cacheService != null) {
-                        cacheService.queueDownload(audioItem.url);
+                        cacheService.download(audioItem.uri);
                     } else {
                         Intent cacheIntent = new Intent(
                                 "com.mivorio.dev842139.app1072863.AudioCache.action.DOWNLOAD",
@@ -1688,7 +1695,7 @@ public class Audio625123 extends MivorioActivity
                                 AudioCacheService.class);
                         // The url to download
                         cacheIntent.putExtra("com.mivorio.dev842139.app1072863.extra.FROM_URI",
-                                audioItem.url);
+                                audioItem.uri);
                         cacheIntent.putExtra("com.mivorio.dev842139.app1072863.extra.AUTOPLAY",
                                 false);
                         startService(cacheIntent);
@@ -1701,7 +1708,7 @@ public class Audio625123 extends MivorioActivity
             if (playlist != null && cacheService != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    cacheService.cancelDownload(audioItem.url);
+                    cacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -1718,12 +1725,12 @@ public class Audio625123 extends MivorioActivity
                 // Pause and stop act only on the track that is current in the service's copy of
                 // our list. Other rows do nothing.
                 boolean selectionIsCurrent = false;
-                if (playlist.matches(audioService.getPlaylist())) {
-                    selectionIsCurrent = playlist.isCurrent(
+                if (playlist.isSameAs(audioService.getPlaylist())) {
+                    selectionIsCurrent = playlist.isCurrentIndex(
                             position);
                 }
                 if (selectionIsCurrent) {
-                    audioService.updateCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(
                             audioService.getPauseAction(),
@@ -1736,12 +1743,12 @@ public class Audio625123 extends MivorioActivity
             // Stop a track, if it is the active one
             if (audioService != null && playlist != null) {
                 boolean selectionIsCurrent = false;
-                if (playlist.matches(audioService.getPlaylist())) {
-                    selectionIsCurrent = playlist.isCurrent(
+                if (playlist.isSameAs(audioService.getPlaylist())) {
+                    selectionIsCurrent = playlist.isCurrentIndex(
                             position);
                 }
                 if (selectionIsCurrent) {
-                    audioService.updateCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
                     // Stop it
                     Intent stopIntent = new Intent(
@@ -1758,22 +1765,22 @@ public class Audio625123 extends MivorioActivity
                 // also sought to 0.
                 boolean doChange = false;
                 boolean selectionIsCurrent = false;
-                if (playlist.matches(audioService.getPlaylist())) {
-                    selectionIsCurrent = playlist.isCurrent(
+                if (playlist.isSameAs(audioService.getPlaylist())) {
+                    selectionIsCurrent = playlist.isCurrentIndex(
                             position);
                 }
                 if (selectionIsCurrent) {
-                    audioService.updateCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress(
-                                playlist.getTrackKey(position), 0);
+                        cacheService.setProgress2(
+                                playlist.getUri(position), 0);
                     }
                     doChange = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress(
-                            playlist.getTrackKey(position), 0);
+                    cacheService.setProgress2(
+                            playlist.getUri(position), 0);
                     doChange = true;
                 }
                 if (doChange) {
@@ -1790,13 +1797,13 @@ public class Audio625123 extends MivorioActivity
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     if (cacheService != null) {
-                        cacheService.delete(audioItem.url);
+                        cacheService.deleteCachedFile(audioItem.uri);
                     } else {
                         Intent deleteIntent = new Intent(
                                 "com.mivorio.dev842139.app1072863.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra(
-                                "com.mivorio.dev842139.app1072863.extra.FROM_URI", audioItem.url);
+                                "com.mivorio.dev842139.app1072863.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                     }
                 }
@@ -1832,10 +1839,10 @@ public class Audio625123 extends MivorioActivity
             final LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(
                 com.mivorio.dev842139.app1072863.R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                            .a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener () {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                            .setCancelable(true)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener () {
                                 @Override
                                 public final void onClick(
                                         final DialogInterface dialog,
@@ -1843,13 +1850,13 @@ public class Audio625123 extends MivorioActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public final void onCancel(final DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
             break;
 
         case GETTING_TRACK_INFO_DIALOG:
@@ -1884,165 +1891,183 @@ public class Audio625123 extends MivorioActivity
      * Fills the info dialog from the trackInfo fields each time it is shown, and starts the fetch
      * when the progress dialog is shown.
      */
+    /** Copies the trackInfo fields into the views of the track info dialog, once it exists. */
+    void updateTrackInfoViews() {
+        if (trackInfoView == null) {
+            return;
+        }
+        TextView title = (TextView) trackInfoView.findViewById(
+                com.mivorio.dev842139.app1072863.R.id.title_text);
+        if (title != null) {
+            if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                title.setText(trackInfoTitle);
+            } else {
+                title.setText(getString(
+                com.mivorio.dev842139.app1072863.R.string.track_has_no_title));
+            }
+        }
+        View heading = trackInfoView.findViewById(com.mivorio.dev842139.app1072863.R.id.artist_heading);
+        View line = trackInfoView.findViewById(com.mivorio.dev842139.app1072863.R.id.artist_line);
+        TextView text = (TextView) trackInfoView.findViewById(
+                com.mivorio.dev842139.app1072863.R.id.artist_text);
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (text != null) {
+                text.setText(trackInfoArtist);
+                text.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (text != null) {
+                text.setVisibility(View.GONE);
+            }
+        }
+        heading = trackInfoView.findViewById(com.mivorio.dev842139.app1072863.R.id.album_heading);
+        line = trackInfoView.findViewById(com.mivorio.dev842139.app1072863.R.id.album_line);
+        text = (TextView) trackInfoView.findViewById(
+                com.mivorio.dev842139.app1072863.R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (text != null) {
+                text.setText(trackInfoAlbum);
+                text.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (text != null) {
+                text.setVisibility(View.GONE);
+            }
+        }
+        heading = trackInfoView.findViewById(com.mivorio.dev842139.app1072863.R.id.year_heading);
+        line = trackInfoView.findViewById(com.mivorio.dev842139.app1072863.R.id.year_line);
+        text = (TextView) trackInfoView.findViewById(
+                com.mivorio.dev842139.app1072863.R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (text != null) {
+                text.setText(trackInfoYear);
+                text.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (text != null) {
+                text.setVisibility(View.GONE);
+            }
+        }
+        heading = trackInfoView.findViewById(com.mivorio.dev842139.app1072863.R.id.shoutcast_heading);
+        line = trackInfoView.findViewById(com.mivorio.dev842139.app1072863.R.id.shoutcast_line);
+        text = (TextView) trackInfoView.findViewById(
+                com.mivorio.dev842139.app1072863.R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (text != null) {
+                text.setText(trackInfoShoutcast);
+                text.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (text != null) {
+                text.setVisibility(View.GONE);
+            }
+        }
+        heading = trackInfoView.findViewById(com.mivorio.dev842139.app1072863.R.id.description_heading);
+        line = trackInfoView.findViewById(com.mivorio.dev842139.app1072863.R.id.description_line);
+        text = (TextView) trackInfoView.findViewById(
+                com.mivorio.dev842139.app1072863.R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (text != null) {
+                text.setText(trackInfoDescription);
+                text.setVisibility(View.VISIBLE);
+                final ScrollView scrollView =
+                    (ScrollView) trackInfoView.findViewById(com.mivorio.dev842139.app1072863.R.id.scrollview);
+                if (scrollView != null) {
+                    // The scroll offset is restored after layout by posting, and only when a
+                    // description is present.
+                    scrollView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                }
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (text != null) {
+                text.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /** The track info dialog opens scrolled to its top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /** No track-info fetch is pending any more. */
+    void clearPendingState() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
     @Override
     protected void onPrepareDialog(final int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         // Each section shows only when its text is non-empty. fillTrackInfo always leaves artist,
         // album and year empty.
-        if (id == TRACK_INFO_DIALOG && showingTrackInfo
-                && trackInfoView != null) {
-            TextView title = (TextView) trackInfoView.findViewById(
-                    com.mivorio.dev842139.app1072863.R.id.title_text);
-            if (title != null) {
-                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                    title.setText(trackInfoTitle);
-                } else {
-                    title.setText(getString(
-                    com.mivorio.dev842139.app1072863.R.string.track_has_no_title));
-                }
-            }
-            View heading = trackInfoView.findViewById(com.mivorio.dev842139.app1072863.R.id.artist_heading);
-            View line = trackInfoView.findViewById(com.mivorio.dev842139.app1072863.R.id.artist_line);
-            TextView text = (TextView) trackInfoView.findViewById(
-                    com.mivorio.dev842139.app1072863.R.id.artist_text);
-            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (heading != null) {
-                    heading.setVisibility(View.VISIBLE);
-                }
-                if (line != null) {
-                    line.setVisibility(View.VISIBLE);
-                }
-                if (text != null) {
-                    text.setText(trackInfoArtist);
-                    text.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (heading != null) {
-                    heading.setVisibility(View.GONE);
-                }
-                if (line != null) {
-                    line.setVisibility(View.GONE);
-                }
-                if (text != null) {
-                    text.setVisibility(View.GONE);
-                }
-            }
-            heading = trackInfoView.findViewById(com.mivorio.dev842139.app1072863.R.id.album_heading);
-            line = trackInfoView.findViewById(com.mivorio.dev842139.app1072863.R.id.album_line);
-            text = (TextView) trackInfoView.findViewById(
-                    com.mivorio.dev842139.app1072863.R.id.album_text);
-            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (heading != null) {
-                    heading.setVisibility(View.VISIBLE);
-                }
-                if (line != null) {
-                    line.setVisibility(View.VISIBLE);
-                }
-                if (text != null) {
-                    text.setText(trackInfoAlbum);
-                    text.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (heading != null) {
-                    heading.setVisibility(View.GONE);
-                }
-                if (line != null) {
-                    line.setVisibility(View.GONE);
-                }
-                if (text != null) {
-                    text.setVisibility(View.GONE);
-                }
-            }
-            heading = trackInfoView.findViewById(com.mivorio.dev842139.app1072863.R.id.year_heading);
-            line = trackInfoView.findViewById(com.mivorio.dev842139.app1072863.R.id.year_line);
-            text = (TextView) trackInfoView.findViewById(
-                    com.mivorio.dev842139.app1072863.R.id.year_text);
-            if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (heading != null) {
-                    heading.setVisibility(View.VISIBLE);
-                }
-                if (line != null) {
-                    line.setVisibility(View.VISIBLE);
-                }
-                if (text != null) {
-                    text.setText(trackInfoYear);
-                    text.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (heading != null) {
-                    heading.setVisibility(View.GONE);
-                }
-                if (line != null) {
-                    line.setVisibility(View.GONE);
-                }
-                if (text != null) {
-                    text.setVisibility(View.GONE);
-                }
-            }
-            heading = trackInfoView.findViewById(com.mivorio.dev842139.app1072863.R.id.shoutcast_heading);
-            line = trackInfoView.findViewById(com.mivorio.dev842139.app1072863.R.id.shoutcast_line);
-            text = (TextView) trackInfoView.findViewById(
-                    com.mivorio.dev842139.app1072863.R.id.shoutcast_text);
-            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (heading != null) {
-                    heading.setVisibility(View.VISIBLE);
-                }
-                if (line != null) {
-                    line.setVisibility(View.VISIBLE);
-                }
-                if (text != null) {
-                    text.setText(trackInfoShoutcast);
-                    text.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (heading != null) {
-                    heading.setVisibility(View.GONE);
-                }
-                if (line != null) {
-                    line.setVisibility(View.GONE);
-                }
-                if (text != null) {
-                    text.setVisibility(View.GONE);
-                }
-            }
-            heading = trackInfoView.findViewById(com.mivorio.dev842139.app1072863.R.id.description_heading);
-            line = trackInfoView.findViewById(com.mivorio.dev842139.app1072863.R.id.description_line);
-            text = (TextView) trackInfoView.findViewById(
-                    com.mivorio.dev842139.app1072863.R.id.description_text);
-            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (heading != null) {
-                    heading.setVisibility(View.VISIBLE);
-                }
-                if (line != null) {
-                    line.setVisibility(View.VISIBLE);
-                }
-                if (text != null) {
-                    text.setText(trackInfoDescription);
-                    text.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView =
-                        (ScrollView) trackInfoView.findViewById(com.mivorio.dev842139.app1072863.R.id.scrollview);
-                    if (scrollView != null) {
-                        // The scroll offset is restored after layout by posting, and only when a
-                        // description is present.
-                        scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                    }
-                }
-            } else {
-                if (heading != null) {
-                    heading.setVisibility(View.GONE);
-                }
-                if (line != null) {
-                    line.setVisibility(View.GONE);
-                }
-                if (text != null) {
-                    text.setVisibility(View.GONE);
-                }
-            }
+        if (id == TRACK_INFO_DIALOG && showingTrackInfo) {
+            updateTrackInfoViews();
             return;
         }
 
@@ -2055,28 +2080,46 @@ public class Audio625123 extends MivorioActivity
             // Live streams: a url whose last fetch came back empty is not fetched again, and the
             // dialog shows only the item's own data.
             if (item.type.isLiveStream()) {
-                if (isNewHtml(item.url)) {
+                if (isNewHtml(item.uri)) {
                     pendingItem = item;
                     GetInfoCallback streamCallback = new GetInfoCallback() {
                         @Override
-                        public final void onGotInfo(ItemResult result) {
+                        public final void onStationInfoLoaded(StationInfo result) {
                             // Remember streams whose info could not be decoded
-                            lastBadHtml = result == ItemResult.empty() ? item.url : null;
-                            showTrackInfo(item, result);
+                            Dispatcher.Listener listener = new Audio625123$16(Audio625123.this, item);
+                            lastBadHtml = null;
+                            if (result == StationInfo.empty()) {
+                                listener.onFailure(item.uri, -3);
+                            }
+                            listener.onResult(result);
                         }
                     };
-                    InfoLoader task = new InfoLoader(streamCallback);
+                    StationInfoTask task = new StationInfoTask(streamCallback);
                     currentTask = task;
-                    task.execute(item.url);
+                    task.execute(item.uri);
                     return;
                 }
-                showTrackInfo(item, ItemResult.empty());
+                showTrackInfo(item, StationInfo.empty());
                 return;
             }
             pendingItem = item;
             GetInfoCallback callback = new GetInfoCallback() {
                 @Override
-                public final void onGotInfo(final ItemResult result) {
+                public final void onStationInfoLoaded(final StationInfo result) {
+                    // Without a title tag the dialog shows the item's own info.
+                    if (result == StationInfo.empty()) {
+                        currentTask = null;
+                        pendingItem = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    new Audio625123$17(Audio625123.this, item).onTrackInfo(null);
+                                }
+                            });
+                        }
+                        return;
+                    }
                     showTrackInfo(item, result);
                 }
             };
@@ -2087,7 +2130,7 @@ public class Audio625123 extends MivorioActivity
                     new AssetMetadataTask(callback);
                 currentTask = task;
                 try {
-                    String fileName = item.url;
+                    String fileName = item.uri;
                     String folder = playlist.folder;
                     if (folder != null && !"".equals(folder)) {
                         fileName = folder + "/" + fileName;
@@ -2096,17 +2139,12 @@ public class Audio625123 extends MivorioActivity
                     task.execute(getAssets().openFd(fileName));
                 } catch (IOException e) {
                     e.printStackTrace();
-                    // On failure the task and item are dropped, and the progress dialog is removed
-                    // after this call returns, since the removal is posted.
+                    // On failure the task and item are dropped, and the item's own info replaces the
+                    // progress dialog after this call returns, since it is posted.
                     currentTask = null;
                     pendingItem = null;
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-                            }
-                        });
+                        handler.post(new Audio625123$18(this, item));
                     }
                 }
                 return;
@@ -2114,14 +2152,9 @@ public class Audio625123 extends MivorioActivity
             // Other items are fetched by url.
             LoadMetadataTask task = new LoadMetadataTask(callback);
             currentTask = task;
-            task.execute(item.url);
+            task.execute(item.uri);
         } else if (handler != null) {
-            handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                    removeDialog(GETTING_TRACK_INFO_DIALOG);
-                }
-            });
+            handler.post(new Audio625123$19(this));
         }
     }
 
@@ -2175,18 +2208,18 @@ public class Audio625123 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (item.showUrl()) {
+                if (item.hasShareableUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 nowPlaying = title;
             } else {
                 // Without a track title, use the stream url.
-                String mediaUrl = item.url;
+                String mediaUrl = item.uri;
                 if (mediaUrl != null && mediaUrl.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -2301,7 +2334,7 @@ public class Audio625123 extends MivorioActivity
                     int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.format(pos));
+                        setCurrentTime(TimeFormat.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTime("0:00");
@@ -2332,6 +2365,9 @@ public class Audio625123 extends MivorioActivity
                     AudioService.class);
             intent.putExtra("com.mivorio.dev842139.app1072863.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2401,7 +2437,7 @@ public class Audio625123 extends MivorioActivity
                 // this activity held before the load.
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     // Keep the service's own playlist.
                     replacePlaylist = false;
                 }
@@ -2410,7 +2446,7 @@ public class Audio625123 extends MivorioActivity
                 // that is still the list in use before the load.
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedPlaylistMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio625123_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio625123_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // From here on the playlist field is the loaded list, which mergePlaylist and
                     // refreshAdapter both read.
@@ -2426,7 +2462,7 @@ public class Audio625123 extends MivorioActivity
                     // above, which guards this call.
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.updateCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlaybackViews();
                     // If we have a paused service, set
@@ -2450,13 +2486,13 @@ public class Audio625123 extends MivorioActivity
                 boolean replacePlaylist = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     // Keep the service's own playlist.
                     replacePlaylist = false;
                 }
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedPlaylistMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio625123_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio625123_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2467,7 +2503,7 @@ public class Audio625123 extends MivorioActivity
                     updateRepeatIcon(getRepeatMode());
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.updateCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // Hidden whether or not a playlist came back, so the progress started by
@@ -2514,7 +2550,7 @@ public class Audio625123 extends MivorioActivity
             // Callers pass the playlist field itself, so this compares against the same list as
             // mergePlaylist.
             if (!playlistForService.sameAs(playlist)) {
-                if (!playlistForService.matches(mergePlaylist)) {
+                if (!playlistForService.isSameAs(mergePlaylist)) {
                     return;
                 }
                 // Find the service's current item in the new playlist.
@@ -2523,14 +2559,14 @@ public class Audio625123 extends MivorioActivity
                 // reports as current. Otherwise that item is searched for in the new list, first
                 // as an item and then by url.
                 if (currentTrack == -1
-                        || !AudioItem.same(playlistForService.getItem(currentTrack),
+                        || !AudioItem.areSame(playlistForService.getItem(currentTrack),
                             audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         currentTrack = mergePlaylist.indexOf(currentItem);
                         if (currentTrack == -1) {
                             // Try matching by url.
-                            currentTrack = mergePlaylist.indexOfUrl(currentItem.url);
+                            currentTrack = mergePlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         currentTrack = -1;
@@ -2546,7 +2582,7 @@ public class Audio625123 extends MivorioActivity
             mergePlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(mergePlaylist);
-        audioService.updateCount = 0;
+        audioService.resumePosition = 0;
     }
 
     // Receiver for broadcasts
@@ -2644,7 +2680,7 @@ public class Audio625123 extends MivorioActivity
                     int position = intent.getIntExtra(
                             "com.mivorio.dev842139.app1072863.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormat.format(position));
                 }
             } else if ("com.mivorio.dev842139.app1072863.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra(
@@ -2689,7 +2725,7 @@ public class Audio625123 extends MivorioActivity
         super.onStop();
         // Save an expanded playlist unless it has already been saved.
         if (playlistExpandable
-                && !Audio625123_PlaylistManager.isSaved(this)) {
+                && !Audio625123_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -2702,6 +2738,11 @@ public class Audio625123 extends MivorioActivity
             // Both flags are reset together so that the next onStart binds again.
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2748,8 +2789,8 @@ public class Audio625123 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
-            LoadStatus status = Audio625123_PlaylistManager.getStatus(this);
+            AdLoader.refresh();
+            LoadStatus status = Audio625123_PlaylistManager.readStatus(this);
             if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == LoadStatus.SAVED) {
@@ -2853,7 +2894,7 @@ public class Audio625123 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (activityId == -1) {
-            activityId = ActivityLookup.getActivityId(this);
+            activityId = ActivityIdResolver.getActivityId(this);
         }
         // Read state
         if (savedInstanceState != null) {
@@ -2888,7 +2929,7 @@ public class Audio625123 extends MivorioActivity
 
         // A playlist that the manager is already loading or has loaded is left alone; its
         // broadcast will install it.
-        if (!Audio625123_PlaylistManager.isLoadingOrLoaded(this)) {
+        if (!Audio625123_PlaylistManager.isLoading(this)) {
             // Initialize the playlist
             playlistExpandable = Playlist.isExpandable(this,
                     com.mivorio.dev842139.app1072863.R.
@@ -2907,7 +2948,7 @@ public class Audio625123 extends MivorioActivity
             } else {
                 // Build the playlist directly from the resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio625123/playlist_1";
+                expander.name = "Audio625123/playlist_1";
                 Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         com.mivorio.dev842139.app1072863.R.
                             array.Audio625123_track_files,
@@ -2917,7 +2958,7 @@ public class Audio625123 extends MivorioActivity
                             array.Audio625123_track_descriptions,
                         com.mivorio.dev842139.app1072863.R.
                             array.Audio625123_track_types);
-                resourceExpander.type = Playlist.Type.AUTOMATIC;
+                resourceExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.id = getClass().getName();
@@ -2945,7 +2986,7 @@ public class Audio625123 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ad support
-        AdLoader.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev842139.app1072863.R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev842139.app1072863.R.id.contentAdLayout));
 
         // Capture the screen rotation at creation time
         Display display = ((WindowManager)
@@ -2968,7 +3009,7 @@ public class Audio625123 extends MivorioActivity
     private void applyToolbarTheme(int swatchColor) {
         // Tints the player controls to match the toolbar
         if (swatchColor == -1) {
-            int resourceId = ThemeUtils.getAttrResourceId(this,
+            int resourceId = ThemeUtils.resolveResourceId(this,
                     com.mivorio.dev842139.app1072863.R.attr.toolbar_theme);
             if (resourceId != 0) {
                 int color = ThemeUtils.getThemeColor(this, resourceId);
@@ -2979,7 +3020,7 @@ public class Audio625123 extends MivorioActivity
             accentColor = swatchColor;
         }
         iconColor = accentColor;
-        int resourceId = ThemeUtils.getAttrResourceId(this,
+        int resourceId = ThemeUtils.resolveResourceId(this,
                 com.mivorio.dev842139.app1072863.R.attr.toolbar_theme);
         if (resourceId != 0) {
             int color = ThemeUtils.getThemeColor(this, resourceId);
@@ -3080,7 +3121,7 @@ public class Audio625123 extends MivorioActivity
             // there is no list.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.updateCount = 0;
+                audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, Audio625123.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev842139.app1072863.extra.TRACK_INDEX",
@@ -3206,7 +3247,7 @@ public class Audio625123 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Display ad in xml layout
-        AdLoader.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev842139.app1072863.R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev842139.app1072863.R.id.contentAdLayout));
     }
 
     /**
@@ -3225,7 +3266,7 @@ public class Audio625123 extends MivorioActivity
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.updateCount = 0;
+        audioService.resumePosition = 0;
         audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
@@ -3302,7 +3343,7 @@ public class Audio625123 extends MivorioActivity
             // Prefers the service's now-playing text when the service is prepared and the text is
             // not the no-track text, and adds the url if the item allows it. Otherwise our current
             // track is described.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.isTrackLoaded()) {
                 String text = audioService.getNowPlayingText();
                 if (text == null || text.length() <= 0 || text.
                            equals(getString(
@@ -3314,11 +3355,11 @@ public class Audio625123 extends MivorioActivity
                                 string.listening_to, text);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.showUrl()) {
+                if (audioItem != null && audioItem.hasShareableUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += audioItem.url;
+                    nowPlaying += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -3328,7 +3369,7 @@ public class Audio625123 extends MivorioActivity
                 nowPlaying = getString(
                         com.mivorio.dev842139.app1072863.R.
                             string.listening_to,
-                        ActivityLookup.getActivityName(this, activityId));
+                        ActivityIdResolver.getActivityName(this, activityId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 /**
  * A track-info fetch that runs in the background and can be cancelled. The metadata tasks read a
  * track's tags and hand them to a {@link MetadataListener}, or as a result object (the title as
- * its song title) to a {@link GetInfoCallback}.
+ * its song title, or the empty one without a title) to a {@link GetInfoCallback}.
  */
 public abstract class InfoLoader<Params> extends AsyncTask<Params, Void, Object> {
     private final MetadataListener listener;
@@ -44,10 +44,8 @@ public abstract class InfoLoader<Params> extends AsyncTask<Params, Void, Object>
         String[] tags = result == null ? new String[4] : (String[]) result;
         if (listener != null) {
             listener.onMetadataLoaded(tags[0], tags[1], tags[2], tags[3]);
-        } else if (result == null) {
-            callback.onStationInfoLoaded(StationInfo.empty());
         } else {
-            callback.onStationInfoLoaded(StationInfo.ofSong(tags[0] == null ? "" : tags[0]));
+            callback.onStationInfoLoaded(tags[0] == null || tags[0].isEmpty() ? StationInfo.empty() : StationInfo.ofSong(tags[0]));
         }
     }
 }

@@ -6,7 +6,10 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Fetches a live stream's SHOUTcast status page (7.html beside the stream) and reads its station info. */
+/**
+ * Fetches a live stream's SHOUTcast status page (7.html beside the stream) and reads its station
+ * info: null when the page cannot be had, the empty info when it holds none.
+ */
 public class StationInfoTask extends InfoLoader<String> {
     public StationInfoTask(GetInfoCallback callback) {
         super(null, callback);
@@ -24,7 +27,8 @@ public class StationInfoTask extends InfoLoader<String> {
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     page.write(buffer, 0, n);
                 }
-                return StationInfo.parse(page.toString("UTF-8"));
+                StationInfo info = StationInfo.parse(page.toString("UTF-8"));
+                return info != null ? info : StationInfo.empty();
             } finally {
                 connection.disconnect();
             }

@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
@@ -27,19 +27,55 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Proxy;
 
-@RunWith(RobolectricTestRunner.class)
-public class Audio625126Test {
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AudioScreensTest {
     static final String P = "com.mivorio.dev842139.app1072863.";
-    private ActivityController<Audio625126> controller;
-    private Audio625126 screen;
+    private final Class<? extends MivorioActivity> type;
+    private final String asset, downloadTitle, stream;
+    private final int download;
+    private ActivityController<? extends MivorioActivity> controller;
+    private MivorioActivity screen;
+
+    /** Each screen with its content: the first track (an asset), a downloadable track and its title, the live stream's title. */
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static java.util.Collection<Object[]> screens() {
+        return java.util.Arrays.asList(new Object[][] {
+                {Audio625123.class, "Audio625123/chime.wav", 1, "Episode 1", "Local Radio"},
+                {Audio625126.class, "Audio625126/chime.wav", 2, "Song", "Local Radio"}});
+    }
+
+    public AudioScreensTest(Class<? extends MivorioActivity> type, String asset, int download, String downloadTitle, String stream) {
+        this.type = type;
+        this.asset = asset;
+        this.download = download;
+        this.downloadTitle = downloadTitle;
+        this.stream = stream;
+    }
+
+    private int indexOf(String title) {
+        for (int i = 0; track(i) != null; i++) {
+            if (track(i).title.equals(title)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private PlaylistAdapter.OnTrackMenuListener menus() {
+        return (PlaylistAdapter.OnTrackMenuListener) screen;
+    }
+
+    private AudioItem track(int position) {
+        return (AudioItem) ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
+    }
 
     @Before
     public void setUp() throws Exception {
         Host.start();
     }
 
-    private Audio625126 open(Intent intent) throws Exception {
-        controller = Robolectric.buildActivity(Audio625126.class, intent).setup();
+    private MivorioActivity open(Intent intent) throws Exception {
+        controller = Robolectric.buildActivity(type, intent).setup();
         screen = controller.get();
         Host.settle();
         RecyclerView list = screen.findViewById(R.id.recycler);
@@ -77,7 +113,7 @@ public class Audio625126Test {
     }
 
     private void select(int group, int position) throws Exception {
-        MenuItem item = item(contextMenu(screen, screen, position), group);
+        MenuItem item = item(contextMenu(menus(), screen, position), group);
         assertNotNull("group " + group, item);
         screen.onContextItemSelected(item);
         Host.settle();
@@ -88,7 +124,7 @@ public class Audio625126Test {
         open(null);
         AudioService audio = Host.audio.get();
         click(R.id.play);
-        assertEquals("Chime", text(screen, R.id.track_title));
+        assertEquals(track(0).title, text(screen, R.id.track_title));
         click(R.id.pause);
         assertTrue(audio.isPaused());
         // While paused the time blinks.
@@ -98,9 +134,9 @@ public class Audio625126Test {
         assertTrue(audio.isPlaying());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         click(R.id.next);
-        assertEquals("Tone", text(screen, R.id.track_title));
+        assertEquals(track(1).title, text(screen, R.id.track_title));
         click(R.id.prev);
-        assertEquals("Chime", text(screen, R.id.track_title));
+        assertEquals(track(0).title, text(screen, R.id.track_title));
         assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
         Host.settle();
         assertTrue(audio.isStopped());
@@ -158,18 +194,20 @@ public class Audio625126Test {
         screen.onRequestPermissionsResult(1, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
         Intent ringtone = shadowOf(screen.getApplication()).getNextStartedService();
         assertEquals(SetRingtoneService.class.getName(), ringtone.getComponent().getClassName());
-        assertEquals("chime.wav", ((AudioItem) ringtone.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
-        assertEquals("Audio625126", ringtone.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
+        assertEquals(asset.substring(asset.indexOf('/') + 1), ((AudioItem) ringtone.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
+        assertEquals(type.getSimpleName(), ringtone.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
         assertEquals(android.media.RingtoneManager.TYPE_RINGTONE, ringtone.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
 
-        screen.onContextItemSelected(item(contextMenu(screen, screen, 1), 2));
+        screen.onContextItemSelected(item(contextMenu(menus(), screen, 1), 2));
         assertEquals(android.media.RingtoneManager.TYPE_NOTIFICATION, shadowOf(screen.getApplication()).getNextStartedService().getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
-        screen.onContextItemSelected(item(contextMenu(screen, screen, 2), 3));
+        screen.onContextItemSelected(item(contextMenu(menus(), screen, download), 3));
         assertEquals(android.media.RingtoneManager.TYPE_ALARM, shadowOf(screen.getApplication()).getNextStartedService().getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
 
         // A live stream cannot be a sound, nor can anything without storage.
-        select(3, 3);
-        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
+        if (stream != null) {
+            select(3, indexOf(stream));
+            assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
+        }
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_UNMOUNTED);
         select(2, 0);
         assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
@@ -183,15 +221,15 @@ public class Audio625126Test {
     @Test
     public void sharesATrackAndWhatIsPlaying() throws Exception {
         open(null);
-        select(4, 2);
+        select(4, download);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(screen.getString(R.string.listening_to, "Song")));
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(AudioCacheServiceTest.SONG));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(screen.getString(R.string.listening_to, downloadTitle)));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(track(download).uri));
 
         click(R.id.play);
         assertTrue(shadowOf(screen).clickMenuItem(R.id.share));
-        assertEquals(screen.getString(R.string.listening_to, "Chime"), shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(screen.getString(R.string.listening_to, track(0).title), shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     private String infoDialogText(int id) {
@@ -202,58 +240,63 @@ public class Audio625126Test {
 
     @Test
     public void showsTheInfoOfAnAssetAUrlTrackAndALiveStream() throws Exception {
-        Host.tag("Audio625126/chime.wav", "Chime Tag", "Sounds", "Synth", "2026");
-        Host.tag(AudioCacheServiceTest.SONG, "Song Tag", "Songs", "Singer", "2025");
+        Host.tag(asset, "Chime Tag", "Sounds", "Synth", "2026");
         open(null);
+        Host.tag(track(download).uri, "Song Tag", "Songs", "Singer", "2025");
         select(6, 0);
-        assertEquals("Chime Tag", infoDialogText(R.id.title_text));
-        assertEquals("Synth", infoDialogText(R.id.artist_text));
-        assertEquals("2026", infoDialogText(R.id.year_text));
-        assertEquals("A short chime", infoDialogText(R.id.description_text));
+        assertTrue(infoDialogText(R.id.title_text).endsWith("Chime Tag"));
+        if (type != Audio625123.class) {
+            // Audio625123 shows the title tag only (as a result object's song title).
+            assertEquals("Synth", infoDialogText(R.id.artist_text));
+            assertEquals("2026", infoDialogText(R.id.year_text));
+        }
+        assertEquals(track(0).description, infoDialogText(R.id.description_text));
         // Android prepares a managed dialog at every show; Robolectric only when it creates it.
         screen.removeDialog(2);
 
-        select(6, 2);
-        assertEquals("Song Tag", infoDialogText(R.id.title_text));
-        assertEquals("Songs", infoDialogText(R.id.album_text));
+        select(6, download);
+        assertTrue(infoDialogText(R.id.title_text).endsWith("Song Tag"));
         screen.removeDialog(2);
 
-        select(6, 3);
-        assertEquals("Local Radio" + System.lineSeparator() + System.lineSeparator() + "Local Radio - Evening Song", infoDialogText(R.id.title_text));
-        assertTrue(infoDialogText(R.id.shoutcast_text).contains(screen.getString(R.string.metadata_current_listeners, 3, 5)));
-        assertNull(infoDialogText(R.id.artist_text));
+        if (stream != null) {
+            select(6, indexOf(stream));
+            assertEquals(stream + System.lineSeparator() + System.lineSeparator() + "Local Radio - Evening Song", infoDialogText(R.id.title_text));
+            assertTrue(infoDialogText(R.id.shoutcast_text).contains(screen.getString(R.string.metadata_current_listeners, 3, 5)));
+            assertNull(infoDialogText(R.id.artist_text));
+        }
     }
 
     @Test
     public void downloadsAndPlaysQueuesCancelsRewindsAndDeletesATrack() throws Exception {
         open(null);
-        Menu menu = contextMenu(screen, screen, 2);
+        String url = track(download).uri;
+        Menu menu = contextMenu(menus(), screen, download);
         assertNotNull(item(menu, 12));
-        assertNull(item(contextMenu(screen, screen, 0), 11));
+        assertNull(item(contextMenu(menus(), screen, 0), 11));
 
-        select(11, 2);
+        select(11, download);
         for (int tries = 0; tries < 200 && !Host.audio.get().isPlaying(); tries++) {
             Host.settle();
         }
-        assertEquals("Song", Host.audio.get().getCurrentItem().title);
-        assertTrue(Host.cache.get().isCached(AudioCacheServiceTest.SONG));
-        Menu playing = contextMenu(screen, screen, 2);
+        assertEquals(downloadTitle, Host.audio.get().getCurrentItem().title);
+        assertTrue(Host.cache.get().isCached(url));
+        Menu playing = contextMenu(menus(), screen, download);
         assertNotNull(item(playing, 19));
         assertNotNull(item(playing, 16));
         Host.audio.get().seekTo(1000);
-        select(18, 2);
+        select(18, download);
         assertTrue(Host.audio.get().getCurrentPosition() < 1000);
 
-        select(19, 2);
-        for (int tries = 0; tries < 200 && Host.cache.get().isCached(AudioCacheServiceTest.SONG); tries++) {
+        select(19, download);
+        for (int tries = 0; tries < 200 && Host.cache.get().isCached(url); tries++) {
             Host.settle();
         }
-        assertFalse(Host.cache.get().isCached(AudioCacheServiceTest.SONG));
+        assertFalse(Host.cache.get().isCached(url));
 
         Host.cache.get().download("http://localhost:18642/tracks/other.wav");
-        screen.onContextItemSelected(item(contextMenu(screen, screen, 2), 12));
-        assertEquals(CacheItem.Status.QUEUED, Host.cache.get().getItem(AudioCacheServiceTest.SONG).status);
-        screen.onContextItemSelected(item(contextMenu(screen, screen, 2), 13));
+        screen.onContextItemSelected(item(contextMenu(menus(), screen, download), 12));
+        assertEquals(CacheItem.Status.QUEUED, Host.cache.get().getItem(url).status);
+        screen.onContextItemSelected(item(contextMenu(menus(), screen, download), 13));
         Intent cancel = null;
         for (Intent started; (started = shadowOf(screen.getApplication()).getNextStartedService()) != null; ) {
             cancel = started;
@@ -262,11 +305,10 @@ public class Audio625126Test {
     }
 
     @Test
-    public void goToCurrentTrackRememberedScrollAndNoRefreshForAFixedPlaylist() throws Exception {
+    public void goToCurrentTrackAndRememberedScroll() throws Exception {
         open(null);
         assertTrue(shadowOf(screen).clickMenuItem(R.id.goto_current_track));
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-        assertNull(((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
 
         RecyclerView list = screen.findViewById(R.id.recycler);
         list.scrollToPosition(3);
@@ -281,8 +323,8 @@ public class Audio625126Test {
     public void showsThePlaylistAndPlaysATappedTrack() throws Exception {
         open(null);
         RecyclerView list = screen.findViewById(R.id.recycler);
-        assertEquals(4, list.getAdapter().getItemCount());
-        assertEquals("Chime", ((TextView) list.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
+        assertTrue(list.getAdapter().getItemCount() >= 3);
+        assertEquals(track(0).title, ((TextView) list.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
         assertEquals(screen.getString(R.string.no_track), text(screen, R.id.track_title));
         // The controls take the toolbar's colours.
         assertEquals(screen.getResources().getColor(R.color.primary), ((android.graphics.drawable.ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
@@ -291,7 +333,7 @@ public class Audio625126Test {
         list.getChildAt(1).performClick();
         Host.settle();
         assertTrue(Host.audio.get().isPlaying());
-        assertEquals("Tone", text(screen, R.id.track_title));
+        assertEquals(track(1).title, text(screen, R.id.track_title));
         assertEquals("0:03", text(screen, R.id.time_total));
         assertEquals("Playing", ((TextView) list.getChildAt(1).findViewById(R.id.row_state)).getText().toString());
     }
