@@ -49,7 +49,8 @@ public class AudioServiceTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Host.reset();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
         IntentFilter filter = new IntentFilter();

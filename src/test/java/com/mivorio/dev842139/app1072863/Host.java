@@ -29,7 +29,32 @@ final class Host {
     static ServiceController<AudioService> audio;
     static ServiceController<AudioCacheService> cache;
 
+    /**
+     * Forgets what earlier tests left in the process: Robolectric gives each test a new application
+     * but keeps the classes' static state (the broadcast manager, the cache registry, the managers'
+     * playlists, the running player).
+     */
+    static void reset() throws Exception {
+        Object[][] statics = {{android.support.v4.content.LocalBroadcastManager.class, "mInstance"}, {AudioCacheService.class, "cacheMaps"},
+                {AudioService.class, "running"}};
+        for (Object[] field : statics) {
+            java.lang.reflect.Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        for (Class<?> manager : new Class<?>[] {Audio625122_PlaylistManager.class, Audio625123_PlaylistManager.class, Audio625124_PlaylistManager.class,
+                Audio625125_PlaylistManager.class, Audio625126_PlaylistManager.class}) {
+            for (java.lang.reflect.Field f : manager.getDeclaredFields()) {
+                if (f.getType() == Playlist.class && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
     static void start() throws Exception {
+        reset();
         ContentHost.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));

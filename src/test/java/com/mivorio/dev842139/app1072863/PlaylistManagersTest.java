@@ -55,6 +55,7 @@ public class PlaylistManagersTest {
 
     @Before
     public void listen() throws Exception {
+        Host.reset();
         ContentHost.start();
         IntentFilter filter = new IntentFilter();
         for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {

@@ -30,6 +30,7 @@ public class SetRingtoneServiceTest {
 
     @Before
     public void listen() throws Exception {
+        Host.reset();
         ContentHost.start();
         IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
         filter.addAction(P + "ERROR");
