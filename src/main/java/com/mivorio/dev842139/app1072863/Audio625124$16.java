@@ -10,7 +10,7 @@ final class Audio625124$16 implements Dispatcher.Listener {
     }
 
     @Override
-    public final void onResult(ItemResult result) {
+    public final void onResult(StationInfo result) {
         owner.showTrackInfo(item, result);
     }
 
@@ -18,7 +18,7 @@ final class Audio625124$16 implements Dispatcher.Listener {
      * Only codes -3 and -1 keep the response as lastHtmlSnapshot. Any other code drops it.
      */
     @Override
-    public final void onResponse(String response, int code) {
+    public final void onFailure(String response, int code) {
         if ((code == -3) || (code == -1)) {
             owner.lastHtmlSnapshot = response;
         }

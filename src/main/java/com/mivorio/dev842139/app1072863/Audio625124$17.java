@@ -16,7 +16,7 @@ final class Audio625124$17 implements DialogCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.dismissProgress();
+        owner.clearPendingState();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio625124$17 implements DialogCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.populateTrackInfoView();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.resetTrackInfoView();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

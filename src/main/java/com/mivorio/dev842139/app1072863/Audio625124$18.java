@@ -16,15 +16,15 @@ final class Audio625124$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.dismissProgress();
-        owner.resetTrackInfoView();
+        owner.clearPendingState();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.populateTrackInfoView();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -72,7 +72,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
 
     private CacheSyncTask cacheSyncTask;
 
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentResolver themeHelper = new MivorioActivity.ParentResolver();
 
     private boolean retainedForConfigChange;
 
@@ -186,7 +186,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
      * onPrepareDialog.
      */
     AudioItem pendingTrackItem;
-    TrackInfoTask trackInfoTask;
+    InfoLoader trackInfoTask;
     boolean showingTrackInfo;
     String trackInfoTitle;
     String trackInfoArtist;
@@ -302,7 +302,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
         // The first start in this process decides how the playlist is built. An expandable
         // playlist is loaded asynchronously and arrives through PlaylistManagerReceiver. Otherwise
         // it is built here from the resource arrays and shown at once.
-        if ( !Audio625124_PlaylistManager.hasStarted(this) ) {
+        if ( !Audio625124_PlaylistManager.isLoading(this) ) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio625124_track_types, R.array.Audio625124_track_files);
             if ( playlistExpandable ) {
                 refreshNeeded = true;
@@ -311,14 +311,14 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                 long maxAge = (!showingTrackInfo && !showTrackInfo) ? 86400000L : 0L;
                 loadPlaylist(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Keep this cache key and uniqueIdTag in step with expandPlaylist.
-                builder.cacheKey = "Audio625124/playlist_2";
-                Playlist.Builder expander = builder.fromResources(this, R.array.Audio625124_track_files, R.array.Audio625124_track_titles, R.array.Audio625124_track_descriptions, R.array.Audio625124_track_types);
-                expander.headerType = Playlist.HeaderType.AUTOMATIC;
+                builder.name = "Audio625124/playlist_2";
+                Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Audio625124_track_files, R.array.Audio625124_track_titles, R.array.Audio625124_track_descriptions, R.array.Audio625124_track_types);
+                expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.uniqueIdTag = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -338,7 +338,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -415,7 +415,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder carries a reference to the service. The result may be null, which
             // updateControls and the checks below allow for.
-            audioService = (AudioService) ((LocalServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((LocalServiceBinder) service).service.get();
 
             serviceBound = true;
             updateControls();
@@ -435,7 +435,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                     if ( playlist.isSameAs(servicePlaylist) ) {
                         playlist = servicePlaylist;
                         audioService.resumePosition = 0;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -446,7 +446,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                     // The service has no tracks yet, so it gets ours.
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.setAutoPlay(isCachingEnabled());
                 }
                 isCachingEnabled();
 
@@ -518,7 +518,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                 // While the service plays this playlist, it moves between tracks itself. Otherwise
                 // only the local selection moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -534,7 +534,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                     Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.Advance.MANUAL);
                     RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                     if (recyclerAdapter != null) {
                         recyclerAdapter.notifyDataSetChanged();
@@ -647,7 +647,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
             if ( audioService != null ) {
 
                 if ( seekBar != null ) {
-                    int trackPosition = audioService.getPosition();
+                    int trackPosition = audioService.getCurrentPosition();
                     // getPosition returns -1 when no position is known, and the label then shows
                     // 0:00.
                     if ( trackPosition != -1 ) {
@@ -715,7 +715,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev842139.app1072863.Audio625124.PlaylistManager.action.SAVE", null, this, Audio625124_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev842139.app1072863.PlaylistManager.extra.FILENAME", "Audio625124_playlist.json");
-        Audio625124_PlaylistManager.setPlaylist(playlist);
+        Audio625124_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -790,7 +790,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
             // refers to it.
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev842139.app1072863.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -896,7 +896,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
             // When the service's playlist matches ours, it was already shuffled above (it may be
             // the same instance, see onServiceConnected), so it is not shuffled a second time.
             if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -992,7 +992,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int primaryColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     imageView.setColorFilter(primaryColor);
                     color = activeColor;
                     break;
@@ -1041,7 +1041,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                     // The player state and current track are saved alongside when a playlist
                     // exists.
                     if ( playlist != null ) {
-                        String stateText = playlist.state.name();
+                        String stateText = playlist.playerState.name();
                         editor.putString("playerState", stateText);
                         int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
@@ -1086,12 +1086,12 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
         if ( playlistExpandable ) {
             AdLoader.refresh();
 
-            PlaylistStatus playlistStatus = Audio625124_PlaylistManager.getStatus(this);
-            if ( playlistStatus == PlaylistStatus.EXPANDED ) {
+            LoadStatus playlistStatus = Audio625124_PlaylistManager.readStatus(this);
+            if ( playlistStatus == LoadStatus.EXPANDED ) {
                 expandPlaylist();
                 return;
             }
-            if ( playlistStatus == PlaylistStatus.SAVED ) {
+            if ( playlistStatus == LoadStatus.SAVED ) {
                 long maxAge = 86400000L;
                 loadPlaylist(maxAge);
             }
@@ -1105,13 +1105,13 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev842139.app1072863.Audio625124.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio625124_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.cacheKey = "Audio625124/playlist_2";
-        expander.headerType = Playlist.HeaderType.AUTOMATIC;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.name = "Audio625124/playlist_2";
+        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.uniqueIdTag = getClass().getName();
-        Audio625124_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio625124_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev842139.app1072863.PlaylistManager.extra.FILES_RES_ID", R.array.Audio625124_track_files);
         intent.putExtra("com.mivorio.dev842139.app1072863.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio625124_track_titles);
         intent.putExtra("com.mivorio.dev842139.app1072863.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio625124_track_descriptions);
@@ -1132,7 +1132,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
 
         if ( refreshMenuItem != null ) {
             waitForRefresh = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         progressWhenReady = waitForRefresh;
@@ -1140,7 +1140,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1159,6 +1159,9 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev842139.app1072863.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 
+        }
+        if ( !cacheBound ) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only when its field is null. onStop unregisters
@@ -1216,7 +1219,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((LocalServiceBinder) service).service.get();
 
             cacheBound = true;
             // The current cache file is set before this section's own cache file is merged into
@@ -1224,6 +1227,9 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio625124_cache.dat");
             isCachingEnabled();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio625124.this;
+            cacheSyncTask.execute();
         }
     };
 
@@ -1234,7 +1240,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist that is not yet saved is written out before the activity stops.
-        if ( playlistExpandable && !Audio625124_PlaylistManager.isSaved(this) ) {
+        if ( playlistExpandable && !Audio625124_PlaylistManager.isBusy(this) ) {
             savePlaylist();
         }
 
@@ -1249,6 +1255,11 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if ( cacheBound ) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if ( audioServiceReceiver != null ) {
@@ -1299,17 +1310,17 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
             case DIALOG_ID_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case DIALOG_ID_PROGRESS: {
@@ -1344,163 +1355,182 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
      * Runs on every showDialog. For the info dialog it fills each field and hides sections whose
      * text is empty. For the progress dialog it starts the fetch for pendingTrackItem.
      */
+    /** Copies the trackInfo fields into the views of the track info dialog, once it exists. */
+    void updateTrackInfoViews() {
+        if ( trackInfoView == null ) {
+            return;
+        }
+        TextView textView = null;
+
+        textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if ( textView != null ) {
+            String title = trackInfoTitle;
+            // A null or empty title falls back to track_has_no_title.
+            if ( title == null || title.length() <= 0 ) {
+                title = getString(R.string.track_has_no_title);
+            }
+            textView.setText(title);
+        }
+
+        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        if ( trackInfoArtist != null && trackInfoArtist.length() > 0 ) {
+            if ( artistHeading != null ) {
+                artistHeading.setVisibility(View.VISIBLE);
+            }
+            if ( artistLine != null ) {
+                artistLine.setVisibility(View.VISIBLE);
+            }
+            if ( textView != null ) {
+                textView.setText(trackInfoArtist);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if ( artistHeading != null ) {
+                artistHeading.setVisibility(View.GONE);
+            }
+            if ( artistLine != null ) {
+                artistLine.setVisibility(View.GONE);
+            }
+            if ( textView != null ) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = trackInfoView.findViewById(R.id.album_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 ) {
+            if ( albumHeading != null ) {
+                albumHeading.setVisibility(View.VISIBLE);
+            }
+            if ( albumLine != null ) {
+                albumLine.setVisibility(View.VISIBLE);
+            }
+            if ( textView != null ) {
+                textView.setText(trackInfoAlbum);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if ( albumHeading != null ) {
+                albumHeading.setVisibility(View.GONE);
+            }
+            if ( albumLine != null ) {
+                albumLine.setVisibility(View.GONE);
+            }
+            if ( textView != null ) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if ( trackInfoYear != null && trackInfoYear.length() > 0 ) {
+            if ( yearHeading != null ) {
+                yearHeading.setVisibility(View.VISIBLE);
+            }
+            if ( yearLine != null ) {
+                yearLine.setVisibility(View.VISIBLE);
+            }
+            if ( textView != null ) {
+                textView.setText(trackInfoYear);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if ( yearHeading != null ) {
+                yearHeading.setVisibility(View.GONE);
+            }
+            if ( yearLine != null ) {
+                yearLine.setVisibility(View.GONE);
+            }
+            if ( textView != null ) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        View stationHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View stationLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if ( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 ) {
+            if ( stationHeading != null ) {
+                stationHeading.setVisibility(View.VISIBLE);
+            }
+            if ( stationLine != null ) {
+                stationLine.setVisibility(View.VISIBLE);
+            }
+            if ( textView != null ) {
+                textView.setText(trackInfoShoutcast);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if ( stationHeading != null ) {
+                stationHeading.setVisibility(View.GONE);
+            }
+            if ( stationLine != null ) {
+                stationLine.setVisibility(View.GONE);
+            }
+            if ( textView != null ) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if ( trackInfoDescription != null && trackInfoDescription.length() > 0 ) {
+            if ( descriptionHeading != null ) {
+                descriptionHeading.setVisibility(View.VISIBLE);
+            }
+            if ( descriptionLine != null ) {
+                descriptionLine.setVisibility(View.VISIBLE);
+            }
+            if ( textView != null ) {
+                textView.setText(trackInfoDescription);
+                textView.setVisibility(View.VISIBLE);
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if ( scrollView != null ) {
+                    // Posted so the saved offset is applied after the text has been laid
+                    // out.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if ( descriptionHeading != null ) {
+                descriptionHeading.setVisibility(View.GONE);
+            }
+            if ( descriptionLine != null ) {
+                descriptionLine.setVisibility(View.GONE);
+            }
+            if ( textView != null ) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /** The track info dialog opens scrolled to its top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /** No track-info fetch is pending any more. */
+    void clearPendingState() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if ( id == DIALOG_ID_TRACK_INFO ) {
-            if ( showingTrackInfo && trackInfoView != null ) {
-                TextView textView = null;
-
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if ( textView != null ) {
-                    String title = trackInfoTitle;
-                    // A null or empty title falls back to track_has_no_title.
-                    if ( title == null || title.length() <= 0 ) {
-                        title = getString(R.string.track_has_no_title);
-                    }
-                    textView.setText(title);
-                }
-
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if ( trackInfoArtist != null && trackInfoArtist.length() > 0 ) {
-                    if ( artistHeading != null ) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if ( artistLine != null ) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if ( textView != null ) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if ( artistHeading != null ) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if ( artistLine != null ) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if ( textView != null ) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 ) {
-                    if ( albumHeading != null ) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if ( albumLine != null ) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if ( textView != null ) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if ( albumHeading != null ) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if ( albumLine != null ) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if ( textView != null ) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if ( trackInfoYear != null && trackInfoYear.length() > 0 ) {
-                    if ( yearHeading != null ) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if ( yearLine != null ) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if ( textView != null ) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if ( yearHeading != null ) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if ( yearLine != null ) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if ( textView != null ) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                View stationHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View stationLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if ( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 ) {
-                    if ( stationHeading != null ) {
-                        stationHeading.setVisibility(View.VISIBLE);
-                    }
-                    if ( stationLine != null ) {
-                        stationLine.setVisibility(View.VISIBLE);
-                    }
-                    if ( textView != null ) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if ( stationHeading != null ) {
-                        stationHeading.setVisibility(View.GONE);
-                    }
-                    if ( stationLine != null ) {
-                        stationLine.setVisibility(View.GONE);
-                    }
-                    if ( textView != null ) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if ( trackInfoDescription != null && trackInfoDescription.length() > 0 ) {
-                    if ( descriptionHeading != null ) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if ( descriptionLine != null ) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if ( textView != null ) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if ( scrollView != null ) {
-                            // Posted so the saved offset is applied after the text has been laid
-                            // out.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if ( descriptionHeading != null ) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if ( descriptionLine != null ) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if ( textView != null ) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
+            if ( showingTrackInfo ) {
+                updateTrackInfoViews();
             }
         } else if ( id == DIALOG_ID_PROGRESS ) {
             final AudioItem audioItem = pendingTrackItem;
@@ -1508,13 +1538,18 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                 // Live streams query station info only when their uri differs from
                 // lastHtmlSnapshot. Otherwise the info is shown from the playlist item with empty
                 // station data.
-                if ( audioItem.trackType.isLiveStream() ) {
+                if ( audioItem.type.isLiveStream() ) {
                     if ( isNewHtml(audioItem.uri) ) {
                         pendingTrackItem = audioItem;
-                        StationInfoTask task = new StationInfoTask(new StationInfoTask.Listener() {
+                        StationInfoTask task = new StationInfoTask(new GetInfoCallback() {
                             @Override
                             public void onStationInfoLoaded(StationInfo stationInfo) {
-                                showTrackInfo(audioItem, stationInfo);
+                                // A page that cannot be had is remembered, so it is not asked for again.
+                                Dispatcher.Listener listener = new Audio625124$16(Audio625124.this, audioItem);
+                                if ( stationInfo == null ) {
+                                    listener.onFailure(audioItem.uri, -1);
+                                }
+                                listener.onResult(stationInfo);
                             }
                         });
                         trackInfoTask = task;
@@ -1527,9 +1562,18 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                 pendingTrackItem = audioItem;
                 MetadataListener metadataListener = new MetadataListener() {
                     @Override
-                    public void onMetadataLoaded(String title, String artist, String album, String year) {
+                    public void onMetadataLoaded(String title, String album, String artist, String year) {
                         trackInfoTask = null;
                         pendingTrackItem = null;
+                        // Without a title tag the item's own title goes with the other tags.
+                        if ( title == null || title.length() == 0 ) {
+                            TrackInfo tags = new TrackInfo();
+                            tags.artist = artist;
+                            tags.album = album;
+                            tags.year = year;
+                            new Audio625124$17(Audio625124.this, audioItem).onTrackInfo(tags);
+                            return;
+                        }
                         removeDialog(DIALOG_ID_PROGRESS);
                         // A missing or empty metadata title falls back to the playlist title.
                         // Station text is cleared, and the description comes from the item.
@@ -1562,16 +1606,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                         if ( handler != null ) {
                             // Posted so that the dialogs are removed and shown after
                             // onPrepareDialog returns.
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_ID_PROGRESS);
-                                    fillTrackInfo(audioItem, StationInfo.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_ID_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audio625124$18(this, audioItem));
                         }
                         return;
                     }
@@ -1581,14 +1616,10 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                 task.execute(new String[]{audioItem.uri});
                 return;
             }
-            // Nothing was requested, so the progress dialog is removed on the next message loop.
+            // Nothing was requested, so the progress dialog is removed on the next message loop,
+            // saying so.
             if ( handler != null ) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_ID_PROGRESS);
-                    }
-                });
+                handler.post(new Audio625124$19(this));
             }
         }
     }
@@ -1675,7 +1706,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
      * The same click listener serves both buttons and branches on which one was pressed.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1740,7 +1771,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1752,7 +1783,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1812,10 +1843,10 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
         if ( audioService != null && newPlaylist != null ) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null ) {
-                Playlist.checkState();
+                Playlist.prepareComparison();
                 // When the service already plays a playlist equal to the old one, no remapping is
                 // done. Only the state is copied below.
-                if ( !servicePlaylist.isEqualTo(playlist) ) {
+                if ( !servicePlaylist.sameAs(playlist) ) {
                     if ( !servicePlaylist.isSameAs(newPlaylist) ) {
                         // The service is playing some other playlist, so it is left alone and does
                         // not get the new one.
@@ -1825,12 +1856,12 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                     // item being played. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by its uri.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if ( trackIndex == -1 || !AudioItem.areSame(servicePlaylist.get(trackIndex), audioService.getCurrentItem()) ) {
+                    if ( trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()) ) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if ( playingItem != null ) {
                             trackIndex = newPlaylist.indexOf(playingItem);
                             if ( trackIndex == -1 ) {
-                                trackIndex = newPlaylist.indexOf(playingItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1844,7 +1875,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the playing, paused or stopped state so the new instance reports what the
                 // service is doing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.resumePosition = 0;
@@ -1871,7 +1902,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode loadedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode loadedShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio625124_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio625124_PlaylistManager.getCurrentPlaylist();
 
                 if ( loadedPlaylist != null ) {
 
@@ -1913,7 +1944,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode loadedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode loadedShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio625124_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio625124_PlaylistManager.getCurrentPlaylist();
                 if ( loadedPlaylist != null ) {
 
                     playlist = loadedPlaylist;
@@ -1943,8 +1974,8 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                 String status = intent.getStringExtra("com.mivorio.dev842139.app1072863.PlaylistManager.extra.STATUS");
                 if ( status != null ) {
                     // valueOf throws IllegalArgumentException for a status string that is not a
-                    // PlaylistStatus name.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    // LoadStatus name.
+                    LoadStatus playlistStatus = LoadStatus.valueOf(status);
                     switch (playlistStatus) {
                         // Only a failed expand ends the refresh progress. Other error statuses are
                         // ignored here.
@@ -2137,7 +2168,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(title);
                 }
 
-                int trackPosition = audioService.getPosition();
+                int trackPosition = audioService.getCurrentPosition();
 
                 String trackCurrentTime;
 
@@ -2340,10 +2371,10 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
             if ( playlist != null ) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(selectedItem)) {
-                    audioItem = playlist.get(selectedItem);
+                    audioItem = playlist.getItem(selectedItem);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -2390,7 +2421,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
         // item ids carry the track index. onContextItemSelected decodes both. The header falls
         // back to a generic title when the slot has no item.
         if ( playlist != null && playlist.isValidIndex(trackIndex) ) {
-            AudioItem audioItem = playlist.get(trackIndex);
+            AudioItem audioItem = playlist.getItem(trackIndex);
             if ( audioItem != null ) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -2409,6 +2440,10 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
             if ( shareEnabled ) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
+            if ( audioItem != null ) {
+                PlaylistAdapter.addTrackActions(menu, trackIndex, audioItem, (audioCacheService != null) ? audioCacheService.getItem(audioItem.uri) : null,
+                        (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) ? audioService.getState() : null);
+            }
         }
     }
 
@@ -2422,7 +2457,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
         int groupId = menuItem.getGroupId();
         if ( groupId == 6 ) {
             if ( playlist != null ) {
-                AudioItem audioItem = playlist.get(trackIndex);
+                AudioItem audioItem = playlist.getItem(trackIndex);
                 if ( audioItem != null ) {
                     pendingTrackItem = audioItem;
                     // Showing the progress dialog starts the info fetch in onPrepareDialog.
@@ -2467,11 +2502,11 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                     Intent shareIntent = null;
                     int messageResId;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String shareMessage = buildNowPlayingText(audioItem);
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, ActivityIdResolver.getTitle(this, themeColor));
+                                shareMessage = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, themeColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2493,12 +2528,12 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
             }
             case 11: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Fresh IdGenerator request codes keep each PendingIntent distinct.
                         // PendingIntents whose intents differ only in extras are otherwise treated
                         // as the same one.
-                        int pendingIntentId = IdGenerator.next();
+                        int pendingIntentId = IdGenerator.nextId();
                         Playlist pendingPlaylist = playlist;
                         String title = audioItem.title;
                         Intent intent = new Intent("com.mivorio.dev842139.app1072863.audio.action.PLAY", null, this, AudioService.class);
@@ -2507,14 +2542,14 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                         if (pendingPlaylist != null) {
                             intent.putExtra("com.mivorio.dev842139.app1072863.extra.PLAYLIST_ID", pendingPlaylist.id);
                         }
-                        intent.putExtra("com.mivorio.dev842139.app1072863.extra.PLAYLIST_MANAGER_PREFIX", Audio625124_PlaylistManager.getPrefix());
+                        intent.putExtra("com.mivorio.dev842139.app1072863.extra.PLAYLIST_MANAGER_PREFIX", Audio625124_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev842139.app1072863.extra.TITLE", title);
                         }
                         // A PendingIntent for the manager's load of Audio625124_playlist.json
                         // travels with the play request.
                         Intent loaderIntent = Audio625124_PlaylistManager.createLoadIntent(this, "Audio625124_playlist.json");
-                        intent.putExtra("com.mivorio.dev842139.app1072863.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loaderIntent, 0));
+                        intent.putExtra("com.mivorio.dev842139.app1072863.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loaderIntent, 0));
                         PendingIntent autoStartIntent = PendingIntent.getService(this, pendingIntentId, intent, 0);
 
                         if (autoStartIntent != null) {
@@ -2540,8 +2575,8 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev842139.app1072863.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev842139.app1072863.extra.FROM_URI", audioItem.uri);
@@ -2556,7 +2591,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
             }
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -2573,9 +2608,9 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
             case 16: {
                 // Pause acts only on the track currently playing from this playlist.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.resumePosition = 0;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent eventIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(eventIntent);
                 }
@@ -2584,9 +2619,9 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 // Stop acts only on the track currently playing from this playlist.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.resumePosition = 0;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent eventIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(eventIntent);
                 }
@@ -2597,16 +2632,16 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                 // start. The list is redrawn only when something was reset.
                 boolean trackCleared = false;
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.resumePosition = 0;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         trackCleared = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         trackCleared = true;
                     }
                     if (trackCleared) {
@@ -2620,14 +2655,14 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev842139.app1072863.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev842139.app1072863.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2701,7 +2736,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isHttpLink()) {
+                    if (audioItem != null && audioItem.hasShareableUrl()) {
                         if ( shareMessage.length() > 0 ) {
                             shareMessage += " ";
                         }
@@ -2711,7 +2746,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                     shareMessage = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, ActivityIdResolver.getTitle(this, themeColor));
+                    shareMessage = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2760,7 +2795,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                     ? audioItem.title + lineSeparator + lineSeparator + stationInfo.getSongTitle() : audioItem.title;
             // A non-zero streamStatus reads as online.
             shoutcastText = new StringBuilder()
-                    .append(getString(stationInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(stationInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(stationInfo.currentListeners), Integer.valueOf(stationInfo.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stationInfo.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(stationInfo.maxListeners))).append(lineSeparator)
@@ -2779,7 +2814,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
     /**
      * The dialog swap is posted to the main-thread handler rather than run in the caller.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StationInfo stationInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StationInfo stationInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if ( handler != null ) {
@@ -2809,7 +2844,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
     private static String formatTime(int milliseconds) {
@@ -2875,7 +2910,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if ( item.isHttpLink() ) {
+                if ( item.hasShareableUrl() ) {
                     if ( title.length() > 0 ) {
                         title = title + " ";
                     }
@@ -2913,7 +2948,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
 
             if ( currentPlaylist != null && activity.audioCacheService != null ) {
                 boolean isOnline = ConnectivityChecker.isOnline();
-                boolean queueEnabled = ConnectivityChecker.isQueueEnabled();
+                boolean queueEnabled = ConnectivityChecker.isDownloadAllowed();
 
                 if ( activity.audioService != null) {
                     boolean playingCurrentTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2923,13 +2958,13 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                     // The loop checks isCancelled on each track, so cancel(true) from onStop ends
                     // it early.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if ( audioItem == null ) {
                             continue;
                         }
 
                         String audioUri = audioItem.uri;
-                        boolean itemPlaying = audioItem.isSame(playingTrack);
+                        boolean itemPlaying = audioItem.isSameAs(playingTrack);
                         if (activity.audioCacheService.hasFile(audioUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
                             if (cacheItem.playable) {
@@ -2939,29 +2974,29 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                                     activity.audioCacheService.setPlayable(audioUri, false);
                                     result = true;
                                 }
-                            } else if ( cacheItem.status == CacheItem.CacheStatus.DOWNLOADED ) {
+                            } else if ( cacheItem.status == CacheItem.Status.DOWNLOADED ) {
                                 // A downloaded entry becomes playable when online with its file
                                 // present. Otherwise it falls back to NONE.
                                 if ( isOnline && activity.isCachedFilePresent(cacheItem.fileName) ) {
                                     activity.audioCacheService.setPlayable(audioUri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(audioUri, CacheItem.CacheStatus.NONE);
+                                    activity.audioCacheService.setStatus(audioUri, CacheItem.Status.NONE);
                                 }
                                 result = true;
                             }
 
-                            CacheItem.CacheStatus cacheStatus = cacheItem.status;
+                            CacheItem.Status cacheStatus = cacheItem.status;
                             // Queued downloads restart when queueing is enabled, but never for
                             // live streams or items that are not downloadable.
-                            if ( queueEnabled && cacheStatus == CacheItem.CacheStatus.QUEUED ) {
-                                if ( audioItem.isDownloadable() && !audioItem.trackType.isLiveStream() ) {
+                            if ( queueEnabled && cacheStatus == CacheItem.Status.QUEUED ) {
+                                if ( audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
                                     activity.audioCacheService.download(audioItem.uri);
                                 }
-                            } else if ( (cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
+                            } else if ( (cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING)
                                     && (!playingCurrentTrack || !itemPlaying) ) {
                                 // A PLAYING or STREAMING mark on any track other than the one the
                                 // service plays from this playlist is reset to STOPPED.
-                                activity.audioCacheService.setStatus(audioUri, CacheItem.CacheStatus.STOPPED);
+                                activity.audioCacheService.setStatus(audioUri, CacheItem.Status.STOPPED);
                                 result = true;
                             }
                         }
@@ -2971,13 +3006,13 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                         if ( playingCurrentTrack && itemPlaying ) {
                             if ( activity.audioService.isPlaying() ) {
                                 if ( activity.audioService.isStreaming() ) {
-                                    activity.audioCacheService.setStatus(audioUri, CacheItem.CacheStatus.STREAMING);
+                                    activity.audioCacheService.setStatus(audioUri, CacheItem.Status.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setStatus(audioUri, CacheItem.CacheStatus.PLAYING);
+                                    activity.audioCacheService.setStatus(audioUri, CacheItem.Status.PLAYING);
                                 }
                                 result = true;
                             } else if ( activity.audioService.isPaused() ) {
-                                activity.audioCacheService.setStatus(audioUri, CacheItem.CacheStatus.PAUSED);
+                                activity.audioCacheService.setStatus(audioUri, CacheItem.Status.PAUSED);
                                 result = true;
                             }
                         }
@@ -2987,7 +3022,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                     // reconciled.
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if ( audioItem == null ) {
                             continue;
                         }
@@ -3001,13 +3036,13 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                                 }
                                 activity.audioCacheService.setPlayable(audioUri, false);
                             } else {
-                                if ( cacheItem.status != CacheItem.CacheStatus.DOWNLOADED ) {
+                                if ( cacheItem.status != CacheItem.Status.DOWNLOADED ) {
                                     continue;
                                 }
                                 if ( isOnline && activity.isCachedFilePresent(cacheItem.fileName) ) {
                                     activity.audioCacheService.setPlayable(audioUri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(audioUri, CacheItem.CacheStatus.NONE);
+                                    activity.audioCacheService.setStatus(audioUri, CacheItem.Status.NONE);
                                 }
                             }
                             result = true;

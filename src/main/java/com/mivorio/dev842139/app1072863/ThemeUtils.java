@@ -2,6 +2,7 @@ package com.mivorio.dev842139.app1072863;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.TypedValue;
 
@@ -10,9 +11,7 @@ public class ThemeUtils {
 
     /** The colour an attribute of the context's theme gives. */
     public static int getAttrColor(Context context, int attr) {
-        TypedValue value = new TypedValue();
-        context.getTheme().resolveAttribute(attr, value, true);
-        return value.data;
+        return color(context.getTheme(), attr, Color.BLACK);
     }
 
     /** The resource (a style, a colour) an attribute of the context's theme names, or 0. */
@@ -30,8 +29,12 @@ public class ThemeUtils {
     }
 
     private static int color(Resources.Theme theme, int attr, int fallback) {
-        TypedValue value = new TypedValue();
-        return theme.resolveAttribute(attr, value, true) ? value.data : fallback;
+        TypedArray values = theme.obtainStyledAttributes(new int[] {attr});
+        try {
+            return values.getColor(0, fallback);
+        } finally {
+            values.recycle();
+        }
     }
 
     /** The background colour (colorPrimary) of a style such as the toolbar's theme. */
@@ -48,7 +51,8 @@ public class ThemeUtils {
     }
 
     public static boolean isLightTheme(Context context, int styleId) {
-        return color(obtainStyle(context, styleId), R.attr.isLightTheme, 0) != 0;
+        TypedValue value = new TypedValue();
+        return obtainStyle(context, styleId).resolveAttribute(R.attr.isLightTheme, value, true) && value.data != 0;
     }
 
     /** Black on a light background, white on a dark one. */

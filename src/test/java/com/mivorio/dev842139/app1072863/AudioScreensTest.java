@@ -41,6 +41,7 @@ public class AudioScreensTest {
     public static java.util.Collection<Object[]> screens() {
         return java.util.Arrays.asList(new Object[][] {
                 {Audio625123.class, "Audio625123/chime.wav", 1, "Episode 1", "Local Radio"},
+                {Audio625124.class, "Audio625124/tone.wav", 1, "Song", "Local Radio"},
                 {Audio625126.class, "Audio625126/chime.wav", 2, "Song", "Local Radio"}});
     }
 
@@ -311,12 +312,11 @@ public class AudioScreensTest {
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
         RecyclerView list = screen.findViewById(R.id.recycler);
-        list.scrollToPosition(3);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 300);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 200);
         controller.pause();
-        int saved = screen.getPreferences(android.content.Context.MODE_PRIVATE).getInt("listIndex", -1);
-        assertTrue(saved > 0);
+        assertEquals(list.getAdapter().getItemCount() - 1, screen.getPreferences(android.content.Context.MODE_PRIVATE).getInt("listIndex", -1));
     }
 
     @Test
