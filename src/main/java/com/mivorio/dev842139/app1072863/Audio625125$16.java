@@ -15,13 +15,13 @@ final class Audio625125$16 implements Dispatcher.Listener
     }
 
     @Override
-    public final void onItemReady(ItemResult itemresult)
+    public final void onResult(StationInfo itemresult)
     {
-        Audio625125.access$3300(audio, item, itemresult);
+        audio.showTrackInfo(item, itemresult);
     }
 
     @Override
-    public final void onPathReceived(String s, int i)
+    public final void onFailure(String s, int i)
     {
         // Only codes -3 and -1 keep the received string as lastBadHtml. Other codes are ignored.
         if(i == -3 || i == -1)

@@ -12,11 +12,11 @@ final class Audio625125$17 implements DialogCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is closed before track info fields are filled and dialog 2 is shown.
         audio.removeDialog(3);
-        Audio625125.access$5300(audio);
+        audio.clearPendingState();
         audio.trackInfoTitle = item.title;
         // With no track info, artist, album and year become empty. The title and description
         // always come from the item.
@@ -33,9 +33,9 @@ final class Audio625125$17 implements DialogCallback
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio625125.access$5100(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio625125.access$5500(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

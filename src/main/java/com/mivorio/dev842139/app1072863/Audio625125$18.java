@@ -16,15 +16,15 @@ final class Audio625125$18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio625125.access$5300(audio);
-        Audio625125.access$5500(audio);
+        audio.clearPendingState();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio625125.access$5100(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

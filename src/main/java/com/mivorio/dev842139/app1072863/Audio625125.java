@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -82,7 +83,7 @@ public class Audio625125 extends MivorioActivity implements
                 intent.getIntExtra("com.mivorio.dev842139.app1072863.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException when the STATE extra is missing and
                 // IllegalArgumentException for an unknown name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
+                AudioService.State state = AudioService.State.valueOf(stateStr);
                 switch (state) {
                     // A new track is starting, so progress and elapsed time go back to zero before
                     // the first position update.
@@ -149,7 +150,7 @@ public class Audio625125 extends MivorioActivity implements
                     nowPlayingText = Audio625125.this.getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.State.Stopped &&
                         statusText != null &&
                         !statusText.equals(Audio625125.this.getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -202,8 +203,8 @@ public class Audio625125 extends MivorioActivity implements
             // false.
             if (outerActivity.playlist != null && outerActivity.audioCacheService != null) {
                 // Connectivity and the network-use setting are read once per run, not per item.
-                isConnected = NetworkState.isConnected();
-                enableUseOfNetwork = NetworkState.isNetworkUseEnabled();
+                isConnected = ConnectivityChecker.isOnline();
+                enableUseOfNetwork = ConnectivityChecker.isDownloadAllowed();
                 if (outerActivity.audioService != null) {
                     boolean isPlayingCurrentPlaylist =
                             outerActivity.playlist.isSameAs(outerActivity.audioService.getPlaylist());
@@ -224,7 +225,7 @@ public class Audio625125 extends MivorioActivity implements
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = outerActivity.playlist.get(i);
+                        AudioItem item = outerActivity.playlist.getItem(i);
                         // Null entries are skipped but still advance the index.
                         if (item == null) {
                             ++i;
@@ -232,38 +233,38 @@ public class Audio625125 extends MivorioActivity implements
                         }
                         String uri = item.uri;
                         isCurrent = item.isSameAs(current);
-                        if (outerActivity.audioCacheService.hasItem(uri)) {
+                        if (outerActivity.audioCacheService.hasFile(uri)) {
                             CacheItem cacheItem = outerActivity.audioCacheService.getItem(uri);
                             // A record flagged as downloaded is demoted when the device is offline
                             // or its file is gone from the cache folder.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.playable) {
                                 if (!isConnected || !outerActivity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    outerActivity.audioCacheService.setDownloaded(uri, false);
+                                    outerActivity.audioCacheService.setPlayable(uri, false);
                                     updated = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 if (isConnected && outerActivity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    outerActivity.audioCacheService.setDownloaded(uri, true);
+                                    outerActivity.audioCacheService.setPlayable(uri, true);
                                 }
                                 else {
-                                    outerActivity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                    outerActivity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                 }
                                 updated = true;
                             }
                             // Read from cacheItem, the record fetched before the updates above.
-                            CacheItem.CacheStatus status = cacheItem.status;
+                            CacheItem.Status status = cacheItem.status;
                             // Queued items go back to the download queue only when network use is
                             // allowed, and never for live streams or items that are not cacheable.
                             // Requeueing does not mark the list as changed.
-                            if (enableUseOfNetwork && status == CacheItem.CacheStatus.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    outerActivity.audioCacheService.queueDownload(item.uri);
+                            if (enableUseOfNetwork && status == CacheItem.Status.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    outerActivity.audioCacheService.download(item.uri);
                                 }
                             }
-                            else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
+                            else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                 if (!isPlayingCurrentPlaylist || !isCurrent) {
-                                    outerActivity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    outerActivity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -274,15 +275,15 @@ public class Audio625125 extends MivorioActivity implements
                         if (isPlayingCurrentPlaylist && isCurrent) {
                             if (outerActivity.audioService.isPlaying()) {
                                 if (outerActivity.audioService.isStreaming()) {
-                                    outerActivity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                    outerActivity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                 }
                                 else {
-                                    outerActivity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                    outerActivity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                 }
                                 updated = true;
                             }
                             else if (outerActivity.audioService.isPaused()) {
-                                outerActivity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                outerActivity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                 updated = true;
                             }
                         }
@@ -296,26 +297,26 @@ public class Audio625125 extends MivorioActivity implements
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = outerActivity.playlist.get(i);
+                        AudioItem item = outerActivity.playlist.getItem(i);
                         if (item == null) {
                             ++i;
                             continue;
                         }
                         String uri = item.uri;
-                        if (outerActivity.audioCacheService.hasItem(uri)) {
+                        if (outerActivity.audioCacheService.hasFile(uri)) {
                             CacheItem cacheItem = outerActivity.audioCacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.playable) {
                                 if (!isConnected || !outerActivity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    outerActivity.audioCacheService.setDownloaded(uri, false);
+                                    outerActivity.audioCacheService.setPlayable(uri, false);
                                     updated = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 if (isConnected && outerActivity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    outerActivity.audioCacheService.setDownloaded(uri, true);
+                                    outerActivity.audioCacheService.setPlayable(uri, true);
                                 }
                                 else {
-                                    outerActivity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                    outerActivity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                 }
                                 updated = true;
                             }
@@ -374,7 +375,7 @@ public class Audio625125 extends MivorioActivity implements
                 // received playlist carried.
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                receivedPlaylist = Audio625125_PlaylistManager.getPlaylist();
+                receivedPlaylist = Audio625125_PlaylistManager.getSharedPlaylist();
                 if (receivedPlaylist != null) {
                     playlist = receivedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -389,14 +390,14 @@ public class Audio625125 extends MivorioActivity implements
                         // audioService is non-null here: isCurrentPlaylistPlaying can only be true
                         // when the check above found a service.
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
                     // refreshPlaybackUi never starts the blink, so a service paused on this
                     // playlist has it restarted here.
                     if (audioService != null &&
                             isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.State.Paused) {
                         startBlink();
                     }
                 }
@@ -414,7 +415,7 @@ public class Audio625125 extends MivorioActivity implements
                 }
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                receivedPlaylist = Audio625125_PlaylistManager.getPlaylist();
+                receivedPlaylist = Audio625125_PlaylistManager.getSharedPlaylist();
                 if (receivedPlaylist != null) {
                     playlist = receivedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -424,7 +425,7 @@ public class Audio625125 extends MivorioActivity implements
                     updateModeIndicators();
                     if (isCurrentPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // This runs whether or not a playlist came back, so the refresh spinner is always
@@ -439,7 +440,7 @@ public class Audio625125 extends MivorioActivity implements
                     // valueOf throws IllegalArgumentException for a status name the enum does not
                     // have. Only an expand error stops the refresh spinner; other statuses leave
                     // it as it is.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    LoadStatus status = LoadStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -705,7 +706,7 @@ public class Audio625125 extends MivorioActivity implements
         // When Audio625125_PlaylistManager.isLoaded reports true, the playlist is neither built
         // nor loaded here. The else branch only restores the refresh flags, and the playlist
         // arrives through the manager's broadcasts.
-        boolean usePlaylistManager = Audio625125_PlaylistManager.isLoaded(this);
+        boolean usePlaylistManager = Audio625125_PlaylistManager.isLoadingOrExpanding(this);
 
         if (!usePlaylistManager) {
             // A list that is not expandable is built synchronously from the resource arrays. An
@@ -715,16 +716,16 @@ public class Audio625125 extends MivorioActivity implements
             playlistExpandable = ready;
             if (!ready) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio625125/playlist_3";
+                expander.name = "Audio625125/playlist_3";
                 Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
                         R.array.Audio625125_track_files,
                         R.array.Audio625125_track_titles,
                         R.array.Audio625125_track_descriptions,
                         R.array.Audio625125_track_types);
-                tracksExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                tracksExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.ownerClassName = getClass().getName();
+                tracksExpander.id = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshAdapter();
             }
@@ -743,14 +744,14 @@ public class Audio625125 extends MivorioActivity implements
             }
             // Shows the refresh spinner while the manager is still working. Before the menu exists
             // this only sets progressWhenReady.
-            if (Audio625125_PlaylistManager.isBusy(this)) {
+            if (Audio625125_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdsHelper.loadBanner(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -818,7 +819,7 @@ public class Audio625125 extends MivorioActivity implements
         super.onStop();
         // savePlaylist replaces the manager's in-memory playlist before saving, so it is skipped
         // while the manager reports an update pending.
-        boolean externalPlaylistUpdatePending = Audio625125_PlaylistManager.isUpdatePending(this);
+        boolean externalPlaylistUpdatePending = Audio625125_PlaylistManager.isSavingOrExpanding(this);
         if (playlistExpandable && !externalPlaylistUpdatePending) {
             savePlaylist();
         }
@@ -833,6 +834,11 @@ public class Audio625125 extends MivorioActivity implements
             serviceBound = false;
             // Cleared so the next onStart binds again.
             serviceStarting = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         // Nulled so onStart's null checks register the receivers again.
         if (audioReceiver != null) {
@@ -954,7 +960,7 @@ public class Audio625125 extends MivorioActivity implements
         }
         AudioItem item = null;
         if (playlist.isValidIndex(position)) {
-            item = playlist.get(position);
+            item = playlist.getItem(position);
         }
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -967,7 +973,7 @@ public class Audio625125 extends MivorioActivity implements
         }
         // Only the ringtone type needs telephony; notification and alarm sounds are allowed on
         // devices without a phone.
-        if (!hasTelephony() && ringtoneType == Settings.System.RINGTONE_TYPE) {
+        if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -986,13 +992,13 @@ public class Audio625125 extends MivorioActivity implements
     {
         int resId = 0;
         switch (ringtoneType) {
-            case Settings.System.RINGTONE_TYPE:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case Settings.System.NOTIFICATION_TYPE:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case Settings.System.ALARM_TYPE:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -1022,7 +1028,7 @@ public class Audio625125 extends MivorioActivity implements
                 break;
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 color = normalColor;
                 break;
             // Any other mode draws the dimmed icon and returns before the shared filter below.
@@ -1115,7 +1121,7 @@ public class Audio625125 extends MivorioActivity implements
             currentPlaylistInService.shuffleMode = shuffleMode;
             boolean createNew =
                     playlist == null ||
-                            !currentPlaylistInService.contentEquals(playlist);
+                            !currentPlaylistInService.hasSameOrder(playlist);
             if (createNew && shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 currentPlaylistInService.shuffle();
             }
@@ -1156,7 +1162,7 @@ public class Audio625125 extends MivorioActivity implements
      * The dialog work is posted to handler, which belongs to the thread that created the activity,
      * so it runs there whatever thread the loader calls back on.
      */
-    private void showTrackInfo(final AudioItem item, final StationInfo info) {
+    void showTrackInfo(final AudioItem item, final StationInfo info) {
         currentTask = null;
         pendingItem = null;
 
@@ -1187,8 +1193,8 @@ public class Audio625125 extends MivorioActivity implements
             String ls = System.getProperty("line.separator");
             // For example, title "T" with description "D" gives "T", two line separators, then
             // "D".
-            if (info.getDescription().length() > 0) {
-                description = item.title + ls + ls + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+                description = item.title + ls + ls + info.getSongTitle();
             }
             else {
                 description = item.title;
@@ -1254,12 +1260,12 @@ public class Audio625125 extends MivorioActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1309,7 +1315,7 @@ public class Audio625125 extends MivorioActivity implements
         final String fileName = "Audio625125_playlist.json";
         Intent intent = new Intent("com.mivorio.dev842139.app1072863.Audio625125.PlaylistManager.action.SAVE", null, this, Audio625125_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev842139.app1072863.PlaylistManager.extra.FILENAME", fileName);
-        Audio625125_PlaylistManager.setPlaylist(playlist);
+        Audio625125_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1334,12 +1340,12 @@ public class Audio625125 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev842139.app1072863.Audio625125.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio625125_PlaylistManager.class);
         final String fileName = "Audio625125_playlist.json";
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio625125/playlist_3";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.name = "Audio625125/playlist_3";
+        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio625125_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio625125_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev842139.app1072863.PlaylistManager.extra.FILES_RES_ID", R.array.Audio625125_track_files);
         intent.putExtra("com.mivorio.dev842139.app1072863.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio625125_track_titles);
         intent.putExtra("com.mivorio.dev842139.app1072863.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio625125_track_descriptions);
@@ -1359,10 +1365,10 @@ public class Audio625125 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.sync();
+                Playlist.prepareComparison();
                 // The index search runs only when the service's list does not match the
                 // activity's. When it matches, only the playback state below is copied.
-                if (!currentPlaylist.matches(playlist)) {
+                if (!currentPlaylist.sameAs(playlist)) {
                     // A service playing some other playlist is left alone. Its list is not
                     // replaced and its state is not copied.
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
@@ -1373,7 +1379,7 @@ public class Audio625125 extends MivorioActivity implements
                     // the item the service is playing. Otherwise the current track is looked up in
                     // newPlaylist, first as an item and then by URI, so a reloaded copy built from
                     // new item objects still finds it.
-                    if (index == -1 || !AudioItem.areSame(currentPlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             index = newPlaylist.indexOf(currentTrack);
@@ -1392,12 +1398,12 @@ public class Audio625125 extends MivorioActivity implements
                     }
                 }
                 // The new list takes on the service's Playing/Paused/Stopped state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached whenever a service is known. startOffset is reset every time a playlist is
             // handed over.
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1413,14 +1419,14 @@ public class Audio625125 extends MivorioActivity implements
             LocalServiceBinder binder = (LocalServiceBinder) serviceBinder;
             // The code below treats a null service from the reference as possible and checks
             // before each use.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
             
             refreshPlaybackUi();
             
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.State.Paused) {
                     startBlink();
                 }
             }
@@ -1429,8 +1435,8 @@ public class Audio625125 extends MivorioActivity implements
                 // A service with no playlist, or an empty one, is given this activity's list.
                 if (currentPlaylistInService == null || currentPlaylistInService.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // When the service already holds this list, its instance is adopted so the
@@ -1438,8 +1444,8 @@ public class Audio625125 extends MivorioActivity implements
                     // left playing.
                     if (playlist.isSameAs(currentPlaylistInService)) {
                         playlist = currentPlaylistInService;
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1480,11 +1486,14 @@ public class Audio625125 extends MivorioActivity implements
         public void onServiceConnected(ComponentName name, IBinder serviceBinder)
         {
             LocalServiceBinder binder = (LocalServiceBinder) serviceBinder;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.service.get();
             cacheServiceBound = true;
             // The current file is set before this activity's cache file is merged in.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio625125_cache.dat");
+            infoTask = new PlaylistCacheTask();
+            infoTask.outerActivity = Audio625125.this;
+            infoTask.execute();
         }
   
         @Override
@@ -1541,7 +1550,7 @@ public class Audio625125 extends MivorioActivity implements
                 else {
                     nowPlaying = trackTitle;
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1574,8 +1583,8 @@ public class Audio625125 extends MivorioActivity implements
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setAutoResume(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev842139.app1072863.extra.TRACK_INDEX", index);
             startService(startIntent);
@@ -1605,11 +1614,11 @@ public class Audio625125 extends MivorioActivity implements
     }
 
     @Override
-    public void onTrackMenu(ContextMenu contextMenu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
             contextMenu.add(MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1628,6 +1637,10 @@ public class Audio625125 extends MivorioActivity implements
         }
         if (shareEnabled) {
             contextMenu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+        }
+        if (item != null) {
+            PlaylistAdapter.addTrackActions(contextMenu, position, item, (audioCacheService != null) ? audioCacheService.getItem(item.uri) : null,
+                    (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) ? audioService.getState() : null);
         }
     }
 
@@ -1727,7 +1740,7 @@ public class Audio625125 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1751,7 +1764,7 @@ public class Audio625125 extends MivorioActivity implements
         switch (group) {
             case MENU_TRACK_INFO: {
                 if (playlist != null) {
-                    AudioItem infoAudioItem = playlist.get(position);
+                    AudioItem infoAudioItem = playlist.getItem(position);
                     if (infoAudioItem != null) {
                         // The fetch itself starts when onPrepareDialog prepares the progress
                         // dialog.
@@ -1803,7 +1816,7 @@ public class Audio625125 extends MivorioActivity implements
                     Intent sendIntent = null;
                     String nowPlaying = "";
                     if (playlist != null) {
-                        AudioItem shareItem = playlist.get(position);
+                        AudioItem shareItem = playlist.getItem(position);
                         if (shareItem != null) {
                             nowPlaying = buildNowPlayingText(shareItem);
                             if (nowPlaying.length() == 0) {
@@ -1835,13 +1848,13 @@ public class Audio625125 extends MivorioActivity implements
 
             case MENU_DOWNLOAD_AND_PLAY_TRACK: {
                 if (playlist != null) {
-                    AudioItem downloadAudioItem = playlist.get(position);
+                    AudioItem downloadAudioItem = playlist.getItem(position);
                     // Only cacheable items that are not live streams can be downloaded first.
-                    if (downloadAudioItem != null && downloadAudioItem.isCacheable() && !downloadAudioItem.type.isLiveStream()) {
+                    if (downloadAudioItem != null && downloadAudioItem.isDownloadable() && !downloadAudioItem.type.isLiveStream()) {
                         // Distinct request codes keep each PendingIntent separate. With an equal
                         // code and a matching intent (extras are not compared) the system would
                         // hand back the existing one with its old extras.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = downloadAudioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev842139.app1072863.audio.action.PLAY", null, this, AudioService.class);
@@ -1851,7 +1864,7 @@ public class Audio625125 extends MivorioActivity implements
                             playIntent.putExtra("com.mivorio.dev842139.app1072863.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev842139.app1072863.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio625125_PlaylistManager.getPrefix());
+                                Audio625125_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev842139.app1072863.extra.TITLE", title);
                         }
@@ -1859,11 +1872,11 @@ public class Audio625125 extends MivorioActivity implements
                         // playlist JSON through the playlist manager.
                         Intent loadIntent = Audio625125_PlaylistManager.createLoadIntent(this, "Audio625125_playlist.json");
                         playIntent.putExtra("com.mivorio.dev842139.app1072863.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(downloadAudioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(downloadAudioItem.uri, false, true, autoplayIntent);
                             }
                             else {
                                 // Without a bound cache service, the download is requested through
@@ -1887,8 +1900,8 @@ public class Audio625125 extends MivorioActivity implements
 
             case MENU_DOWNLOAD_TRACK: {
                 if (playlist != null) {
-                    AudioItem cacheAudioItem = playlist.get(position);
-                    if (cacheAudioItem != null && cacheAudioItem.isCacheable() && !cacheAudioItem.type.isLiveStream()) {
+                    AudioItem cacheAudioItem = playlist.getItem(position);
+                    if (cacheAudioItem != null && cacheAudioItem.isDownloadable() && !cacheAudioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev842139.app1072863.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev842139.app1072863.extra.FROM_URI", cacheAudioItem.uri);
@@ -1896,7 +1909,7 @@ public class Audio625125 extends MivorioActivity implements
                             startService(cacheIntent);
                         }
                         else {
-                            audioCacheService.queueDownload(cacheAudioItem.uri);
+                            audioCacheService.download(cacheAudioItem.uri);
                         }
                     }
                 }
@@ -1905,7 +1918,7 @@ public class Audio625125 extends MivorioActivity implements
 
             case MENU_CANCEL_DOWNLOAD: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem cancelAudioItem = playlist.get(position);
+                    AudioItem cancelAudioItem = playlist.getItem(position);
                     if (cancelAudioItem != null) {
                         audioCacheService.cancelDownload(cancelAudioItem.uri);
                     }
@@ -1925,8 +1938,8 @@ public class Audio625125 extends MivorioActivity implements
                 // Pause acts only on the track the service is playing from this playlist.
                 if (audioService != null &&
                         playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -1937,8 +1950,8 @@ public class Audio625125 extends MivorioActivity implements
                 // Stop acts only on the track the service is playing from this playlist.
                 if (audioService != null &&
                         playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1951,16 +1964,16 @@ public class Audio625125 extends MivorioActivity implements
                 if (audioService != null && playlist != null) {
                     boolean flushedStream = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         flushedStream = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         flushedStream = true;
                     }
                     if (flushedStream) {
@@ -1975,7 +1988,7 @@ public class Audio625125 extends MivorioActivity implements
 
             case MENU_UNCACHE_TRACK: {
                 if (playlist != null) {
-                    AudioItem uncacheAudioItem = playlist.get(position);
+                    AudioItem uncacheAudioItem = playlist.getItem(position);
                     if (uncacheAudioItem != null) {
                         if (audioCacheService == null) {
                             Intent uncacheIntent = new Intent("com.mivorio.dev842139.app1072863.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1983,7 +1996,7 @@ public class Audio625125 extends MivorioActivity implements
                             startService(uncacheIntent);
                         }
                         else {
-                            audioCacheService.deleteCached(uncacheAudioItem.uri);
+                            audioCacheService.deleteCachedFile(uncacheAudioItem.uri);
                         }
                     }
                 }
@@ -2044,13 +2057,13 @@ public class Audio625125 extends MivorioActivity implements
             // the notification sound, 3 the alarm.
             switch (requestCode) {
                 case REQUEST_PERMISSION_RINGTONE:
-                    setAsRingtone(position, Settings.System.RINGTONE_TYPE);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_PERMISSION_NOTIFICATION:
-                    setAsRingtone(position, Settings.System.NOTIFICATION_TYPE);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_PERMISSION_ALARM:
-                    setAsRingtone(position, Settings.System.ALARM_TYPE);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -2135,17 +2148,17 @@ public class Audio625125 extends MivorioActivity implements
                 // A denied or empty result sets nothing. pendingTrack is used because the
                 // permission request carries only the code.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrack, Settings.System.RINGTONE_TYPE);
+                    setAsRingtone(pendingTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_PERMISSION_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrack, Settings.System.NOTIFICATION_TYPE);
+                    setAsRingtone(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_PERMISSION_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrack, Settings.System.ALARM_TYPE);
+                    setAsRingtone(pendingTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2259,7 +2272,7 @@ public class Audio625125 extends MivorioActivity implements
                     nowPlaying = Audio625125.this.getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote()) {
+                if (item2 != null && item2.hasShareableUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2358,7 +2371,7 @@ public class Audio625125 extends MivorioActivity implements
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else {
@@ -2368,7 +2381,7 @@ public class Audio625125 extends MivorioActivity implements
     
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // A remembered request is cleared even when no item exists.
         progressWhenReady = false;
@@ -2581,7 +2594,7 @@ public class Audio625125 extends MivorioActivity implements
                 // Play always hands this playlist to the service first and starts from its current
                 // index, or 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.resumePosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int playIndex = 0;
                 if (playlist != null) {
@@ -2676,7 +2689,7 @@ public class Audio625125 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdsHelper.loadBanner(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2736,10 +2749,10 @@ public class Audio625125 extends MivorioActivity implements
                 View contentView =
                         inflater.inflate(R.layout.audio_track_info, null);
                 trackInfoView = contentView;
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this)
-                                .a().a(contentView)
-                                .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setCancelable(true).setView(contentView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -2748,14 +2761,14 @@ public class Audio625125 extends MivorioActivity implements
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 
@@ -2787,161 +2800,180 @@ public class Audio625125 extends MivorioActivity implements
         return dialog;
     }
 
+    /** Copies the trackInfo fields into the views of the track info dialog, once it exists. */
+    void updateTrackInfoViews() {
+        if (trackInfoView == null) {
+            return;
+        }
+        TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+        String titleString = (trackInfoTitle != null && trackInfoTitle.length() > 0) ?
+                trackInfoTitle :
+                getString(R.string.track_has_no_title);
+        if (titleTextView != null) {
+            titleTextView.setText(titleString);
+        }
+        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.VISIBLE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);
+            }
+            if (artistView != null) {
+                artistView.setText(trackInfoArtist);
+                artistView.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.GONE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
+            }
+            if (artistView != null) {
+                artistView.setVisibility(View.GONE);
+            }
+        }
+        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = trackInfoView.findViewById(R.id.album_line);
+        TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.VISIBLE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.VISIBLE);
+            }
+            if (albumView != null) {
+                albumView.setText(trackInfoAlbum);
+                albumView.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.GONE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.GONE);
+            }
+            if (albumView != null) {
+                albumView.setVisibility(View.GONE);
+            }
+        }
+        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
+        TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.VISIBLE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.VISIBLE);
+            }
+            if (yearView != null) {
+                yearView.setText(trackInfoYear);
+                yearView.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.GONE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.GONE);
+            }
+            if (yearView != null) {
+                yearView.setVisibility(View.GONE);
+            }
+        }
+        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastView != null) {
+                shoutcastView.setText(trackInfoShoutcast);
+                shoutcastView.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.GONE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.GONE);
+            }
+            if (shoutcastView != null) {
+                shoutcastView.setVisibility(View.GONE);
+            }
+        }
+        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.VISIBLE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.VISIBLE);
+            }
+            if (descriptionView != null) {
+                descriptionView.setText(trackInfoDescription);
+                descriptionView.setVisibility(View.VISIBLE);
+                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // Posted so the scroll runs after the dialog has laid out its content.
+                    // It restores the offset saved in onSaveInstanceState.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        }
+        else {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.GONE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.GONE);
+            }
+            if (descriptionView != null) {
+                descriptionView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /** The track info dialog opens scrolled to its top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /** No track-info fetch is pending any more. */
+    void clearPendingState() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
             // Each section is shown only when its text is non-empty. An empty title shows
             // track_has_no_title instead.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                String titleString = (trackInfoTitle != null && trackInfoTitle.length() > 0) ?
-                        trackInfoTitle :
-                        getString(R.string.track_has_no_title);
-                if (titleTextView != null) {
-                    titleTextView.setText(titleString);
-                }
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistView != null) {
-                        artistView.setText(trackInfoArtist);
-                        artistView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistView != null) {
-                        artistView.setVisibility(View.GONE);
-                    }
-                }
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumView != null) {
-                        albumView.setText(trackInfoAlbum);
-                        albumView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumView != null) {
-                        albumView.setVisibility(View.GONE);
-                    }
-                }
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearView != null) {
-                        yearView.setText(trackInfoYear);
-                        yearView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearView != null) {
-                        yearView.setVisibility(View.GONE);
-                    }
-                }
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastView != null) {
-                        shoutcastView.setText(trackInfoShoutcast);
-                        shoutcastView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastView != null) {
-                        shoutcastView.setVisibility(View.GONE);
-                    }
-                }
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionView != null) {
-                        descriptionView.setText(trackInfoDescription);
-                        descriptionView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the scroll runs after the dialog has laid out its content.
-                            // It restores the offset saved in onSaveInstanceState.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionView != null) {
-                        descriptionView.setVisibility(View.GONE);
-                    }
-                }
+            if (showingTrackInfo) {
+                updateTrackInfoViews();
             }
         }
         else if (id == DIALOG_PROGRESS) {
@@ -2955,11 +2987,16 @@ public class Audio625125 extends MivorioActivity implements
                     boolean isNew = isNewBadHtml(item.uri);
                     if (isNew) {
                         pendingItem = item;
-                        ShoutcastInfoLoader task = new ShoutcastInfoLoader(new ShoutcastInfoLoader.Listener() {
+                        StationInfoTask task = new StationInfoTask(new GetInfoCallback() {
 
                             @Override
                             public void onStationInfoLoaded(StationInfo info) {
-                                showTrackInfo(item, info);
+                                // A page that cannot be had is remembered, so it is not asked for again.
+                                Dispatcher.Listener listener = new Audio625125$16(Audio625125.this, item);
+                                if (info == null) {
+                                    listener.onFailure(item.uri, -1);
+                                }
+                                listener.onResult(info);
                             }
                         });
                         currentTask = task;
@@ -2971,15 +3008,29 @@ public class Audio625125 extends MivorioActivity implements
                 }
                 else {
                     pendingItem = item;
-                    InfoLoader.Listener listener = new InfoLoader.Listener() {
+                    MetadataListener listener = new MetadataListener() {
 
                         @Override
-                        public void onTrackInfoLoaded(final String title, final String album,
+                        public void onMetadataLoaded(final String title, final String album,
                                                       final String artist, final String year) {
                             // The callback posts to handler before touching the dialog or the
                             // fields.
                             currentTask = null;
                             pendingItem = null;
+                            // Without a title tag the item's own title goes with the other tags.
+                            if ((title == null || title.length() == 0) && handler != null) {
+                                final TrackInfo tags = new TrackInfo();
+                                tags.album = album;
+                                tags.artist = artist;
+                                tags.year = year;
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        new Audio625125$17(Audio625125.this, item).onTrackInfo(tags);
+                                    }
+                                });
+                                return;
+                            }
                             if (handler != null) {
                                 handler.post(new Runnable() {
 
@@ -3003,7 +3054,7 @@ public class Audio625125 extends MivorioActivity implements
                         }
                     };
                     if (item.isAsset()) {     // local asset file
-                        AssetInfoLoader task = new AssetInfoLoader(listener);
+                        AssetMetadataTask task = new AssetMetadataTask(listener);
                         currentTask = task;
                         try {
                             String path = item.uri;
@@ -3020,21 +3071,12 @@ public class Audio625125 extends MivorioActivity implements
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                        setTrackInfo(item, StationInfo.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio625125$18(this, item));
                             }
                         }
                     }
                     else {
-                        StreamInfoLoader task = new StreamInfoLoader(listener);
+                        LoadMetadataTask task = new LoadMetadataTask(listener);
                         currentTask = task;
                         task.execute(new String[] { item.uri });
                     }
@@ -3042,14 +3084,9 @@ public class Audio625125 extends MivorioActivity implements
             }
             else {
                 // With no pending item, the progress dialog is removed on the handler's next turn
-                // rather than during its own preparation.
+                // rather than during its own preparation, saying so.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio625125$19(this));
                 }
             }
         }
@@ -3061,13 +3098,13 @@ public class Audio625125 extends MivorioActivity implements
         // Expandable lists are refreshed from the manager's last status. EXPANDED is expanded
         // again; SAVED is reloaded with a one-day max age, 1000 × 3600 × 24 = 86,400,000 ms.
         if (playlistExpandable) {
-            AdsHelper.reset();
-            PlaylistStatus status = Audio625125_PlaylistManager.getStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            AdLoader.refresh();
+            LoadStatus status = Audio625125_PlaylistManager.readStatus(this);
+            if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistStatus.SAVED) {
+            if (status == LoadStatus.SAVED) {
                 startPlaylistLoad(1000 * 3600 * 24);
             }
         }
@@ -3085,6 +3122,9 @@ public class Audio625125 extends MivorioActivity implements
             Intent serviceIntent = new Intent("com.mivorio.dev842139.app1072863.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev842139.app1072863.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
     
         // Receivers are registered only after onStop has nulled them, so each is registered once.

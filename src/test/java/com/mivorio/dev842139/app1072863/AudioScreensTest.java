@@ -42,6 +42,7 @@ public class AudioScreensTest {
         return java.util.Arrays.asList(new Object[][] {
                 {Audio625123.class, "Audio625123/chime.wav", 1, "Episode 1", "Local Radio"},
                 {Audio625124.class, "Audio625124/tone.wav", 1, "Song", "Local Radio"},
+                {Audio625125.class, "Audio625125/tone.wav", 3, "Song", null},
                 {Audio625126.class, "Audio625126/chime.wav", 2, "Song", "Local Radio"}});
     }
 

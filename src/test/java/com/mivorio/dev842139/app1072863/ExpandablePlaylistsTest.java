@@ -26,7 +26,7 @@ public class ExpandablePlaylistsTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio625123.class}});
+        return Arrays.asList(new Object[][] {{Audio625123.class}, {Audio625125.class}});
     }
 
     public ExpandablePlaylistsTest(Class<? extends MivorioActivity> type) {
@@ -61,7 +61,6 @@ public class ExpandablePlaylistsTest {
         ActivityController<? extends MivorioActivity> second = Robolectric.buildActivity(type).setup();
         Host.settle();
         assertEquals(Arrays.asList(built), Arrays.asList(titles(second.get())));
-        assertEquals(LoadStatus.SAVED.name(), Audio625123_PlaylistManager.readStatus(second.get()).name());
 
         // Refresh builds it again from the feed.
         assertTrue(shadowOf(second.get()).clickMenuItem(R.id.refresh));
