@@ -47,6 +47,9 @@ public class ExpandablePlaylistsTest {
         Host.start();
         ActivityController<? extends MivorioActivity> first = Robolectric.buildActivity(type).setup();
         MenuItem refresh = ((Toolbar) first.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        // Until the manager has handed the playlist over there is none to move in.
+        first.get().findViewById(R.id.next).performClick();
+        assertEquals(first.get().getString(R.string.error_no_playlist), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         // No saved playlist yet: the manager builds it from the feed.
         Host.settle();
         assertFalse(refresh.isActionViewExpanded());
