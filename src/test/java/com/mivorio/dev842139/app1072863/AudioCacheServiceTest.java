@@ -42,26 +42,13 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
-        IntentFilter filter = new IntentFilter();
-        for (String b : new String[] {"ALREADY_IN_CACHE", "DOWNLOADED", "DOWNLOADING", "STATUS_CHANGE", "DELETED", "ERROR", "SAVED", "CANCELLED", "LOADED"}) {
-            filter.addAction(P + "AudioCache.broadcast." + b);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+        Host.listen(broadcasts, P + "AudioCache.broadcast.", "ALREADY_IN_CACHE", "DOWNLOADED", "DOWNLOADING", "STATUS_CHANGE", "DELETED", "ERROR", "SAVED", "CANCELLED", "LOADED");
         controller = Host.cache;
         cache = controller.get();
     }
 
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context c, Intent intent) {
-            broadcasts.add(intent);
-        }
-    };
-
     @After
     public void tearDown() {
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         controller.destroy();
     }
 

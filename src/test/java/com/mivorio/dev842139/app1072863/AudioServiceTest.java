@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +30,6 @@ import java.util.List;
 public class AudioServiceTest {
     private static final String P = "com.mivorio.dev842139.app1072863.";
     private final Context context = RuntimeEnvironment.getApplication();
-    private final List<String> states = new ArrayList<>();
     private final List<Intent> broadcasts = new ArrayList<>();
     private ShadowMediaPlayer player;
     private ServiceController<AudioService> controller;
@@ -53,20 +49,7 @@ public class AudioServiceTest {
         Host.reset();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
-        IntentFilter filter = new IntentFilter();
-        for (String b : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction(P + "broadcast." + b);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                broadcasts.add(intent);
-                if (intent.hasExtra(P + "extra.STATE")) {
-                    states.add(intent.getStringExtra(P + "extra.STATE"));
-                }
-            }
-        }, filter);
+        Host.listen(broadcasts, P + "broadcast.", "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR");
         controller = Robolectric.buildService(AudioService.class).create();
         service = controller.get();
     }
@@ -84,6 +67,12 @@ public class AudioServiceTest {
     public void playsATrackAndItsNotificationReopensTheScreen() {
         service.setPlaylist(screenPlaylist(context));
         send(service.getPlayAction(), 1);
+        List<String> states = new ArrayList<>();
+        for (Intent b : broadcasts) {
+            if (b.hasExtra(P + "extra.STATE")) {
+                states.add(b.getStringExtra(P + "extra.STATE"));
+            }
+        }
         assertEquals(java.util.Arrays.asList("Preparing", "Playing"), states);
         assertTrue(service.isPlaying());
         assertEquals("Tone", service.getNowPlayingText());

@@ -68,6 +68,21 @@ final class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(null));
     }
 
+    /** Collects the app's local broadcasts prefix + each name into broadcasts. */
+    static void listen(final List<Intent> broadcasts, String prefix, String... names) {
+        android.content.IntentFilter filter = new android.content.IntentFilter();
+        for (String name : names) {
+            filter.addAction(prefix + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        android.support.v4.content.LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
     /** Gives a track (an asset path or a URL) the tags the media framework would read from it. */
     static void tag(String track, String title, String album, String artist, String year) throws Exception {
         DataSource source;

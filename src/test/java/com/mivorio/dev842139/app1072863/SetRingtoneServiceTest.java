@@ -3,12 +3,9 @@ package com.mivorio.dev842139.app1072863;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.RingtoneManager;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,21 +23,21 @@ import java.util.List;
 public class SetRingtoneServiceTest {
     private static final String P = "com.mivorio.dev842139.app1072863.SetRingtoneService.";
     private final Context context = RuntimeEnvironment.getApplication();
-    private final List<String> results = new ArrayList<>();
+    private final List<Intent> broadcasts = new ArrayList<>();
+
+    private List<String> results() {
+        List<String> results = new ArrayList<>();
+        for (Intent b : broadcasts) {
+            results.add(b.getAction().substring(P.length()));
+        }
+        return results;
+    }
 
     @Before
     public void listen() throws Exception {
         Host.reset();
         ContentHost.start();
-        IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
-        filter.addAction(P + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                results.add(intent.getAction().substring(P.length()));
-            }
-        }, filter);
+        Host.listen(broadcasts, P, "RINGTONE_SET", "ERROR");
     }
 
     private void set(AudioItem item, String folder, int type) {
@@ -55,7 +52,7 @@ public class SetRingtoneServiceTest {
         set(new AudioItem("chime.wav", "Chime", "", AudioItem.TrackType.ASSET), "Audio625126", RingtoneManager.TYPE_RINGTONE);
         set(new AudioItem("http://localhost:18642/tracks/song.wav", "Song", "", AudioItem.TrackType.DOWNLOAD), null, RingtoneManager.TYPE_NOTIFICATION);
         set(new AudioItem("tone.wav", "Tone", "", AudioItem.TrackType.ASSET), "Audio625126", RingtoneManager.TYPE_ALARM);
-        assertEquals(java.util.Arrays.asList("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET"), results);
+        assertEquals(java.util.Arrays.asList("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET"), results());
         for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
             try (InputStream sound = context.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(context, type))) {
                 assertEquals(3244, sound.read(new byte[4096]));
@@ -67,7 +64,7 @@ public class SetRingtoneServiceTest {
     public void aTrackThatCannotBeReadIsAnError() {
         set(new AudioItem("http://localhost:18642/tracks/missing.wav", "Missing", "", AudioItem.TrackType.DOWNLOAD), null, RingtoneManager.TYPE_RINGTONE);
         set(new AudioItem("missing.wav", "Missing", "", AudioItem.TrackType.ASSET), "Audio625126", RingtoneManager.TYPE_ALARM);
-        assertEquals(java.util.Arrays.asList("ERROR", "ERROR"), results);
+        assertEquals(java.util.Arrays.asList("ERROR", "ERROR"), results());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
     }
 }
