@@ -234,7 +234,11 @@ public class AudioScreensTest {
         assertEquals(screen.getString(R.string.listening_to, track(0).title), shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    private String infoDialogText(int id) {
+    /** The info dialog once the fetch behind the progress dialog has ended (it runs in the background). */
+    private String infoDialogText(int id) throws Exception {
+        for (int tries = 0; tries < 100 && org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog; tries++) {
+            Host.settle();
+        }
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         TextView view = dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
