@@ -322,6 +322,13 @@ public class AudioScreensTest {
         list.layout(0, 0, 480, 200);
         controller.pause();
         assertEquals(list.getAdapter().getItemCount() - 1, screen.getPreferences(android.content.Context.MODE_PRIVATE).getInt("listIndex", -1));
+        // The next start of the screen comes back to it.
+        controller.stop().destroy();
+        RecyclerView again = Robolectric.buildActivity(type).setup().get().findViewById(R.id.recycler);
+        Host.settle();
+        again.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        again.layout(0, 0, 480, 200);
+        assertTrue(((android.support.v7.widget.LinearLayoutManager) again.getLayoutManager()).findFirstVisibleItemPosition() > 0);
     }
 
     @Test
