@@ -76,6 +76,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         running = this;
+        if (Build.VERSION.SDK_INT >= 26) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     @Override
@@ -359,10 +363,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** What is playing; a tap reopens the screen that owns the playlist (its id is that screen's class). */
     private android.app.Notification notification() {
-        if (Build.VERSION.SDK_INT >= 26) {
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
-                    new NotificationChannel(CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
-        }
         Intent screen = new Intent().setClassName(this, playlist.id).putExtra("fromNotification", true)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         return new NotificationCompat.Builder(this, CHANNEL_ID)

@@ -60,18 +60,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Row> {
 
     @Override
     public Row onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new Row(LayoutInflater.from(context).inflate(rowLayout, parent, false));
-    }
-
-    @Override
-    public void onBindViewHolder(final Row row, int position) {
-        AudioItem item = playlist.getItem(position);
-        boolean current = playlist.isCurrentIndex(position);
-        TextView title = row.itemView.findViewById(R.id.row_title);
-        title.setText(item.title);
-        title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-        ((TextView) row.itemView.findViewById(R.id.row_description)).setText(item.description);
-        ((TextView) row.itemView.findViewById(R.id.row_state)).setText(current && playlist.playerState != AudioService.State.Stopped ? playlist.playerState.name() : "");
+        final Row row = new Row(LayoutInflater.from(context).inflate(rowLayout, parent, false));
         row.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -84,6 +73,18 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Row> {
                 menuListener.onCreateTrackContextMenu(menu, row.getAdapterPosition());
             }
         });
+        return row;
+    }
+
+    @Override
+    public void onBindViewHolder(Row row, int position) {
+        AudioItem item = playlist.getItem(position);
+        boolean current = playlist.isCurrentIndex(position);
+        TextView title = row.itemView.findViewById(R.id.row_title);
+        title.setText(item.title);
+        title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
+        ((TextView) row.itemView.findViewById(R.id.row_description)).setText(item.description);
+        ((TextView) row.itemView.findViewById(R.id.row_state)).setText(current && playlist.playerState != AudioService.State.Stopped ? playlist.playerState.name() : "");
     }
 
     /**
