@@ -4,22 +4,31 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the tracks of a playlist (assets, files and URLs) with MediaPlayer, advancing by the
  * playlist's repeat and shuffle modes, and tells the screens what it does through local broadcasts.
  * A PLAY intent for a playlist it does not hold fires the intent that loads it, and plays once the
- * playlist manager hands the list over.
+ * playlist manager hands the list over; the manager's NOT_LOADED or ERROR ends the wait. A track the
+ * download cache holds plays from its file.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
     public enum State { Preparing, Playing, Paused, Stopped }
@@ -35,6 +44,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_PLAYLIST_ID = P + "extra.PLAYLIST_ID";
     static final String EXTRA_TITLE = P + "extra.TITLE";
     static final String EXTRA_PLAYLIST_LOAD_INTENT = P + "extra.PLAYLIST_LOAD_INTENT";
+    static final String EXTRA_PLAYLIST_MANAGER_PREFIX = P + "extra.PLAYLIST_MANAGER_PREFIX";
     static final String BROADCAST_STATE_CHANGED = P + "broadcast.STATE_CHANGED";
     static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = P + "broadcast.NOW_PLAYING_TEXT_CHANGED";
     static final String BROADCAST_POSITION_CHANGED = P + "broadcast.POSITION_CHANGED";
@@ -50,26 +60,66 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean autoPlay;
     private String awaitedPlaylistId;
     private int awaitedTrack;
+    /** The last PLAY that waited for its list; when the wait ended in vain, an expansion of that list sends it once more. */
+    private Intent awaitedRequest;
+    /** Hears the awaited list's manager while the service waits. */
+    private BroadcastReceiver managerReceiver;
+    private AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName className, IBinder boundService) {
+            cacheService = (AudioCacheService) ((LocalServiceBinder) boundService).service.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName className) {
+            cacheService = null;
+        }
+    };
+    private boolean streaming;
     private Playlist playlist;
     private MediaPlayer player;
     private State state = State.Stopped;
     private String nowPlayingText = "";
 
-    /** A playlist manager loaded a playlist: a service waiting for it takes it and plays. */
-    static void onPlaylistLoaded(Playlist playlist) {
-        AudioService service = running;
-        if (service != null && playlist != null && playlist.id != null && playlist.id.equals(service.awaitedPlaylistId)) {
-            playlist.setCurrentIndex(service.awaitedTrack);
-            service.awaitedPlaylistId = null;
-            service.setPlaylist(playlist);
-        }
+    /**
+     * A playlist manager loaded a playlist (on its worker thread): on the main thread, a service
+     * waiting for it takes it and plays.
+     */
+    static void onPlaylistLoaded(final Playlist playlist) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                AudioService service = running;
+                if (service != null && playlist != null && playlist.id != null && playlist.id.equals(service.awaitedPlaylistId)) {
+                    playlist.setCurrentIndex(service.awaitedTrack);
+                    service.stopWaiting();
+                    service.awaitedRequest = null;
+                    service.setPlaylist(playlist);
+                }
+            }
+        });
     }
 
     /**
      * A playlist manager expanded the given (source) playlist into a new one. The service keeps the
-     * list it plays: the screen that asked for the expansion hands the new list over itself.
+     * list it plays: the screen that asked for the expansion hands the new list over itself. When a
+     * PLAY waited in vain for this list, its load intent is sent once more, and the manager runs it
+     * after saving the new list.
      */
-    static void onPlaylistExpanded(Playlist playlist) {
+    static void onPlaylistExpanded(final Playlist playlist) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                AudioService service = running;
+                Intent request = service == null ? null : service.awaitedRequest;
+                if (request != null && service.awaitedPlaylistId == null && playlist != null
+                        && playlist.id != null && playlist.id.equals(request.getStringExtra(EXTRA_PLAYLIST_ID))) {
+                    service.awaitedRequest = null;
+                    service.awaitPlaylist(request, service.awaitedTrack);
+                }
+            }
+        });
     }
 
     @Override
@@ -80,6 +130,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -95,10 +146,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
             if (playlist != null && !playlist.isValidIndex(index)) {
                 // No track named: the current one, or the first.
-                index = Math.max(playlist.getCurrentIndex(), 0);
+                index = currentOrFirst(playlist);
             }
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
-                awaitPlaylist(playlistId, index, intent.getStringExtra(EXTRA_TITLE), (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
+                awaitedRequest = intent;
+                awaitPlaylist(intent, index);
             } else if (state == State.Paused && playlist != null && index == playlist.getCurrentIndex()) {
                 resume();
             } else {
@@ -120,14 +172,35 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return START_NOT_STICKY;
     }
 
-    private void awaitPlaylist(String playlistId, int index, String title, PendingIntent loadIntent) {
-        awaitedPlaylistId = playlistId;
+    /** The current track when it is valid, else the first. */
+    private static int currentOrFirst(Playlist playlist) {
+        return playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : 0;
+    }
+
+    private void awaitPlaylist(final Intent request, int index) {
+        stopWaiting();
+        awaitedPlaylistId = request.getStringExtra(EXTRA_PLAYLIST_ID);
         awaitedTrack = index;
         autoPlay = true;
+        String title = request.getStringExtra(EXTRA_TITLE);
         if (title != null) {
             setNowPlayingText(title);
         }
+        String prefix = request.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
+        if (prefix != null) {
+            IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction(prefix + "broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            managerReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    endWait(request.getStringExtra(EXTRA_TITLE));
+                }
+            };
+            LocalBroadcastManager.getInstance(this).registerReceiver(managerReceiver, filter);
+        }
         try {
+            PendingIntent loadIntent = request.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
             if (loadIntent != null) {
                 loadIntent.send();
             }
@@ -136,8 +209,27 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    private void stopWaiting() {
+        awaitedPlaylistId = null;
+        if (managerReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(managerReceiver);
+            managerReceiver = null;
+        }
+    }
+
+    /** The manager could not give the awaited list: nothing starts by itself, the text is again what plays. */
+    private void endWait(String title) {
+        stopWaiting();
+        autoPlay = false;
+        AudioItem item = getCurrentItem();
+        setNowPlayingText(state == State.Stopped || item == null ? "" : item.title);
+        broadcastError(getString(R.string.error_playing_track, title == null ? "" : title));
+    }
+
     @Override
     public void onDestroy() {
+        stopWaiting();
+        unbindService(cacheConnection);
         releasePlayer();
         if (running == this) {
             running = null;
@@ -154,7 +246,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.playlist = playlist;
         if (autoPlay && playlist != null) {
             autoPlay = false;
-            play(Math.max(playlist.getCurrentIndex(), 0));
+            play(currentOrFirst(playlist));
         }
     }
 
@@ -184,8 +276,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Playing a track straight from the web. */
     public boolean isStreaming() {
-        AudioItem item = getCurrentItem();
-        return isPlaying() && item != null && !item.isAsset();
+        return isPlaying() && streaming;
     }
 
     public boolean isTrackLoaded() {
@@ -260,19 +351,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        // A track that the download cache holds plays from its file.
+        String cached = cacheService != null && cacheService.isCached(item.uri) ? cacheService.getFilePath(item.uri) : null;
+        streaming = false;
         try {
             if (item.isAsset()) {
                 String path = playlist.folder == null || playlist.folder.isEmpty() ? item.uri : playlist.folder + "/" + item.uri;
                 AssetFileDescriptor asset = getAssets().openFd(path);
                 player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 asset.close();
+            } else if (cached != null && new File(cached).exists()) {
+                player.setDataSource(cached);
             } else {
+                streaming = true;
                 player.setDataSource(item.uri);
             }
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
-            broadcastError(getString(R.string.error_playing_track, item.title));
             stop();
+            broadcastError(getString(R.string.error_playing_track, item.title));
             return;
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast(BROADCAST_TRACK_CHANGED));
@@ -305,8 +402,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         AudioItem item = getCurrentItem();
-        broadcastError(getString(R.string.error_playing_track, item == null ? "" : item.title));
         stop();
+        broadcastError(getString(R.string.error_playing_track, item == null ? "" : item.title));
         return true;
     }
 

@@ -66,6 +66,10 @@ public class SetRingtoneService extends IntentService {
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, n);
                 }
+            } catch (IOException | RuntimeException e) {
+                // No empty sound is left in the system's list.
+                getContentResolver().delete(uri, null, null);
+                throw e;
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (IOException | RuntimeException e) {

@@ -45,6 +45,7 @@ public class AudioCacheServiceTest {
         Host.listen(broadcasts, P + "AudioCache.broadcast.", "ALREADY_IN_CACHE", "DOWNLOADED", "DOWNLOADING", "STATUS_CHANGE", "DELETED", "ERROR", "SAVED", "CANCELLED", "LOADED");
         controller = Host.cache;
         cache = controller.get();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
     }
 
     @After

@@ -280,12 +280,17 @@ public class AudioScreensTest {
         assertNotNull(item(menu, 12));
         assertNull(item(contextMenu(menus(), screen, 0), 11));
 
+        final org.robolectric.shadows.ShadowMediaPlayer[] player = new org.robolectric.shadows.ShadowMediaPlayer[1];
+        org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = shadow);
         select(11, download);
         for (int tries = 0; tries < 200 && !Host.audio.get().isPlaying(); tries++) {
             Host.settle();
         }
         assertEquals(downloadTitle, Host.audio.get().getCurrentItem().title);
         assertTrue(Host.cache.get().isCached(url));
+        // The downloaded track plays from the cache.
+        assertEquals(org.robolectric.shadows.util.DataSource.toDataSource(Host.cache.get().getFilePath(url)), player[0].getDataSource());
+        assertFalse(Host.audio.get().isStreaming());
         Menu playing = contextMenu(menus(), screen, download);
         assertNotNull(item(playing, 19));
         assertNotNull(item(playing, 16));

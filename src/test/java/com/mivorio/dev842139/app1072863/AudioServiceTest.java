@@ -46,12 +46,12 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.reset();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Host.start();
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
         Host.listen(broadcasts, P + "broadcast.", "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR");
-        controller = Robolectric.buildService(AudioService.class).create();
+        controller = Host.audio;
         service = controller.get();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
     }
 
     private void send(String action, int track) {
@@ -145,7 +145,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aPlayIntentLoadsItsPlaylistFirstThenPlays() throws IOException {
+    public void aPlayIntentLoadsItsPlaylistFirstThenPlays() throws Exception {
         new Playlist.PlaylistLoader(screenPlaylist(context)).save(context, "Audio625126_playlist.json");
         Intent load = Audio625126_PlaylistManager.createLoadIntent(context, "Audio625126_playlist.json");
         Intent play = new Intent(P + "audio.action.PLAY", null, context, AudioService.class)
@@ -156,13 +156,63 @@ public class AudioServiceTest {
         assertNull(service.getPlaylist());
         assertEquals("Song", service.getNowPlayingText());
 
-        Intent fired = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(load.getAction(), fired.getAction());
-        Audio625126_PlaylistManager manager = Robolectric.buildService(Audio625126_PlaylistManager.class).create().get();
-        manager.onHandleIntent(fired);
-        ShadowLooper.idleMainLooper();
+        // The manager loads it on its worker thread and hands it over; the player is made on the
+        // main thread, whose looper outlives the manager's.
+        final Thread[] madeOn = new Thread[1];
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> madeOn[0] = Thread.currentThread());
+        Host.settle();
         assertEquals(2, service.getPlaylist().getCurrentIndex());
         assertTrue(service.isPlaying());
+        assertEquals(android.os.Looper.getMainLooper().getThread(), madeOn[0]);
+    }
+
+    @Test
+    public void aWaitThatTheManagerCannotAnswerEndsWithAnError() throws Exception {
+        service.setPlaylist(screenPlaylist(context));
+        send(service.getPlayAction(), 1);
+        Intent play = new Intent(P + "audio.action.PLAY", null, context, AudioService.class)
+                .putExtra(P + "extra.TRACK_INDEX", 0).putExtra(P + "extra.PLAYLIST_ID", P + "Audio625125")
+                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio625125_PlaylistManager.getActionPrefix()).putExtra(P + "extra.TITLE", "Song")
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, Audio625125_PlaylistManager.createLoadIntent(context, "none.json"), 0));
+        controller.withIntent(play).startCommand(0, 1);
+        Host.settle();
+        Intent error = broadcasts.get(broadcasts.size() - 1);
+        assertEquals(context.getString(R.string.error_playing_track, "Song"), error.getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertEquals("Tone", service.getNowPlayingText());
+        assertEquals(P + "Audio625126", service.getPlaylist().id);
+        // Nothing starts by itself at the next hand-over.
+        send(service.getStopAction(), -1);
+        service.setPlaylist(screenPlaylist(context));
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void downloadAndPlayWhileAnotherListPlaysPlaysOnceTheScreenHasBuiltItsList() throws Exception {
+        Audio625125 playing = Robolectric.buildActivity(Audio625125.class).setup().get();
+        Host.settle();
+        playing.findViewById(R.id.play).performClick();
+        Host.settle();
+        assertEquals(P + "Audio625125", service.getPlaylist().id);
+        Audio625126 screen = Robolectric.buildActivity(Audio625126.class).setup().get();
+        Host.settle();
+        // The screen's saved list is gone: its manager cannot load it, and the screen builds it again.
+        context.deleteFile("Audio625126_playlist.json");
+        screen.onContextItemSelected(AudioScreensTest.item(AudioScreensTest.contextMenu(screen, screen, 2), 11));
+        for (int tries = 0; tries < 200 && !(service.isPlaying() && service.getPlaylist().id.equals(P + "Audio625126")); tries++) {
+            Host.settle();
+        }
+        assertEquals("Song", service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void playWithNoValidTrackStartsTheFirst() {
+        Playlist playlist = screenPlaylist(context);
+        playlist.setCurrentIndex(99);
+        service.setPlaylist(playlist);
+        send(service.getPlayAction(), -1);
+        assertTrue(service.isPlaying());
+        assertEquals(0, playlist.getCurrentIndex());
     }
 
     @Test
@@ -171,7 +221,9 @@ public class AudioServiceTest {
         service.setPlaylist(screenPlaylist(context));
         send(service.getPlayAction(), 2);
         assertTrue(service.isStopped());
-        Intent error = broadcasts.get(broadcasts.size() - 2);
+        // Stopped first, so that the screens keep the message.
+        assertEquals("Stopped", broadcasts.get(broadcasts.size() - 2).getStringExtra(P + "extra.STATE"));
+        Intent error = broadcasts.get(broadcasts.size() - 1);
         assertEquals(P + "broadcast.ERROR", error.getAction());
         assertEquals(context.getString(R.string.error_playing_track, "Song"), error.getStringExtra(P + "extra.ERROR_MESSAGE"));
     }

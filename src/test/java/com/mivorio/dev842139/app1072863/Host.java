@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Method;
 import java.util.List;
 
 /**
@@ -61,10 +60,10 @@ final class Host {
         // An asset is told apart by its place in the app's package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         Application app = RuntimeEnvironment.getApplication();
-        audio = Robolectric.buildService(AudioService.class).create();
         cache = Robolectric.buildService(AudioCacheService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+        audio = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(null));
     }
 
@@ -113,16 +112,18 @@ final class Host {
             } else if (service.equals(FileDownloader.class.getName())) {
                 Robolectric.buildService(FileDownloader.class, started).create().startCommand(0, 1);
             } else {
+                // As on a device: onHandleIntent runs on the service's worker thread, whose looper ends
+                // with the service once it has stopped itself.
                 @SuppressWarnings("unchecked")
                 Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(service);
-                IntentService intentService = Robolectric.buildService(type, started).create().get();
-                if (String.valueOf(started.getAction()).endsWith("CANCEL")) {
-                    intentService.onStartCommand(started, 0, 1);
-                } else {
-                    Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-                    handle.setAccessible(true);
-                    handle.invoke(intentService, started);
+                ServiceController<? extends IntentService> intentService = Robolectric.buildService(type, started).create().startCommand(0, 1);
+                for (int tries = 0; !shadowOf(intentService.get()).isStoppedBySelf(); tries++) {
+                    if (tries == 3000) {
+                        throw new AssertionError(service + " did not finish " + started.getAction());
+                    }
+                    Thread.sleep(2);
                 }
+                intentService.destroy();
             }
         }
     }

@@ -66,5 +66,7 @@ public class SetRingtoneServiceTest {
         set(new AudioItem("missing.wav", "Missing", "", AudioItem.TrackType.ASSET), "Audio625126", RingtoneManager.TYPE_ALARM);
         assertEquals(java.util.Arrays.asList("ERROR", "ERROR"), results());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
+        // Each sound's row is taken out of the media store again.
+        assertEquals(2, org.robolectric.Shadows.shadowOf(context.getContentResolver()).getDeletedUris().size());
     }
 }
