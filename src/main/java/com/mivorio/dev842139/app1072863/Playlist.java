@@ -95,17 +95,9 @@ public class Playlist {
         return other != null && equal(id, other.id) && equal(name, other.name);
     }
 
-    /** The same playlist with the same tracks in the same order. */
+    /** The very same list: a reloaded or re-expanded copy is another list, to be reconciled. */
     public boolean sameAs(Playlist other) {
-        if (!isSameAs(other) || other.size() != size()) {
-            return false;
-        }
-        for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).isSameAs(other.items.get(i))) {
-                return false;
-            }
-        }
-        return true;
+        return other == this;
     }
 
     /** The very same list, so that shuffling one has already shuffled the other. */
@@ -218,9 +210,11 @@ public class Playlist {
             HttpURLConnection connection = (HttpURLConnection) new URL(feedUrl).openConnection();
             try (InputStream in = connection.getInputStream()) {
                 XmlPullParser parser = Xml.newPullParser();
+                // Tags are matched by their written names, such as itunes:author.
+                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                 parser.setInput(in, null);
                 AudioItem episode = null;
-                String text = "";
+                String text = "", feedTitle = null, feedAuthor = null;
                 for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !cancelled; event = parser.next()) {
                     String tag = parser.getName();
                     if (event == XmlPullParser.START_TAG) {
@@ -238,8 +232,8 @@ public class Playlist {
                         text = text.trim();
                         if ("item".equals(tag)) {
                             if (episode.uri != null) {
-                                episode.album = album;
-                                episode.artist = author;
+                                episode.album = feedTitle;
+                                episode.artist = feedAuthor;
                                 tracks.add(episode);
                             }
                             episode = null;
@@ -252,12 +246,13 @@ public class Playlist {
                                 String[] date = text.split(" ");
                                 episode.year = date.length > 3 ? date[3] : null;
                             }
-                        } else if ("title".equals(tag) && album == null) {
-                            album = text;
+                        } else if ("title".equals(tag) && feedTitle == null) {
+                            feedTitle = text;
+                            album = album == null ? text : album;
                         } else if ("description".equals(tag)) {
                             description = text;
                         } else if ("itunes:author".equals(tag)) {
-                            author = text;
+                            author = feedAuthor = text;
                         } else if ("link".equals(tag)) {
                             link = text;
                         } else if ("url".equals(tag)) {

@@ -337,6 +337,20 @@ public class AudioScreensTest {
     }
 
     @Test
+    public void comingBackAfterTheTrackAdvancedKeepsThePlayingTrackCurrent() throws Exception {
+        open(null);
+        click(R.id.play);
+        controller.pause().stop().destroy();
+        Host.settle();
+        // The player moves on while the screen is away; the screen then loads its saved copy of the list.
+        Host.audio.withIntent(new Intent(Host.audio.get().getNextAction(), null, screen, AudioService.class)).startCommand(0, 1);
+        Host.settle();
+        open(null);
+        assertEquals(track(1).title, Host.audio.get().getCurrentItem().title);
+        assertEquals(1, Host.audio.get().getPlaylist().getCurrentIndex());
+    }
+
+    @Test
     public void showsThePlaylistAndPlaysATappedTrack() throws Exception {
         open(null);
         RecyclerView list = screen.findViewById(R.id.recycler);

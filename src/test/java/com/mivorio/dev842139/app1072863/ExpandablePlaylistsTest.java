@@ -65,11 +65,16 @@ public class ExpandablePlaylistsTest {
         Host.settle();
         assertEquals(Arrays.asList(built), Arrays.asList(titles(second.get())));
 
-        // Refresh builds it again from the feed.
+        // Refresh builds it again from the feed; the second track plays on as the current one.
+        second.get().findViewById(R.id.play).performClick();
+        second.get().findViewById(R.id.next).performClick();
+        Host.settle();
         assertTrue(shadowOf(second.get()).clickMenuItem(R.id.refresh));
         assertTrue(((Toolbar) second.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).isActionViewExpanded());
         Host.settle();
         assertEquals(Arrays.asList(built), Arrays.asList(titles(second.get())));
         assertTrue(saved.lastModified() >= savedAt);
+        assertEquals(built[1], Host.audio.get().getCurrentItem().title);
+        assertEquals(1, Host.audio.get().getPlaylist().getCurrentIndex());
     }
 }
