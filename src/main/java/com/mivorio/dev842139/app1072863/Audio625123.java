@@ -1186,6 +1186,11 @@ public class Audio625123 extends MivorioActivity
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                // The rows follow the new order.
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist servicePlaylist = audioService != null
@@ -1518,15 +1523,18 @@ public class Audio625123 extends MivorioActivity
                     R.string.audio_context_menu_share);
         }
         if (item != null) {
-            PlaylistAdapter.addTrackActions(menu, position, item, (cacheService != null) ? cacheService.getItem(item.uri) : null,
-                    (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) ? audioService.getState() : null);
+            PlaylistAdapter.addTrackActions(menu, position, item,
+                    (cacheService != null) ? cacheService.getItem(item.uri) : null,
+                    (audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) ? audioService.getState() : null);
         }
     }
 
     /**
      * Group ids: 1 to 3 set a tone, 4 shares, 6 shows track info, 11 downloads then plays, 12
      * downloads, 13 cancels a download, 14 and 15 play, 16 pauses, 17 stops, 18 resets progress,
-     * 19 deletes. onCreateTrackContextMenu adds only 1, 2, 3, 4 and 6.
+     * 19 deletes. onCreateTrackContextMenu adds 1, 2, 3, 4 and 6, and those of 11 to 19 that
+     * apply to the track.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1887,10 +1895,6 @@ public class Audio625123 extends MivorioActivity
         return dialog;
     }
 
-    /**
-     * Fills the info dialog from the trackInfo fields each time it is shown, and starts the fetch
-     * when the progress dialog is shown.
-     */
     /** Copies the trackInfo fields into the views of the track info dialog, once it exists. */
     void updateTrackInfoViews() {
         if (trackInfoView == null) {
@@ -2061,6 +2065,10 @@ public class Audio625123 extends MivorioActivity
         pendingItem = null;
     }
 
+    /**
+     * Fills the info dialog from the trackInfo fields each time it is shown, and starts the fetch
+     * when the progress dialog is shown.
+     */
     @Override
     protected void onPrepareDialog(final int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
@@ -3294,9 +3302,13 @@ public class Audio625123 extends MivorioActivity
         int itemId = item.getItemId();
         switch (itemId) {
         case com.mivorio.dev842139.app1072863.R.id.goto_current_track:
-            Toast.makeText(Audio625123.this,
-                com.mivorio.dev842139.app1072863.
-                    R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (playlist != null && playlist.getCurrentItem() != null) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(Audio625123.this,
+                    com.mivorio.dev842139.app1072863.
+                        R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             handled = true;
             break;
         case com.mivorio.dev842139.app1072863.R.id.refresh:

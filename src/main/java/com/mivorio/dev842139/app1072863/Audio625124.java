@@ -884,6 +884,11 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE ) {
                 playlist.shuffle();
+                // The rows follow the new order.
+                RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
+                if (recyclerAdapter != null) {
+                    recyclerAdapter.notifyDataSetChanged();
+                }
             }
         }
 
@@ -1844,7 +1849,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null ) {
                 Playlist.prepareComparison();
-                // When the service already plays a playlist equal to the old one, no remapping is
+                // When the service already plays the activity's list itself, no remapping is
                 // done. Only the state is copied below.
                 if ( !servicePlaylist.sameAs(playlist) ) {
                     if ( !servicePlaylist.isSameAs(newPlaylist) ) {
@@ -2441,8 +2446,10 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
             if ( audioItem != null ) {
-                PlaylistAdapter.addTrackActions(menu, trackIndex, audioItem, (audioCacheService != null) ? audioCacheService.getItem(audioItem.uri) : null,
-                        (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) ? audioService.getState() : null);
+                PlaylistAdapter.addTrackActions(menu, trackIndex, audioItem,
+                        (audioCacheService != null) ? audioCacheService.getItem(audioItem.uri) : null,
+                        (audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex)) ? audioService.getState() : null);
             }
         }
     }
@@ -2682,7 +2689,11 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ( playlist != null && playlist.getCurrentItem() != null ) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             }

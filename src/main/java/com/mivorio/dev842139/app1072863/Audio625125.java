@@ -1108,6 +1108,11 @@ public class Audio625125 extends MivorioActivity implements
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                // The rows follow the new order.
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 
@@ -1115,7 +1120,7 @@ public class Audio625125 extends MivorioActivity implements
         if (audioService != null) {
             currentPlaylistInService = audioService.getPlaylist();
         }
-        // The service's playlist is shuffled only when contentEquals finds it differs from the
+        // The service's playlist is shuffled only when hasSameOrder finds it is not the
         // activity's, so a shared list is not shuffled twice.
         if (currentPlaylistInService != null) {
             currentPlaylistInService.shuffleMode = shuffleMode;
@@ -1366,8 +1371,8 @@ public class Audio625125 extends MivorioActivity implements
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.prepareComparison();
-                // The index search runs only when the service's list does not match the
-                // activity's. When it matches, only the playback state below is copied.
+                // The index search runs only when the service's list is not the activity's list
+                // itself. When it is, only the playback state below is copied.
                 if (!currentPlaylist.sameAs(playlist)) {
                     // A service playing some other playlist is left alone. Its list is not
                     // replaced and its state is not copied.
@@ -1639,8 +1644,10 @@ public class Audio625125 extends MivorioActivity implements
             contextMenu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
         }
         if (item != null) {
-            PlaylistAdapter.addTrackActions(contextMenu, position, item, (audioCacheService != null) ? audioCacheService.getItem(item.uri) : null,
-                    (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) ? audioService.getState() : null);
+            PlaylistAdapter.addTrackActions(contextMenu, position, item,
+                    (audioCacheService != null) ? audioCacheService.getItem(item.uri) : null,
+                    (audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) ? audioService.getState() : null);
         }
     }
 
@@ -2318,7 +2325,11 @@ public class Audio625125 extends MivorioActivity implements
         }
 
         case R.id.goto_current_track: {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (playlist != null && playlist.getCurrentItem() != null) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             handled = true;
             break;
         }

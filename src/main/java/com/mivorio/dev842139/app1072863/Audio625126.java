@@ -477,6 +477,9 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				// The rows follow the new order.
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) adapter.notifyDataSetChanged();
 			}
 		}
 		Playlist servicePlaylist;
@@ -1251,8 +1254,10 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 		if (shareMenuEnabled)
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
 		if (item != null) {
-			PlaylistAdapter.addTrackActions(menu, position, item, (cacheService != null) ? cacheService.getItem(item.uri) : null,
-					(audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) ? audioService.getState() : null);
+			PlaylistAdapter.addTrackActions(menu, position, item,
+					(cacheService != null) ? cacheService.getItem(item.uri) : null,
+					(audioService != null && playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position)) ? audioService.getState() : null);
 		}
 	}
 
@@ -1883,7 +1888,10 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 
 		switch (item.getItemId()) {
 		case R.id.goto_current_track :
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (playlist != null && playlist.getCurrentItem() != null)
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			else
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		case R.id.refresh:

@@ -163,6 +163,15 @@ public class AudioScreensTest {
         click(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, Host.audio.get().getShuffleMode());
+        // The rows show the new order, and a tapped row plays the track it shows.
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.layout(0, 0, 480, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals(track(i).title, ((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        list.getChildAt(1).performClick();
+        Host.settle();
+        assertEquals(track(1).title, Host.audio.get().getCurrentItem().title);
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, Host.audio.get().getShuffleMode());
 
@@ -321,10 +330,19 @@ public class AudioScreensTest {
         assertTrue(shadowOf(screen).clickMenuItem(R.id.goto_current_track));
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
+        // With the last track playing, the item brings its row into view.
         RecyclerView list = screen.findViewById(R.id.recycler);
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        int last = list.getAdapter().getItemCount() - 1;
+        list.getChildAt(last).performClick();
+        Host.settle();
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 200);
+        assertEquals(0, ((android.support.v7.widget.LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.goto_current_track));
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 200);
+        assertEquals(last, ((android.support.v7.widget.LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition());
+        assertEquals(1, ShadowToast.shownToastCount());
         controller.pause();
         assertEquals(list.getAdapter().getItemCount() - 1, screen.getPreferences(android.content.Context.MODE_PRIVATE).getInt("listIndex", -1));
         // The next start of the screen comes back to it.
