@@ -370,7 +370,7 @@ public class Audio625122_PlaylistManager extends IntentService {
           } else {
             setStatus(LoadStatus.EXPANDED);
 
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null) {
               Intent broadcast = new Intent();

@@ -405,9 +405,9 @@ public class Audio625124_PlaylistManager extends IntentService
 				    {
 				    	this.setStatus(LoadStatus.EXPANDED);
 
-				    	// AudioService receives the playlist from before expansion.
+				    	// AudioService receives the expanded playlist.
 				    	// currentPlaylist is swapped to the expanded one only below.
-				    	AudioService.onPlaylistExpanded(playlist);
+				    	AudioService.onPlaylistExpanded(newPlaylist);
 				    	if (newPlaylist != null)
 				    	{
 				    		Intent expanded = new Intent();

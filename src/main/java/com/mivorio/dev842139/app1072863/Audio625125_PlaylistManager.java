@@ -339,7 +339,7 @@ public class Audio625125_PlaylistManager extends IntentService {
                         this.broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         this.setStatus(LoadStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             final Intent loadIntent = new Intent();
                             loadIntent.setAction(ACTION_PLAYLIST_EXPANDED);

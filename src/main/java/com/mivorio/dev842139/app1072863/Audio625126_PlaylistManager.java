@@ -309,8 +309,8 @@ public class Audio625126_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						// success
 						setStatus(LoadStatus.EXPANDED);
-						// hand the source playlist to the service
-						AudioService.onPlaylistExpanded(playlist);
+						// hand the expanded playlist to the service
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// broadcast the expanded playlist
 						if (expandedPlaylist != null) {
 							final Intent intent1 = new Intent();

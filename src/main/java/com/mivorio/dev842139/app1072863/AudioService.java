@@ -102,8 +102,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager expanded the given (source) playlist into a new one. The service keeps the
-     * list it plays: the screen that asked for the expansion hands the new list over itself. When a
+     * A playlist manager expanded a playlist into the given one. The service keeps the list it
+     * plays: the screen that asked for the expansion hands the new list over itself. When a
      * PLAY waited in vain for this list, its load intent is sent once more, and the manager runs it
      * after saving the new list.
      */
