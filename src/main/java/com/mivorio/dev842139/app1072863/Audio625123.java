@@ -2139,7 +2139,7 @@ public class Audio625123 extends MivorioActivity
                 currentTask = task;
                 try {
                     String fileName = item.uri;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     if (folder != null && !"".equals(folder)) {
                         fileName = folder + "/" + fileName;
                     }
@@ -2375,7 +2375,7 @@ public class Audio625123 extends MivorioActivity
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2741,7 +2741,7 @@ public class Audio625123 extends MivorioActivity
             syncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(serviceConnection);
             // Both flags are reset together so that the next onStart binds again.
             audioServiceBound = false;

@@ -1166,7 +1166,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
 
         }
         if ( !cacheBound ) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only when its field is null. onStop unregisters
@@ -1256,7 +1256,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if ( serviceBound ) {
+        if ( serviceBound || bindingInProgress ) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -1600,7 +1600,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String fileName = audioItem.uri;
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : null;
                         String path = folderName != null && !"".equals(folderName) ? folderName + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

@@ -829,7 +829,7 @@ public class Audio625125 extends MivorioActivity implements
             infoTask = null;
         }
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(serviceConnection);
             serviceBound = false;
             // Cleared so the next onStart binds again.
@@ -3070,7 +3070,7 @@ public class Audio625125 extends MivorioActivity implements
                         try {
                             String path = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -3135,7 +3135,7 @@ public class Audio625125 extends MivorioActivity implements
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
     
         // Receivers are registered only after onStop has nulled them, so each is registered once.

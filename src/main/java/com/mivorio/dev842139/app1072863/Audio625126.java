@@ -2202,7 +2202,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 				metadataTask = assetTask;
 				try {
 					String filename = item.uri;
-					String audioFolder = playlist.folder;
+					String audioFolder = playlist != null ? playlist.folder : null;
 					if (audioFolder != null && (!("".equals(audioFolder)))) {
 						filename = audioFolder + "/" + filename;
 					}
@@ -2364,7 +2364,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 			bindService(i, playerConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only while null and nulled in onStop, so every start
@@ -2417,7 +2417,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -279,6 +279,23 @@ public class AudioScreensTest {
             assertTrue(infoDialogText(R.id.shoutcast_text).contains(screen.getString(R.string.metadata_current_listeners, 3, 5)));
             assertNull(infoDialogText(R.id.artist_text));
         }
+
+        // Turned while an asset's info is fetched, the screen comes back with its list and the info.
+        screen.removeDialog(2);
+        screen.onContextItemSelected(item(contextMenu(menus(), screen, 0), 6));
+        android.os.Bundle state = new android.os.Bundle();
+        controller.saveInstanceState(state);
+        // What Android keeps of the showing progress dialog (Robolectric keeps no managed dialog).
+        android.os.Bundle dialogs = new android.os.Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+        dialogs.putBundle("android:dialog_3", new android.os.Bundle());
+        state.putBundle("android:savedDialogs", dialogs);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(type).setup(state);
+        screen = controller.get();
+        String description = infoDialogText(R.id.description_text);
+        Host.settle();
+        assertEquals(track(0).description, description);
     }
 
     @Test
