@@ -329,15 +329,19 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     /**
      * Makes filename the current cache. When no map is registered for it, an empty map is
      * registered and a load is started; the loader receiver calls this again once that file is
-     * loaded. With save set, entries of the previous map are merged into the selected one before
-     * it replaces the current map.
+     * loaded. With save set, entries of the previous map are merged into the selected one (or into
+     * the new empty map) before it replaces the current map.
      */
     private void selectCache(String filename, boolean save) {
         AudioCacheMap map = getCache(filename);
         if (map == null) {
             // selected cache does not exist, start a load task
+            AudioCacheMap gathered = save ? cache : null;
             cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
             cache.statusListener = statusListener;
+            if (gathered != null) {
+                cache.mergeFrom(gathered);
+            }
             registerCache(filename, cache);
             loadFile(filename);
         } else {
@@ -578,13 +582,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             return true;
         }
         // The delete runs as a background task. The callback updates whatever map the cache field
-        // holds when the task finishes.
+        // holds when the task finishes, none once the service is destroyed.
         FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
             @Override
             public void onResult(boolean success) {
                 if (success) {
-                    cache.setPlayable(filename, false);
-                    cache.setStatus(filename, CacheItem.Status.READY);
+                    setPlayable(filename, false);
+                    setStatus(filename, CacheItem.Status.READY);
                     broadcastDeleted(filename, path);
                 } else {
                     broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));

@@ -158,8 +158,13 @@ public class AudioCacheServiceTest {
 
     @Test
     public void savesTheIndexAndLoadsItAgain() throws Exception {
+        // A track downloaded before the index file is chosen joins that file's index.
+        String episode = "http://localhost:18642/podcast/episode1.wav";
+        cache.download(episode);
+        Host.await(broadcasts, "DOWNLOADED");
         cache.setCurrentFile("audio_cache.dat");
         Host.await(broadcasts, "AudioCache.broadcast.ERROR"); // a first start finds no index yet
+        assertTrue(cache.isCached(episode));
         cache.download(SONG);
         Host.await(broadcasts, "DOWNLOADED");
         assertEquals("audio_cache.dat", Host.await(broadcasts, "SAVED").getStringExtra(P + "extra.FILENAME"));
@@ -172,6 +177,7 @@ public class AudioCacheServiceTest {
         cache.setCurrentFile("audio_cache.dat");
         assertEquals("audio_cache.dat", Host.await(broadcasts, "LOADED").getStringExtra(P + "extra.FILENAME"));
         assertTrue(cache.isCached(SONG));
+        assertTrue(cache.isCached(episode));
     }
 
     @Test
