@@ -544,6 +544,7 @@ public class Facebook70322 extends MivorioActivity {
     }
 
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The state saved here is restored in onCreate when no navigation page is requested.
         if (this.webView != null) {
             this.webView.saveState(outState);

@@ -363,6 +363,7 @@ public class Website802007 extends MivorioActivity {
     }
 
     public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             webView.saveState(outState);
         }
