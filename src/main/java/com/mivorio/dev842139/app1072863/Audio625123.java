@@ -1782,12 +1782,12 @@ public class Audio625123 extends MivorioActivity
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress2(
+                        cacheService.setProgress(
                                 playlist.getUri(position), 0);
                     }
                     doChange = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress2(
+                    cacheService.setProgress(
                             playlist.getUri(position), 0);
                     doChange = true;
                 }

@@ -1601,12 +1601,12 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 					audioService.resumePosition = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
-					if (cacheService != null) cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+					if (cacheService != null) cacheService.setProgress(playlist.getUri(trackIndex), 0);
 					handled = true;
 				}
 				else {
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+						cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						handled = true;
 					}
 				}

@@ -74,12 +74,12 @@ public class AudioCacheMap {
         return item;
     }
 
-    public synchronized void setProgress2(String key, int progress) {
+    public synchronized void setProgress(String key, int progress) {
         record(key).progress = progress;
     }
 
     public void setProgressAndStatus(String key, int progress, CacheItem.Status status) {
-        setProgress2(key, progress);
+        setProgress(key, progress);
         setStatus(key, status);
     }
 

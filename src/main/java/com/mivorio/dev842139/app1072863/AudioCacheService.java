@@ -376,8 +376,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         selectCache(filename, false);
     }
 
-    public final void setProgress2(String url, int progress) {
-        if (cache != null) { cache.setProgress2(url, progress); }
+    public final void setProgress(String url, int progress) {
+        if (cache != null) { cache.setProgress(url, progress); }
     }
 
     public final void setProgressAndStatus(String url, int progress, CacheItem.Status status) {
