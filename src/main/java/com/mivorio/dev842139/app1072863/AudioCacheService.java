@@ -90,7 +90,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     private void startForegroundNotification(Notification notification) {
         activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
+        startForeground(NOTIFICATION_ID, notification);
     }
 
     private static String notFoundKey(String filename) {
@@ -173,7 +173,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = LocalBroadcastManager.getInstance(AudioCacheService.this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only from API 26. Low importance with lights, vibration and badge off and
         // secret lockscreen visibility keeps the download notification quiet. Creating a channel
@@ -220,7 +220,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     intent.getStringExtra("com.mivorio.dev842139.app1072863.extra.FROM_URI"),
                     intent.getBooleanExtra("com.mivorio.dev842139.app1072863.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mivorio.dev842139.app1072863.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.mivorio.dev842139.app1072863.extra.AUTOPLAY_INTENT")
+                    intent.getParcelableExtra("com.mivorio.dev842139.app1072863.extra.AUTOPLAY_INTENT")
             );
         } else if (action.equals(ACTION_DELETE)) {
             deleteCachedFile(intent.getStringExtra("com.mivorio.dev842139.app1072863.extra.FROM_URI"));
@@ -264,7 +264,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     public static void registerCache(String filename, AudioCacheMap cache) {
         if (filename == null || filename.length() <= 0) { return; }
         if (cacheMaps == null) { cacheMaps = new ConcurrentHashMap<>(); }
-        if (cacheMaps == null) { return; }
         if (cache != null) {
             cacheMaps.put(filename, cache);
         } else {
@@ -283,13 +282,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         // Only one save per file name runs at a time. The saver receiver clears savedFileName when
         // that save reports saved, cancelled or error, which lets the next save of the name start.
         if (filename.equals(savedFileName)) { return; }
-        Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+        Intent intent = new Intent(this, AudioCacheSaver.class);
         // The map is published in the static registry before the saver starts, because the saver
         // is handed only the file name.
         registerCache(filename, cache);
         intent.putExtra("com.mivorio.dev842139.app1072863.extra.FILENAME", filename);
         savedFileName = filename;
-        ContextCompat.startForegroundService(AudioCacheService.this, intent);
+        ContextCompat.startForegroundService(this, intent);
     }
 
     // asks the updater to mark the item as downloaded in a cache file other than the current one
@@ -310,7 +309,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         intent.putExtra("com.mivorio.dev842139.app1072863.extra.PATH", path);
         // On API 26 and later this starts a foreground service, which the platform requires to
         // call startForeground shortly after it starts.
-        ContextCompat.startForegroundService(AudioCacheService.this, intent);
+        ContextCompat.startForegroundService(this, intent);
     }
 
     final void loadFile(String filename) {
@@ -319,7 +318,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         // when the loader reports that the current file loaded, or reports cancelled, not found or
         // error.
         if (filename.equals(loadedFileName)) { return; }
-        Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+        Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.mivorio.dev842139.app1072863.extra.FILENAME", filename);
         loadedFileName = filename;
         startService(intent);
@@ -403,7 +402,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     private void saveIfChanged() {
         if (!hasChanges()) { return; }
-        System.currentTimeMillis();
         startSaver(currentFile, cache);
     }
 
@@ -413,7 +411,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     private void saveFile(String filename) {
-        // start a backgroud task and save it
+        // start a background task and save it
         startSaver(filename, cache);
     }
 
@@ -424,10 +422,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     public final void loadAndMerge(String filename) {
         if (filename.length() <= 0) { return; }
-        if (isNotFound(AudioCacheService.this, filename)) { return; }
+        if (isNotFound(this, filename)) { return; }
         if (filename.equals(currentFile)) { return; }
-        // start a backgroud task and load the file info in memory
-        Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+        // start a background task and load the file info in memory
+        Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.mivorio.dev842139.app1072863.extra.FILENAME", filename);
         intent.putExtra("com.mivorio.dev842139.app1072863.extra.MERGE_AND_DELETE", true);
         startService(intent);
@@ -486,13 +484,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         }
         if (!ConnectivityChecker.isOnline()) { return false; }
         cache.setStatus(url, CacheItem.Status.QUEUED);
-        boolean result;
         // The cache directory is created before the target path is assigned. mkdirs returns false
         // when the directory already exists, and that result is ignored.
         new File(cache.getCachePath()).mkdirs();
         String path = cache.createFilePath(url);
         cache.setPath(url, path);
-        Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
+        Intent intent = new Intent(this, FileDownloader.class);
         intent.putExtra("com.mivorio.dev842139.app1072863.extra.FROM_URI", url);
         intent.putExtra("com.mivorio.dev842139.app1072863.extra.TO_PATH", cache.getFilePath(url));
         intent.putExtra("com.mivorio.dev842139.app1072863.extra.ACCEPT_HEADER", "audio/*");
@@ -516,8 +513,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         // The URL is marked pending only after the downloader was started, so a repeated call for
         // the same URL returns early.
         addPendingUrl(url);
-        result = true;
-        return result;
+        return true;
     }
 
     public final String getCachePath() {
@@ -697,9 +693,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         intentFilter.addAction("com.mivorio.dev842139.app1072863.FileDownloader.broadcast.ERROR");
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         downloaderReceiver = new FileDownloaderReceiver();
-        if (downloaderReceiver == null) {
-            return;
-        }
         localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
     }
 
@@ -713,9 +706,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         intentFilter.addAction("com.mivorio.dev842139.app1072863.AudioCacheSaver.broadcast.ERROR");
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         saverReceiver = new AudioCacheSaverReceiver();
-        if (saverReceiver == null) {
-            return;
-        }
         localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
         savedFileName = "";
     }
@@ -731,9 +721,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         intentFilter.addAction("com.mivorio.dev842139.app1072863.AudioCacheLoader.broadcast.ERROR");
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         loaderReceiver = new AudioCacheLoaderReceiver();
-        if (loaderReceiver == null) {
-            return;
-        }
         localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
         loadedFileName = "";
     }
@@ -748,9 +735,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         intentFilter.addAction("com.mivorio.dev842139.app1072863.AudioCacheUpdater.broadcast.ERROR");
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         updaterReceiver = new AudioCacheUpdaterReceiver();
-        if (updaterReceiver == null) {
-            return;
-        }
         localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
     }
 
@@ -758,11 +742,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String f = intent.getStringExtra("com.mivorio.dev842139.app1072863.extra.AUDIO_CACHE_FILENAME");
+            String cacheFilename = intent.getStringExtra("com.mivorio.dev842139.app1072863.extra.AUDIO_CACHE_FILENAME");
             // Downloader broadcasts carry the cache file that was current when the download
             // started. A broadcast for another file is handled only if the current map also holds
             // that URL; otherwise the handlers below ignore it.
-            boolean thisFile = (f != null) && f.equals(currentFile);
+            boolean thisFile = (cacheFilename != null) && cacheFilename.equals(currentFile);
             if ("com.mivorio.dev842139.app1072863.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String url = intent.getStringExtra("com.mivorio.dev842139.app1072863.extra.FROM_URI");
                 if (url == null || url.length() <= 0) {
@@ -828,8 +812,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 // by handing it to the updater. The updater's SAVED reply then releases the
                 // pending entry and the counter.
                 if (!thisFile) {
-                    String p = intent.getStringExtra("com.mivorio.dev842139.app1072863.extra.TO_PATH");
-                    startCacheUpdater(f, url, p, intent);
+                    String path = intent.getStringExtra("com.mivorio.dev842139.app1072863.extra.TO_PATH");
+                    startCacheUpdater(cacheFilename, url, path, intent);
                 }
             }
             if ("com.mivorio.dev842139.app1072863.FileDownloader.broadcast.PROGRESS".equals(action)) {
@@ -848,17 +832,15 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 String path = intent.getStringExtra("com.mivorio.dev842139.app1072863.extra.TO_PATH");
                 if (path != null) {
                     title = path;
-                    {
-                        // Notification text is the last path segment. Example:
-                        // "/files/audio/track1.mp3" gives "track1.mp3". A backslash is tried only
-                        // if no slash is found.
-                        int pos = title.lastIndexOf('/');
-                        if (pos < 0) {
-                            pos = title.lastIndexOf('\\');
-                        }
-                        if (pos >= 0) {
-                            title = title.substring(pos + 1);
-                        }
+                    // Notification text is the last path segment. Example:
+                    // "/files/audio/track1.mp3" gives "track1.mp3". A backslash is tried only if no
+                    // slash is found.
+                    int pos = title.lastIndexOf('/');
+                    if (pos < 0) {
+                        pos = title.lastIndexOf('\\');
+                    }
+                    if (pos >= 0) {
+                        title = title.substring(pos + 1);
                     }
                 }
                 final Notification notification = getNotificationBuilder()
@@ -992,7 +974,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     // again, and its own registry entry is dropped.
                     if (intent.getBooleanExtra("com.mivorio.dev842139.app1072863.extra.MERGE_AND_DELETE", false)) {
                         boolean loaded = false;
-                        if (filename.length() > 0 && !filename.equals(currentFile)) {
+                        if (!filename.equals(currentFile)) {
                             AudioCacheMap cache = AudioCacheService.getCache(filename);
                             if (cache != null) {
                                 cache.deleteCallback = deleteCallback;
@@ -1015,10 +997,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                                 // The mark is written whether or not the delete succeeds, because
                                 // the delete task's result is ignored.
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename.length() > 0) {
-                                    if (cacheMaps != null) {
-                                        cacheMaps.remove(filename);
-                                    }
+                                if (cacheMaps != null) {
+                                    cacheMaps.remove(filename);
                                 }
                                 loaded = true;
                             }
