@@ -34,7 +34,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class Facebook70322 extends MivorioActivity {
-    int themeId = -1;
+    int activityId = -1;
 
     private static final int REQUEST_LOCATION_PERMISSION = 1;
     private static String[] locationPermissions = new String[]{
@@ -43,7 +43,7 @@ public class Facebook70322 extends MivorioActivity {
     };
     private int pendingRequest = -1;
 
-    private static MivorioActivity.ParentResolver navigationHelper = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
     WebView webView;
     private boolean useIntentFallback = false;
     private boolean pageLoading = false;
@@ -400,9 +400,9 @@ public class Facebook70322 extends MivorioActivity {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // -1 means the theme has not been resolved yet.
-        if (this.themeId == -1) {
-            this.themeId = ActivityIdResolver.getActivityId(this);
+        // -1 means the activity id has not been looked up yet.
+        if (this.activityId == -1) {
+            this.activityId = ActivityIdResolver.getActivityId(this);
         }
 
         setToolbarTitle(R.string.Facebook70322_activity_title);
@@ -570,7 +570,7 @@ public class Facebook70322 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override

@@ -35,7 +35,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class Website802007 extends MivorioActivity {
-    int analyticsId = -1;
+    int activityId = -1;
 
     private String currentUrl;
     private boolean resumed;
@@ -53,11 +53,11 @@ public class Website802007 extends MivorioActivity {
     WebView webView;
     MenuItem refreshItem;
 
-    private static MivorioActivity.ParentResolver helper = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -181,8 +181,8 @@ public class Website802007 extends MivorioActivity {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // -1 marks an id that has not been looked up yet.
-        if (analyticsId == -1) {
-            analyticsId = ActivityIdResolver.getActivityId(this);
+        if (activityId == -1) {
+            activityId = ActivityIdResolver.getActivityId(this);
         }
 
         setToolbarTitle(com.mivorio.dev842139.app1072863.R.string.Website802007_activity_title);
