@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -27,7 +30,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -70,14 +72,11 @@ public class Facebook70322 extends MivorioActivity {
 
     protected final void updateRefreshIcon() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
     final class UrlWebViewClient extends WebViewClient {
-
-        private UrlWebViewClient() {
-        }
 
         private void handlePageError(final WebView view, String failedUrl) {
             // Only a failure of the main page URL is handled. Errors for other resources on the
@@ -89,7 +88,7 @@ public class Facebook70322 extends MivorioActivity {
                 // The dialog is shown only while the activity is in the foreground and not
                 // finishing. This avoids showing a dialog for a window that is going away.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook70322.this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Facebook70322.this);
                     builder.setTitle("No Internet connection");
                     builder.setMessage("Please check your connection and try again.");
                     builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
@@ -125,7 +124,6 @@ public class Facebook70322 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             String failedUrl = request.getUrl().toString();
-            error.getErrorCode();
             handlePageError(view, failedUrl);
         }
 
@@ -203,7 +201,7 @@ public class Facebook70322 extends MivorioActivity {
                         fallbackUrl = fallbackUri.toString();
                         try {
                             IntentUtils.openExternalUrl(view.getContext(), fallbackUrl);
-                        } catch (android.content.ActivityNotFoundException ex) {
+                        } catch (ActivityNotFoundException ex) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         lastUrl = fallbackUrl;
@@ -289,7 +287,7 @@ public class Facebook70322 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history once the blank page is loaded means the back key cannot step back
@@ -315,9 +313,6 @@ public class Facebook70322 extends MivorioActivity {
 
     final class ChromeClient extends WebChromeClient {
 
-        private ChromeClient() {
-        }
-
         public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // The database quota is granted at twice the estimated size. For example, an estimate
             // of 5 MB is granted 10 MB.
@@ -329,7 +324,7 @@ public class Facebook70322 extends MivorioActivity {
                 // Geolocation is allowed at once only when both fine and coarse location
                 // permissions are already granted. The final false means the WebView does not
                 // remember the decision.
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Facebook70322.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Facebook70322.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(Facebook70322.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Facebook70322.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are stored until onRequestPermissionsResult, or
@@ -361,7 +356,7 @@ public class Facebook70322 extends MivorioActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.AlertDialog.Builder(Facebook70322.this).setMessage(permissionRequestString).setPositiveButton(android.R.string.ok, permissionListener).setNegativeButton(android.R.string.cancel, permissionListener).setOnCancelListener(cancelListener).create().show();
+                        new AlertDialog.Builder(Facebook70322.this).setMessage(permissionRequestString).setPositiveButton(android.R.string.ok, permissionListener).setNegativeButton(android.R.string.cancel, permissionListener).setOnCancelListener(cancelListener).create().show();
                     }
                 }
             } else {
@@ -410,7 +405,7 @@ public class Facebook70322 extends MivorioActivity {
         // This must run before any CookieSyncManager.getInstance() call. The page-finished, pause
         // and resume paths all rely on it.
         CookieSyncManager.createInstance(this);
-        this.webView = (WebView) findViewById(R.id.webView1);
+        this.webView = findViewById(R.id.webView1);
         this.webView.setWebChromeClient(new ChromeClient());
         // Turning on geolocation in the WebView settings alone is not enough. Prompts are also
         // gated by the same flag in ChromeClient.
@@ -426,7 +421,7 @@ public class Facebook70322 extends MivorioActivity {
         this.webView.getSettings().setDomStorageEnabled(true);
         // Mixed content mode and third-party cookie settings exist only from Lollipop onward.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            this.webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
@@ -443,7 +438,7 @@ public class Facebook70322 extends MivorioActivity {
         // the URL is opened externally.
         this.webView.setDownloadListener(new DownloadListener() {
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimeType);
                 try {
                     startActivity(intent);
@@ -468,7 +463,7 @@ public class Facebook70322 extends MivorioActivity {
         } else {
             this.webView.loadUrl("file:///android_asset/Facebook70322" + name);
         }
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -484,7 +479,7 @@ public class Facebook70322 extends MivorioActivity {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override

@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -62,7 +65,7 @@ public class Website802007 extends MivorioActivity {
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.mivorio.dev842139.app1072863.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -72,7 +75,7 @@ public class Website802007 extends MivorioActivity {
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.mivorio.dev842139.app1072863.R.string.Website802007_activity_title);
+        return getString(R.string.Website802007_activity_title);
     }
 
     @Override
@@ -80,7 +83,7 @@ public class Website802007 extends MivorioActivity {
         return "Website";
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     final class ChromeClient extends WebChromeClient {
         @SuppressWarnings({ "deprecation" })
         @Override
@@ -97,7 +100,7 @@ public class Website802007 extends MivorioActivity {
                 // again on each prompt.
                 callback.invoke(origin, false, false);
             } else {
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website802007.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Website802007.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(Website802007.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Website802007.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The permission result arrives later in onRequestPermissionsResult, so the
@@ -112,7 +115,7 @@ public class Website802007 extends MivorioActivity {
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(Website802007.this, Manifest.permission.ACCESS_FINE_LOCATION) && !ActivityCompat.shouldShowRequestPermissionRationale(Website802007.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         ActivityCompat.requestPermissions(Website802007.this, locationPermissions, REQUEST_LOCATION);
                     } else {
-                        final String message = getString(com.mivorio.dev842139.app1072863.R.string.location_permission_request);
+                        final String message = getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -134,7 +137,7 @@ public class Website802007 extends MivorioActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.AlertDialog.Builder(Website802007.this)
+                        new AlertDialog.Builder(Website802007.this)
                                 .setMessage(message)
                                 .setPositiveButton(android.R.string.ok, positiveListener)
                                 .setNegativeButton(android.R.string.cancel, positiveListener)
@@ -185,7 +188,7 @@ public class Website802007 extends MivorioActivity {
             activityId = ActivityIdResolver.getActivityId(this);
         }
 
-        setToolbarTitle(com.mivorio.dev842139.app1072863.R.string.Website802007_activity_title);
+        setToolbarTitle(R.string.Website802007_activity_title);
         CookieSyncManager.createInstance(this);
         webView = findViewById(R.id.webView1);
 
@@ -204,12 +207,12 @@ public class Website802007 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
 
         // Mixed content mode and the third-party cookie setting only exist from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // All zoom and viewport settings follow zoomEnabled together. The on-screen zoom buttons
@@ -249,7 +252,7 @@ public class Website802007 extends MivorioActivity {
             if (savedInstanceState != null) {
                 webView.restoreState(savedInstanceState);
             } else {
-                webView.loadUrl(getString(com.mivorio.dev842139.app1072863.R.string.Website802007_webview_content));
+                webView.loadUrl(getString(R.string.Website802007_webview_content));
             }
         }
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
@@ -271,7 +274,7 @@ public class Website802007 extends MivorioActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -389,7 +392,7 @@ public class Website802007 extends MivorioActivity {
             return super.shouldInterceptRequest(view, url);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest req) {
             // Newer platforms call this overload; both overloads share the same routing.
@@ -541,10 +544,9 @@ public class Website802007 extends MivorioActivity {
             handleLoadError(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
-            int errorCode = error.getErrorCode();
             handleLoadError(webView, request.getUrl().toString());
         }
 
@@ -558,7 +560,7 @@ public class Website802007 extends MivorioActivity {
                 // The dialog is only built while the activity is in the foreground and not
                 // finishing, because showing a dialog from a stopped or closing activity can fail.
                 if (resumed && (!isFinishing())) {
-                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website802007.this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Website802007.this);
                     builder.setTitle("No Internet connection");
                     builder.setMessage("Please check your connection and try again.");
                     builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
@@ -580,7 +582,7 @@ public class Website802007 extends MivorioActivity {
             }
         }
 
-        @TargetApi(26)
+        @TargetApi(Build.VERSION_CODES.O)
         @Override
         public boolean onRenderProcessGone(WebView webView, RenderProcessGoneDetail detail) {
             // Returning true reports the renderer crash as handled, which keeps the app alive. The
@@ -596,8 +598,8 @@ public class Website802007 extends MivorioActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
-            if (Website802007.this.refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.collapseActionView(Website802007.this.refreshItem);
+            if (refreshItem != null) {
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are flushed after every finished page.
             CookieSyncManager.getInstance().sync();
