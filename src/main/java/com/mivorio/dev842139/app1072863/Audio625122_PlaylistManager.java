@@ -122,7 +122,6 @@ public class Audio625122_PlaylistManager extends IntentService {
   private Playlist loadPlaylist(String filename, long maxAgeMs) {
     Playlist playlist = null;
     loader = new Playlist.PlaylistLoader();
-    if (loader == null) return null;
 
     try {
       // Taken before open, so the time spent opening does not add to the age.
@@ -207,17 +206,15 @@ public class Audio625122_PlaylistManager extends IntentService {
       setStatus(LoadStatus.SAVING);
 
       loader = new Playlist.PlaylistLoader(playlist);
-      if (loader != null) {
-        try {
-          loader.save(this, filename);
+      try {
+        loader.save(this, filename);
 
-          setStatus(LoadStatus.SAVED);
-          broadcastPlaylistSaved(filename);
-        } catch (IOException x) {
-          x.printStackTrace();
-          setStatus(LoadStatus.ERROR_SAVING);
-          broadcastError(filename, null);
-        }
+        setStatus(LoadStatus.SAVED);
+        broadcastPlaylistSaved(filename);
+      } catch (IOException x) {
+        x.printStackTrace();
+        setStatus(LoadStatus.ERROR_SAVING);
+        broadcastError(filename, null);
       }
     }
   }
@@ -305,18 +302,16 @@ public class Audio625122_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(broadcast);
           } else {
-            if (playlist != null) {
-              Intent broadcast = new Intent();
-              broadcast.setAction( ACTION_PLAYLIST_LOADED );
-              broadcast.addCategory( Intent.CATEGORY_DEFAULT );
+            Intent broadcast = new Intent();
+            broadcast.setAction( ACTION_PLAYLIST_LOADED );
+            broadcast.addCategory( Intent.CATEGORY_DEFAULT );
 
-              // Set before the broadcast so that receivers calling getCurrentPlaylist get this
-              // playlist.
-              currentPlaylist = playlist;
-              broadcast.putExtra(EXTRA_FILENAME, filename);
-              broadcast.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-              broadcastManager.sendBroadcast(broadcast);
-            }
+            // Set before the broadcast so that receivers calling getCurrentPlaylist get this
+            // playlist.
+            currentPlaylist = playlist;
+            broadcast.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
+            broadcastManager.sendBroadcast(broadcast);
           }
         }
       } else if (ACTION_EXPAND.equals(action)) {
@@ -340,24 +335,22 @@ public class Audio625122_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(LoadStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
-          } else if (playlist != null) {
+          } else {
             Resources res = getResources();
             if (res != null) {
               expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-              if (expander != null) {
-                String[] fileUrls = res.getStringArray(filesResId);
-                String[] trackTitles = res.getStringArray(titlesResId);
-                String[] trackDescriptions = res.getStringArray(descriptionsResId);
-                String[] trackTypes = res.getStringArray(trackTypesResId);
+              String[] fileUrls = res.getStringArray(filesResId);
+              String[] trackTitles = res.getStringArray(titlesResId);
+              String[] trackDescriptions = res.getStringArray(descriptionsResId);
+              String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                expander.description = playlist.description;
-                expander.album = playlist.album;
-                expander.author = playlist.author;
-                expander.artwork = playlist.artwork;
-                expandedPlaylist = expander.addTracks(fileUrls, trackTitles,
-                                                             trackDescriptions,
-                                                             trackTypes).build();
-              }
+              expander.description = playlist.description;
+              expander.album = playlist.album;
+              expander.author = playlist.author;
+              expander.artwork = playlist.artwork;
+              expandedPlaylist = expander.addTracks(fileUrls, trackTitles,
+                                                           trackDescriptions,
+                                                           trackTypes).build();
             }
           }
 
@@ -372,17 +365,15 @@ public class Audio625122_PlaylistManager extends IntentService {
 
             AudioService.onPlaylistExpanded(expandedPlaylist);
 
-            if (expandedPlaylist != null) {
-              Intent broadcast = new Intent();
-              broadcast.setAction( ACTION_PLAYLIST_EXPANDED );
-              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcast = new Intent();
+            broadcast.setAction( ACTION_PLAYLIST_EXPANDED );
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-              // Set before the broadcast so that receivers calling getCurrentPlaylist get the
-              // expanded playlist.
-              currentPlaylist = expandedPlaylist;
-              broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              broadcastManager.sendBroadcast(broadcast);
-            }
+            // Set before the broadcast so that receivers calling getCurrentPlaylist get the
+            // expanded playlist.
+            currentPlaylist = expandedPlaylist;
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+            broadcastManager.sendBroadcast(broadcast);
 
             if (save) {
               savePlaylist(expandedPlaylist, filename);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,7 +45,7 @@ public class Audio625123_PlaylistManager extends IntentService {
 
     public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     public static final String PLAYLIST_MANAGER_PREFS_NAME = "com.mivorio.dev842139.app1072863.Audio625123.PlaylistManager";
     private static final String PLAYLIST_MANAGER_STATUS_KEY = "STATUS";
     private static final long ONE_DAY = 86400000; // num milliseconds in 1 day
@@ -91,31 +92,29 @@ public class Audio625123_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         playlistFile = new Playlist.PlaylistLoader();
-        if (playlistFile != null) {
-            try {
-                // Read before load(), so the time spent reading does not add to the computed age.
-                final long now = System.currentTimeMillis();
-                playlistFile.open(this, fileName);
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    // return the playlist if it is young enough to satisfy the maxAge requested
-                    long age = now - playlistFile.timestamp;
-                    // With maxAge ONE_DAY (86400000) and a timestamp 90000000 ms old, age > maxAge
-                    // gives STALE. A timestamp in the future (age < 0) is also STALE unless maxAge
-                    // <= 0.
-                    if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = playlistFile.readPlaylist(this);
-                        setStatus(LoadStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        setStatus(LoadStatus.STALE);
-                    }
+        try {
+            // Read before load(), so the time spent reading does not add to the computed age.
+            final long now = System.currentTimeMillis();
+            playlistFile.open(this, fileName);
+            if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                // return the playlist if it is young enough to satisfy the maxAge requested
+                long age = now - playlistFile.timestamp;
+                // With maxAge ONE_DAY (86400000) and a timestamp 90000000 ms old, age > maxAge
+                // gives STALE. A timestamp in the future (age < 0) is also STALE unless maxAge
+                // <= 0.
+                if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
+                    playlist = playlistFile.readPlaylist(this);
+                    setStatus(LoadStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(LoadStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(LoadStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(LoadStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(LoadStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -151,15 +150,13 @@ public class Audio625123_PlaylistManager extends IntentService {
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(LoadStatus.SAVING);
             playlistFile = new Playlist.PlaylistLoader(playlist);
-            if (playlistFile != null) {
-                try {
-                    playlistFile.save(this, fileName);
-                    saved = true;
-                    setStatus(LoadStatus.SAVED);
-                    broadcastPlaylistSaved(fileName);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                playlistFile.save(this, fileName);
+                saved = true;
+                setStatus(LoadStatus.SAVED);
+                broadcastPlaylistSaved(fileName);
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
 
@@ -238,7 +235,7 @@ public class Audio625123_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // LocalBroadcastManager delivers only within this process.
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -278,17 +275,15 @@ public class Audio625123_PlaylistManager extends IntentService {
                     }
 
                     if (playlist != null) {
-                        if (playlist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            currentPlaylist = playlist;
+                        currentPlaylist = playlist;
 
-                            broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -327,23 +322,21 @@ public class Audio625123_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                    } else if (playlist != null) {
+                    } else {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                            if (expander != null) {
-                                String[] files = res.getStringArray(filesArrayId);
-                                String[] titles = res.getStringArray(titlesArrayId);
-                                String[] descriptions = res.getStringArray(descriptionsArrayId);
-                                String[] trackTypes = res.getStringArray(trackTypesArrayId);
-                                expander.description = playlist.description;
-                                expander.author = playlist.author;
-                                expander.artwork = playlist.artwork;
-                                expander.link = playlist.link;
-                                // Metadata is copied from the current playlist. Tracks come only
-                                // from the four resource arrays.
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            String[] files = res.getStringArray(filesArrayId);
+                            String[] titles = res.getStringArray(titlesArrayId);
+                            String[] descriptions = res.getStringArray(descriptionsArrayId);
+                            String[] trackTypes = res.getStringArray(trackTypesArrayId);
+                            expander.description = playlist.description;
+                            expander.author = playlist.author;
+                            expander.artwork = playlist.artwork;
+                            expander.link = playlist.link;
+                            // Metadata is copied from the current playlist. Tracks come only
+                            // from the four resource arrays.
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -354,16 +347,14 @@ public class Audio625123_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before the broadcast, so receivers calling
-                            // getCurrentPlaylist get the expanded playlist.
-                            currentPlaylist = expandedPlaylist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before the broadcast, so receivers calling
+                        // getCurrentPlaylist get the expanded playlist.
+                        currentPlaylist = expandedPlaylist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                         if (saveAfterExpanding) {
                             // Runs after the EXPANDED broadcast. Status then moves from EXPANDED
                             // to SAVING, and on to SAVED or ERROR_SAVING.

@@ -98,42 +98,39 @@ public class Audio625124_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null)
+		try 
 		{
-			try 
+			long now = System.currentTimeMillis();
+			loader.open(this, filename);	
+			if (loader.isCancelled() == false && loader.hasFailed() == false) 
 			{
-				long now = System.currentTimeMillis();
-				loader.open(this, filename);	
-				if (loader.isCancelled() == false && loader.hasFailed() == false) 
+				long age = now - loader.timestamp;
+				// A max age of zero or less skips the check. Example: max age 86400000 and a
+				// file created 90000000 ms ago gives STALE. A negative age, meaning a creation
+				// time after now, also counts as stale.
+				if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs))
 				{
-					long age = now - loader.timestamp;
-					// A max age of zero or less skips the check. Example: max age 86400000 and a
-					// file created 90000000 ms ago gives STALE. A negative age, meaning a creation
-					// time after now, also counts as stale.
-					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs))
-					{
-						playlist = loader.readPlaylist(this);	
-						setStatus(LoadStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					}
-					else
-					{
-						// The local copy is too old: it needs replacing.
-						setStatus(LoadStatus.STALE);
-					}
+					playlist = loader.readPlaylist(this);	
+					setStatus(LoadStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
 				}
-			} 
-			catch (FileNotFoundException e) 
-			{
-				// FileNotFoundException is a subclass of IOException and must be caught first, or
-				// NOT_FOUND would never be recorded.
-				setStatus(LoadStatus.NOT_FOUND);
-			} 
-			catch (IOException e) 
-			{
-				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				else
+				{
+					// The local copy is too old: it needs replacing.
+					setStatus(LoadStatus.STALE);
+				}
 			}
+		} 
+		catch (FileNotFoundException e) 
+		{
+			// FileNotFoundException is a subclass of IOException and must be caught first, or
+			// NOT_FOUND would never be recorded.
+			setStatus(LoadStatus.NOT_FOUND);
+		} 
+		catch (IOException e) 
+		{
+			e.printStackTrace();
+			setStatus(LoadStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -176,19 +173,16 @@ public class Audio625124_PlaylistManager extends IntentService
 			setStatus(LoadStatus.SAVING);
 
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader != null)
+			try 
 			{
-				try 
-				{
-					loader.save(this, filename);
-					setStatus(LoadStatus.SAVED);
-					broadcastSaved(filename);
-				} 
-				catch (IOException e) 
-				{
-					except = true;
-					e.printStackTrace();
-				}
+				loader.save(this, filename);
+				setStatus(LoadStatus.SAVED);
+				broadcastSaved(filename);
+			} 
+			catch (IOException e) 
+			{
+				except = true;
+				e.printStackTrace();
 			}
 		}
 		if (except)
@@ -297,19 +291,16 @@ public class Audio625124_PlaylistManager extends IntentService
 					{
 						if (playlist != null)
 						{
-							if (playlist != null)
-							{
-								// If playlist is null, there's no point announcing loaded!
-								Intent loaded = new Intent();
-								loaded.setAction(BROADCAST_PLAYLIST_LOADED); 
-								loaded.addCategory(Intent.CATEGORY_DEFAULT);
-								// currentPlaylist is replaced only by a successful, uncancelled
-								// load.
-								currentPlaylist = playlist;
-								loaded.putExtra(EXTRA_FILENAME, filename);
-								loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.sendBroadcast(loaded);
-							}
+							// If playlist is null, there's no point announcing loaded!
+							Intent loaded = new Intent();
+							loaded.setAction(BROADCAST_PLAYLIST_LOADED); 
+							loaded.addCategory(Intent.CATEGORY_DEFAULT);
+							// currentPlaylist is replaced only by a successful, uncancelled
+							// load.
+							currentPlaylist = playlist;
+							loaded.putExtra(EXTRA_FILENAME, filename);
+							loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(loaded);
 						}
 						else
 						{
@@ -370,25 +361,22 @@ public class Audio625124_PlaylistManager extends IntentService
 				        if (resources != null)
 				        {
 				        	expander = new Playlist.PlaylistExpander(playlist.id, playlist.name); 
-				        	if (expander != null)
-				        	{
-				        		String[] files  = resources.getStringArray(filesResId);
-				        		String[] titles = resources.getStringArray(titlesResId);
-				        		String[] descrs = resources.getStringArray(descrsResId);
-				        		String[] ttypes = resources.getStringArray(ttypesResId);
-				        		
-				        		expander.description = playlist.description;
-				        		expander.source      = playlist.source;
-				        		expander.author      = playlist.author;
-				        		expander.artwork     = playlist.artwork;
-				        		
-				        		newPlaylist = expander.addTracks(
-				        				files, 
-				        				titles, 
-				        				descrs, 
-				        				ttypes)
+				        	String[] files  = resources.getStringArray(filesResId);
+				        	String[] titles = resources.getStringArray(titlesResId);
+				        	String[] descrs = resources.getStringArray(descrsResId);
+				        	String[] ttypes = resources.getStringArray(ttypesResId);
+				        	
+				        	expander.description = playlist.description;
+				        	expander.source      = playlist.source;
+				        	expander.author      = playlist.author;
+				        	expander.artwork     = playlist.artwork;
+				        	
+				        	newPlaylist = expander.addTracks(
+				        			files, 
+				        			titles, 
+				        			descrs, 
+				        			ttypes)
 						    				.build();
-				        	}
 				        }
 					}
 				
@@ -398,8 +386,7 @@ public class Audio625124_PlaylistManager extends IntentService
 				    {
 				    	// The expand has been cancelled.
 				    	setStatus(LoadStatus.CANCELLED_EXPANDING);
-				    	filename = null;
-						broadcastError(filename, playlistId);
+						broadcastError(null, playlistId);
 				    }
 				    else if (newPlaylist != null)
 				    {
@@ -408,15 +395,12 @@ public class Audio625124_PlaylistManager extends IntentService
 				    	// AudioService receives the expanded playlist.
 				    	// currentPlaylist is swapped to the expanded one only below.
 				    	AudioService.onPlaylistExpanded(newPlaylist);
-				    	if (newPlaylist != null)
-				    	{
-				    		Intent expanded = new Intent();
-							expanded.setAction(BROADCAST_PLAYLIST_EXPANDED); 
-							expanded.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = newPlaylist;
-							expanded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcaster.sendBroadcast(expanded);
-				    	}
+				    	Intent expanded = new Intent();
+				    	expanded.setAction(BROADCAST_PLAYLIST_EXPANDED); 
+				    	expanded.addCategory(Intent.CATEGORY_DEFAULT);
+				    	currentPlaylist = newPlaylist;
+				    	expanded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+				    	broadcaster.sendBroadcast(expanded);
 				    	
 						if (saveAfterExpanding)
 						{
@@ -426,8 +410,7 @@ public class Audio625124_PlaylistManager extends IntentService
 				    else 
 				    {
 				    	this.setStatus(LoadStatus.ERROR_EXPANDING);
-				    	filename = null;
-						broadcastError(filename, playlistId);
+						broadcastError(null, playlistId);
 				    }
 				}
 				else

@@ -50,7 +50,7 @@ public class Audio625125_PlaylistManager extends IntentService {
                 Audio625125_PlaylistManager.ACTION_LOAD, null, context, Audio625125_PlaylistManager.class);
         retval.putExtra(Audio625125_PlaylistManager.EXTRA_FILENAME, filename);
         retval.putExtra(
-                Audio625125_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0l);
+                Audio625125_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return retval;
     }
 
@@ -62,33 +62,31 @@ public class Audio625125_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist retval = null;
         this.loader = new Playlist.PlaylistLoader();
-        if (this.loader != null) {
-            try {
-                // The time is taken before open(), so the age is measured from the start of the
-                // request and not after the file has been opened.
-                final long now = System.currentTimeMillis();
-                this.loader.open(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    final long age = now - this.loader.timestamp;
-                    // Example: with maxAgeMillis = 86,400,000 (24 h) and a timestamp 25 h old, age
-                    // = 90,000,000, so the playlist is STALE and is not loaded. A negative age,
-                    // meaning a timestamp in the future, also counts as stale.
-                    if ((maxAgeMillis > 0) && (age < 0 || age > maxAgeMillis)) {
-                        this.setStatus(LoadStatus.STALE);
-                    } else {
-                        retval = this.loader.readPlaylist(this);
-                        this.setStatus(LoadStatus.FRESH);
-                        // AudioService is notified before onHandleIntent sends the PLAYLIST_LOADED
-                        // broadcast.
-                        AudioService.onPlaylistLoaded(retval);
-                    }
+        try {
+            // The time is taken before open(), so the age is measured from the start of the
+            // request and not after the file has been opened.
+            final long now = System.currentTimeMillis();
+            this.loader.open(this, filename);
+            if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                final long age = now - this.loader.timestamp;
+                // Example: with maxAgeMillis = 86,400,000 (24 h) and a timestamp 25 h old, age
+                // = 90,000,000, so the playlist is STALE and is not loaded. A negative age,
+                // meaning a timestamp in the future, also counts as stale.
+                if ((maxAgeMillis > 0) && (age < 0 || age > maxAgeMillis)) {
+                    this.setStatus(LoadStatus.STALE);
+                } else {
+                    retval = this.loader.readPlaylist(this);
+                    this.setStatus(LoadStatus.FRESH);
+                    // AudioService is notified before onHandleIntent sends the PLAYLIST_LOADED
+                    // broadcast.
+                    AudioService.onPlaylistLoaded(retval);
                 }
-            } catch (final FileNotFoundException fnfe) {
-                this.setStatus(LoadStatus.NOT_FOUND);
-            } catch (final IOException ex) {
-                ex.printStackTrace();
-                this.setStatus(LoadStatus.ERROR_LOADING);
             }
+        } catch (final FileNotFoundException fnfe) {
+            this.setStatus(LoadStatus.NOT_FOUND);
+        } catch (final IOException ex) {
+            ex.printStackTrace();
+            this.setStatus(LoadStatus.ERROR_LOADING);
         }
         return retval;
     }
@@ -134,16 +132,14 @@ public class Audio625125_PlaylistManager extends IntentService {
             // The save reuses the loader field, which is why onDestroy skips cancelling the loader
             // while the status is SAVING.
             this.loader = new Playlist.PlaylistLoader(playlist);
-            if (this.loader != null) {
-                try {
-                    this.loader.save(this, filename);
-                    this.setStatus(LoadStatus.SAVED);
-                    this.broadcastPlaylistSaved(filename);
-                } catch (final IOException ioe) {
-                    ioe.printStackTrace();
-                    this.setStatus(LoadStatus.ERROR_SAVING);
-                    this.broadcastError(filename, null);
-                }
+            try {
+                this.loader.save(this, filename);
+                this.setStatus(LoadStatus.SAVED);
+                this.broadcastPlaylistSaved(filename);
+            } catch (final IOException ioe) {
+                ioe.printStackTrace();
+                this.setStatus(LoadStatus.ERROR_SAVING);
+                this.broadcastError(filename, null);
             }
         }
     }
@@ -259,19 +255,17 @@ public class Audio625125_PlaylistManager extends IntentService {
                         this.setStatus(LoadStatus.CANCELLED_LOADING);
                         this.broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            final Intent loadIntent = new Intent();
-                            loadIntent.setAction(ACTION_PLAYLIST_LOADED);
-                            loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent loadIntent = new Intent();
+                        loadIntent.setAction(ACTION_PLAYLIST_LOADED);
+                        loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // the playlist itself is not put into the Intent, it can take up too much RAM
-                            Audio625125_PlaylistManager.sharedPlaylist = playlist;
-                            loadIntent.putExtra(EXTRA_FILENAME, filename);
-                            // Receivers get only the id and fetch the playlist itself through
-                            // getSharedPlaylist.
-                            loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.sendBroadcast(loadIntent);
-                        }
+                        // the playlist itself is not put into the Intent, it can take up too much RAM
+                        Audio625125_PlaylistManager.sharedPlaylist = playlist;
+                        loadIntent.putExtra(EXTRA_FILENAME, filename);
+                        // Receivers get only the id and fetch the playlist itself through
+                        // getSharedPlaylist.
+                        loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        this.broadcastManager.sendBroadcast(loadIntent);
                     } else {
                         // The status carried here can be STALE, NOT_FOUND or ERROR_LOADING. It is
                         // still LOADING when the loader reported an error without throwing.
@@ -309,27 +303,25 @@ public class Audio625125_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(LoadStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
-                    } else if (playlist != null) {
+                    } else {
                         final Resources r = this.getResources();
                         if (r != null) {
                             // The expander is kept in a field so that onStartCommand and onDestroy
                             // can cancel it while it is building.
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                            if (this.expander != null) {
-                                final String[] files = r.getStringArray(filesResId);
-                                final String[] titles = r.getStringArray(titlesResId);
-                                final String[] descriptions = r.getStringArray(descriptionsResId);
-                                final String[] trackTypes = r.getStringArray(trackTypesResId);
+                            final String[] files = r.getStringArray(filesResId);
+                            final String[] titles = r.getStringArray(titlesResId);
+                            final String[] descriptions = r.getStringArray(descriptionsResId);
+                            final String[] trackTypes = r.getStringArray(trackTypesResId);
 
-                                // The playlist metadata is copied from the current playlist so the
-                                // expanded playlist keeps it.
-                                this.expander.author = playlist.author;
-                                this.expander.link = playlist.link;
-                                this.expander.description = playlist.description;
-                                this.expander.artwork = playlist.artwork;
+                            // The playlist metadata is copied from the current playlist so the
+                            // expanded playlist keeps it.
+                            this.expander.author = playlist.author;
+                            this.expander.link = playlist.link;
+                            this.expander.description = playlist.description;
+                            this.expander.artwork = playlist.artwork;
 
-                                newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // This is checked after building, so a cancel that arrives during addTracks
@@ -340,15 +332,13 @@ public class Audio625125_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
                         this.setStatus(LoadStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(newPlaylist);
-                        if (newPlaylist != null) {
-                            final Intent loadIntent = new Intent();
-                            loadIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // the playlist itself is not put into the Intent, it can take up too much RAM
-                            Audio625125_PlaylistManager.sharedPlaylist = newPlaylist;
-                            loadIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            this.broadcastManager.sendBroadcast(loadIntent);
-                        }
+                        final Intent loadIntent = new Intent();
+                        loadIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // the playlist itself is not put into the Intent, it can take up too much RAM
+                        Audio625125_PlaylistManager.sharedPlaylist = newPlaylist;
+                        loadIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        this.broadcastManager.sendBroadcast(loadIntent);
                         if (saveAfterExpanding) {
                             // The save runs after the EXPANDED broadcast, so the status then moves
                             // on to SAVING and ends as SAVED or ERROR_SAVING.
@@ -366,7 +356,6 @@ public class Audio625125_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancellation is handled in onStartCommand
-                ;
             }
         }
     }

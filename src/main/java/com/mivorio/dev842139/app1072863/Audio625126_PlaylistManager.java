@@ -228,25 +228,23 @@ public class Audio625126_PlaylistManager extends IntentService {
 					// CANCELLED_LOADING.
 					if (!cancelled && (loader == null || !loader.isLoading()) && (expander == null || !expander.isRunning())) {
 						if (playlist == null) {
-							final Intent intent1 = new Intent();
-							intent1.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status set by loadPlaylist tells receivers why: NOT_FOUND,
 							// STALE, ERROR_LOADING, or LOADING when the loader stopped early.
-							intent1.putExtra(EXTRA_STATUS, status.name());
-							intent1.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.sendBroadcast(intent1);
+							broadcast.putExtra(EXTRA_STATUS, status.name());
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcastManager.sendBroadcast(broadcast);
 						} else {
 							// Notify 
-							if (playlist != null) {
-								final Intent intent1 = new Intent();
-								intent1.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-								intent1.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = playlist;
-								intent1.putExtra(EXTRA_FILENAME, filename);
-								intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);				
-								broadcastManager.sendBroadcast(intent1);
-							}
+							final Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = playlist;
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);				
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						setStatus(LoadStatus.CANCELLED_LOADING);	
@@ -274,32 +272,25 @@ public class Audio625126_PlaylistManager extends IntentService {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);	
 						broadcastError(null, playlist.id);						
 						expandedPlaylist = null;						
-					} else if (playlist != null) {
-						final Resources res;
-						res = getResources();
+					} else {
+						final Resources res = getResources();
 						if (res != null) {
 							// find the data
 							// Do the expanding into the new playlist				
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-							if (expander != null) {
-								final String[] files = res.getStringArray(filesResId);
-								final String[] titles = res.getStringArray(titlesResId);
-								final String[] descriptions = res.getStringArray(descriptionsResId);
-								final String[] trackTypes = res.getStringArray(trackTypesResId);
-															
-								expander.description = playlist.description;
-								expander.author = playlist.author;
-								expander.artwork = playlist.artwork;
-								expander.category = playlist.category;								
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-							} else {
-								expandedPlaylist = null;
-							}
+							final String[] files = res.getStringArray(filesResId);
+							final String[] titles = res.getStringArray(titlesResId);
+							final String[] descriptions = res.getStringArray(descriptionsResId);
+							final String[] trackTypes = res.getStringArray(trackTypesResId);
+														
+							expander.description = playlist.description;
+							expander.author = playlist.author;
+							expander.artwork = playlist.artwork;
+							expander.category = playlist.category;								
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						} else {
 							expandedPlaylist = null;
 						}
-					} else {
-						expandedPlaylist = null;
 					}					
 					// AFTER expanding
 					if (expander != null && expander.isRunning()) {
@@ -312,16 +303,14 @@ public class Audio625126_PlaylistManager extends IntentService {
 						// hand the expanded playlist to the service
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// broadcast the expanded playlist
-						if (expandedPlaylist != null) {
-							final Intent intent1 = new Intent();
-							intent1.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
-							// The expanded playlist becomes current only on success. On error or
-							// cancel the previous playlist stays current.
-							currentPlaylist = expandedPlaylist;
-							intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);				
-							broadcastManager.sendBroadcast(intent1);
-						}						
+						final Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// The expanded playlist becomes current only on success. On error or
+						// cancel the previous playlist stays current.
+						currentPlaylist = expandedPlaylist;
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);				
+						broadcastManager.sendBroadcast(broadcast);
 						if (saveAfterExpand) {
 							// save the playlist object, SAVED broadcast is sent, or error
 							savePlaylist(expandedPlaylist, filename);
@@ -354,66 +343,60 @@ public class Audio625126_PlaylistManager extends IntentService {
 			// This replaces the loader field, so a later cancel or onDestroy acts on this save's
 			// loader rather than an earlier load's.
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader != null) {
-				try {
-					loader.save(this, filename);
-					setStatus(LoadStatus.SAVED);
-					// Broadcast success
-					broadcastPlaylistSaved(filename);
-				} catch (IOException e) {
-					e.printStackTrace();
-					setStatus(LoadStatus.ERROR_SAVING);
-					// Broadcast error
-					broadcastError(filename, null);
-				}
+			try {
+				loader.save(this, filename);
+				setStatus(LoadStatus.SAVED);
+				// Broadcast success
+				broadcastPlaylistSaved(filename);
+			} catch (IOException e) {
+				e.printStackTrace();
+				setStatus(LoadStatus.ERROR_SAVING);
+				// Broadcast error
+				broadcastError(filename, null);
 			}
 		}
 	}
 
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
-			try {
-				// The time is taken before loading, so time spent reading the file does not count
-				// towards the playlist's age.
-				final long now = System.currentTimeMillis();								
-				loader.open(this, filename);
-				// If the loader is still loading or was interrupted by a cancel, this returns null
-				// and the status stays LOADING.
-				if (!loader.isLoading() && !loader.isCancelled()) {
-					// For example, with the default maximum of 86400000 ms, a playlist saved 25
-					// hours earlier has an age of 90000000 ms and is STALE. A timestamp in the
-					// future gives a negative age, which is also STALE unless the check is
-					// disabled.
-					final long age = now - loader.timestamp;
-					// a max age of zero or less disables the age check
-					if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-						final Playlist playlist;
-						playlist = loader.readPlaylist(this);										
-						setStatus(LoadStatus.FRESH);
-						// tell the service to start using this playlist
-						AudioService.onPlaylistLoaded(playlist);						
-						return playlist;
-					} else {
-						setStatus(LoadStatus.STALE);
-					}					
-				} 
-			} catch (FileNotFoundException fe) {
-				setStatus(LoadStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);				
-			}
+		try {
+			// The time is taken before loading, so time spent reading the file does not count
+			// towards the playlist's age.
+			final long now = System.currentTimeMillis();								
+			loader.open(this, filename);
+			// If the loader is still loading or was interrupted by a cancel, this returns null
+			// and the status stays LOADING.
+			if (!loader.isLoading() && !loader.isCancelled()) {
+				// For example, with the default maximum of 86400000 ms, a playlist saved 25
+				// hours earlier has an age of 90000000 ms and is STALE. A timestamp in the
+				// future gives a negative age, which is also STALE unless the check is
+				// disabled.
+				final long age = now - loader.timestamp;
+				// a max age of zero or less disables the age check
+				if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
+					final Playlist playlist = loader.readPlaylist(this);										
+					setStatus(LoadStatus.FRESH);
+					// tell the service to start using this playlist
+					AudioService.onPlaylistLoaded(playlist);						
+					return playlist;
+				} else {
+					setStatus(LoadStatus.STALE);
+				}					
+			} 
+		} catch (FileNotFoundException fe) {
+			setStatus(LoadStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(LoadStatus.ERROR_LOADING);				
 		}
 		return null;
 	}
 	
 	private void saveStatus(final String key, final LoadStatus value) {
 		// Save status in shared-preferences
-		final SharedPreferences prefs;
 		// The preferences name and the "STATUS" key must match readStatus, or other components
 		// will only ever read UNKNOWN.
-		prefs = getSharedPreferences("com.mivorio.dev842139.app1072863.Audio625126.PlaylistManager", MODE_PRIVATE);
+		final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev842139.app1072863.Audio625126.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -498,8 +481,7 @@ public class Audio625126_PlaylistManager extends IntentService {
 	 */
 	static LoadStatus readStatus(final ContextWrapper context) {
 		LoadStatus status = LoadStatus.UNKNOWN;
-		final SharedPreferences prefs;
-		prefs = context.getSharedPreferences("com.mivorio.dev842139.app1072863.Audio625126.PlaylistManager", MODE_PRIVATE);
+		final SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev842139.app1072863.Audio625126.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException for a stored name that is not a
 			// LoadStatus constant. Renaming a constant breaks previously saved values.
