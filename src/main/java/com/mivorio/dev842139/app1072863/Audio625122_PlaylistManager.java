@@ -103,7 +103,7 @@ public class Audio625122_PlaylistManager extends IntentService {
   /**
    * Expanding counts as loading too.
    */
-  static boolean isLoading(ContextWrapper context) {
+  static boolean isLoadingOrExpanding(ContextWrapper context) {
     LoadStatus status = readStatus(context);
     return (status == LoadStatus.LOADING ||
             status == LoadStatus.EXPANDING);

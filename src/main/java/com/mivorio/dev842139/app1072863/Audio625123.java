@@ -2733,7 +2733,7 @@ public class Audio625123 extends MivorioActivity
         super.onStop();
         // Save an expanded playlist unless it has already been saved.
         if (playlistExpandable
-                && !Audio625123_PlaylistManager.isSaving(this)) {
+                && !Audio625123_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -2937,7 +2937,7 @@ public class Audio625123 extends MivorioActivity
 
         // A playlist that the manager is already loading or has loaded is left alone; its
         // broadcast will install it.
-        if (!Audio625123_PlaylistManager.isLoading(this)) {
+        if (!Audio625123_PlaylistManager.isLoadingOrExpanding(this)) {
             // Initialize the playlist
             playlistExpandable = Playlist.isExpandable(this,
                     com.mivorio.dev842139.app1072863.R.

@@ -61,7 +61,7 @@ public class Audio625123_PlaylistManager extends IntentService {
      */
     private volatile LoadStatus status = LoadStatus.UNKNOWN;
     // keep track of a running playlist load so that it can be cancelled
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader loader;
     // keep track of a running playlist expansion so that it can be cancelled
     private volatile Playlist.PlaylistExpander expander;
     /**
@@ -91,19 +91,19 @@ public class Audio625123_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
 
-        playlistFile = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistLoader();
         try {
             // Read before load(), so the time spent reading does not add to the computed age.
             final long now = System.currentTimeMillis();
-            playlistFile.open(this, fileName);
-            if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+            loader.open(this, fileName);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 // return the playlist if it is young enough to satisfy the maxAge requested
-                long age = now - playlistFile.timestamp;
+                long age = now - loader.timestamp;
                 // With maxAge ONE_DAY (86400000) and a timestamp 90000000 ms old, age > maxAge
                 // gives STALE. A timestamp in the future (age < 0) is also STALE unless maxAge
                 // <= 0.
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                    playlist = playlistFile.readPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(LoadStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -149,9 +149,9 @@ public class Audio625123_PlaylistManager extends IntentService {
         boolean saved = false;
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(LoadStatus.SAVING);
-            playlistFile = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             try {
-                playlistFile.save(this, fileName);
+                loader.save(this, fileName);
                 saved = true;
                 setStatus(LoadStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
@@ -219,14 +219,14 @@ public class Audio625123_PlaylistManager extends IntentService {
     }
 
     /**
-     * EXPANDING counts as busy for both isLoading and isSaving.
+     * EXPANDING counts as busy for both isLoadingOrExpanding and isSavingOrExpanding.
      */
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         LoadStatus status = readStatus(contextWrapper);
         return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         LoadStatus status = readStatus(contextWrapper);
         return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
     }
@@ -242,8 +242,8 @@ public class Audio625123_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While SAVING, the loader is left alone so a save in progress is not marked cancelled.
         if (status != LoadStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -267,7 +267,7 @@ public class Audio625123_PlaylistManager extends IntentService {
                     // Checked after the load returns, so a cancel wins even if the load succeeded.
                     // A cancelled expander from this instance also counts.
                     if (cancelled
-                        || (playlistFile != null && playlistFile.isCancelled())
+                        || (loader != null && loader.isCancelled())
                         || (expander != null && expander.isCancelled())) {
                         setStatus(LoadStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -386,8 +386,8 @@ public class Audio625123_PlaylistManager extends IntentService {
                 // Seen by the worker thread's cancel check once the current load or expansion
                 // returns.
                 cancelled = true;
-                if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (loader != null) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -302,7 +302,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
         // The first start in this process decides how the playlist is built. An expandable
         // playlist is loaded asynchronously and arrives through PlaylistManagerReceiver. Otherwise
         // it is built here from the resource arrays and shown at once.
-        if ( !Audio625124_PlaylistManager.isLoading(this) ) {
+        if ( !Audio625124_PlaylistManager.isLoadingOrExpanding(this) ) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio625124_track_types, R.array.Audio625124_track_files);
             if ( playlistExpandable ) {
                 refreshNeeded = true;
@@ -1245,7 +1245,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist that is not yet saved is written out before the activity stops.
-        if ( playlistExpandable && !Audio625124_PlaylistManager.isBusy(this) ) {
+        if ( playlistExpandable && !Audio625124_PlaylistManager.isSavingOrExpanding(this) ) {
             savePlaylist();
         }
 

@@ -243,8 +243,8 @@ public class Audio625124_PlaylistManager extends IntentService
 	/**
 	 * EXPANDING counts as loading as well.
 	 */
-	static boolean isLoading(ContextWrapper context) 	    { LoadStatus s = readStatus(context); return s == LoadStatus.LOADING || s == LoadStatus.EXPANDING; }
-	static boolean isBusy(ContextWrapper context) 		    { LoadStatus s = readStatus(context); return s == LoadStatus.SAVING || s == LoadStatus.EXPANDING; }
+	static boolean isLoadingOrExpanding(ContextWrapper context) 	    { LoadStatus s = readStatus(context); return s == LoadStatus.LOADING || s == LoadStatus.EXPANDING; }
+	static boolean isSavingOrExpanding(ContextWrapper context) 		    { LoadStatus s = readStatus(context); return s == LoadStatus.SAVING || s == LoadStatus.EXPANDING; }
 	
 	/*
 	 * ----------------------------------------------------------------------
