@@ -67,7 +67,7 @@ public class Audio625123 extends MivorioActivity
 
     private static boolean analyticsEnabled = true;
 
-    private static MivorioActivity.ParentResolver parentReachability =
+    private static MivorioActivity.ParentResolver parentResolver =
             new MivorioActivity.ParentResolver();
 
     /**
@@ -675,7 +675,7 @@ public class Audio625123 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.isReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override

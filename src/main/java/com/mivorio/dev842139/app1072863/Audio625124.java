@@ -58,7 +58,7 @@ import java.io.IOException;
  */
 public class Audio625124 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 
-    int themeColor = -1;
+    int activityId = -1;
 
     private static boolean enabled = true;
 
@@ -72,7 +72,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
 
     private CacheSyncTask cacheSyncTask;
 
-    private static MivorioActivity.ParentResolver themeHelper = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
 
     private boolean retainedForConfigChange;
 
@@ -256,8 +256,8 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
 
         // -1 means not resolved yet. The resolved value is later passed to
         // ActivityIdResolver.getTitle for share texts.
-        if ( themeColor == -1 ) {
-            themeColor = ActivityIdResolver.getActivityId(this);
+        if ( activityId == -1 ) {
+            activityId = ActivityIdResolver.getActivityId(this);
         }
 
         boolean showTrackInfo = false;
@@ -1776,7 +1776,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -2513,7 +2513,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareMessage = buildNowPlayingText(audioItem);
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, themeColor));
+                                shareMessage = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, activityId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2757,7 +2757,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                     shareMessage = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, themeColor));
+                    shareMessage = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, activityId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

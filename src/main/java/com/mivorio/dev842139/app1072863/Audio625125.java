@@ -525,7 +525,7 @@ public class Audio625125 extends MivorioActivity implements
     volatile String lastBadHtml;
     InfoLoader currentTask;
     private boolean playlistExpandable;
-    private static MivorioActivity.ParentResolver helper = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
     private MenuItem refreshItem;
     private boolean refreshNeeded;
     private boolean progressWhenReady;
@@ -539,7 +539,7 @@ public class Audio625125 extends MivorioActivity implements
     /**
      * -1 until it is resolved in onCreate.
      */
-    int colorIndex = -1;
+    int activityId = -1;
 
     /**
      * -1 in both means no ringtone request is waiting for a permission or settings result.
@@ -595,7 +595,7 @@ public class Audio625125 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -663,8 +663,8 @@ public class Audio625125 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved once; onSaveInstanceState does not store it.
-        if (colorIndex == -1) {
-            colorIndex = ActivityIdResolver.getActivityId(this);
+        if (activityId == -1) {
+            activityId = ActivityIdResolver.getActivityId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1828,7 +1828,7 @@ public class Audio625125 extends MivorioActivity implements
                             nowPlaying = buildNowPlayingText(shareItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        ActivityIdResolver.getActivityName(this, colorIndex));
+                                        ActivityIdResolver.getActivityName(this, activityId));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -2293,7 +2293,7 @@ public class Audio625125 extends MivorioActivity implements
             // Falls back to the activity's name, so there is always something to share.
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to,
-                        ActivityIdResolver.getActivityName(this, colorIndex));
+                        ActivityIdResolver.getActivityName(this, activityId));
             }
             
             Intent intent = new Intent();

@@ -112,7 +112,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * -1 until onCreate fills it from ActivityIdResolver.getActivityId.
 	 */
-	int themeColor = -1;
+	int activityId = -1;
 	/**
 	 * -1 means no request is waiting. It is set and cleared together with pendingRequestTrack.
 	 */
@@ -1468,7 +1468,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 						boolean noTitle = nowPlayingText.length() == 0;
 						if (noTitle) {
 							nowPlayingText = getString(R.string.listening_to,
-							ActivityIdResolver.getActivityName(this, themeColor));
+							ActivityIdResolver.getActivityName(this, activityId));
 						}
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1683,8 +1683,8 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = ActivityIdResolver.getActivityId(this);
+		if (activityId == -1) {
+			activityId = ActivityIdResolver.getActivityId(this);
 		}
 
 		// True when track info is shown or was being fetched before recreation
@@ -1952,7 +1952,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 			boolean noTitle = nowPlayingText.length() == 0;
 			if (noTitle) {
 				nowPlayingText = getString(R.string.listening_to,
-				ActivityIdResolver.getActivityName(this, themeColor));
+				ActivityIdResolver.getActivityName(this, activityId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
