@@ -74,8 +74,8 @@ public class Audio625123 extends MivorioActivity
      * Dialog ids for showDialog. They share values with the permission request codes but are used
      * in a separate namespace.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     private static final String PARAM_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String PARAM_PENDING_ITEM = "GettingTrackInfo";
@@ -2094,7 +2094,7 @@ public class Audio625123 extends MivorioActivity
                         @Override
                         public final void onStationInfoLoaded(StationInfo result) {
                             // Remember streams whose info could not be decoded
-                            Dispatcher.Listener listener = new Audio625123$16(Audio625123.this, item);
+                            Dispatcher.Listener listener = new Audio625123_TrackInfoListener(Audio625123.this, item);
                             lastBadHtml = null;
                             if (result == StationInfo.empty()) {
                                 listener.onFailure(item.uri, -3);
@@ -2122,7 +2122,7 @@ public class Audio625123 extends MivorioActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    new Audio625123$17(Audio625123.this, item).onTrackInfo(null);
+                                    new Audio625123_DialogCallbackImpl(Audio625123.this, item).onTrackInfo(null);
                                 }
                             });
                         }
@@ -2152,7 +2152,7 @@ public class Audio625123 extends MivorioActivity
                     currentTask = null;
                     pendingItem = null;
                     if (handler != null) {
-                        handler.post(new Audio625123$18(this, item));
+                        handler.post(new Audio625123_ShowTrackInfoRunnable(this, item));
                     }
                 }
                 return;
@@ -2162,7 +2162,7 @@ public class Audio625123 extends MivorioActivity
             currentTask = task;
             task.execute(item.uri);
         } else if (handler != null) {
-            handler.post(new Audio625123$19(this));
+            handler.post(new Audio625123_ToastErrorRunnable(this));
         }
     }
 

@@ -1,18 +1,18 @@
 package com.mivorio.dev842139.app1072863;
 
-final class Audio625123$17 implements DialogCallback {
+final class Audio625123_DialogCallbackImpl implements DialogCallback {
   final Audio625123 activity;
   final AudioItem item;
 
-  Audio625123$17(Audio625123 audio625123, AudioItem audioItem) {
-    activity = audio625123;
-    item = audioItem;
+  Audio625123_DialogCallbackImpl(Audio625123 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    // Dialog 3 is removed before dialog 2 is built and shown.
-    activity.removeDialog(3);
+    // The progress dialog is removed before the info dialog is built and shown.
+    activity.removeDialog(Audio625123.GETTING_TRACK_INFO_DIALOG);
     activity.clearPendingState();
     activity.trackInfoTitle = item.title;
     if (trackInfo != null) {
@@ -27,9 +27,9 @@ final class Audio625123$17 implements DialogCallback {
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
     activity.prepareTrackInfoDialog();
-    // The flag is set before the views are updated and dialog 2 is shown.
+    // The flag is set before the views are updated and the info dialog is shown.
     activity.showingTrackInfo = true;
     activity.updateTrackInfoViews();
-    activity.showDialog(2);
+    activity.showDialog(Audio625123.TRACK_INFO_DIALOG);
   }
 }

@@ -1,12 +1,12 @@
 package com.mivorio.dev842139.app1072863;
 
-final class Audio625123$16 implements Dispatcher.Listener {
+final class Audio625123_TrackInfoListener implements Dispatcher.Listener {
   final Audio625123 activity;
   final AudioItem item;
 
-  Audio625123$16(Audio625123 audio625123, AudioItem audioItem) {
-    activity = audio625123;
-    item = audioItem;
+  Audio625123_TrackInfoListener(Audio625123 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override

@@ -1,17 +1,17 @@
 package com.mivorio.dev842139.app1072863;
 
-final class Audio625123$18 implements Runnable {
+final class Audio625123_ShowTrackInfoRunnable implements Runnable {
   final Audio625123 activity;
   final AudioItem item;
 
-  Audio625123$18(Audio625123 audio625123, AudioItem audioItem) {
-    activity = audio625123;
-    item = audioItem;
+  Audio625123_ShowTrackInfoRunnable(Audio625123 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public final void run() {
-    activity.removeDialog(3);
+    activity.removeDialog(Audio625123.GETTING_TRACK_INFO_DIALOG);
     activity.clearPendingState();
     // The views are updated here, before the fields below are filled.
     activity.updateTrackInfoViews();
@@ -24,6 +24,6 @@ final class Audio625123$18 implements Runnable {
     activity.trackInfoDescription = item.description;
     activity.prepareTrackInfoDialog();
     activity.showingTrackInfo = true;
-    activity.showDialog(2);
+    activity.showDialog(Audio625123.TRACK_INFO_DIALOG);
   }
 }
