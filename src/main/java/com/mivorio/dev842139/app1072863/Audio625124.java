@@ -1550,7 +1550,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onStationInfoLoaded(StationInfo stationInfo) {
                                 // A page that cannot be had is remembered, so it is not asked for again.
-                                Dispatcher.Listener listener = new Audio625124$16(Audio625124.this, audioItem);
+                                Dispatcher.Listener listener = new Audio625124_TrackInfoListener(Audio625124.this, audioItem);
                                 if ( stationInfo == null ) {
                                     listener.onFailure(audioItem.uri, -1);
                                 }
@@ -1576,7 +1576,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                             tags.artist = artist;
                             tags.album = album;
                             tags.year = year;
-                            new Audio625124$17(Audio625124.this, audioItem).onTrackInfo(tags);
+                            new Audio625124_DialogCallbackImpl(Audio625124.this, audioItem).onTrackInfo(tags);
                             return;
                         }
                         removeDialog(DIALOG_ID_PROGRESS);
@@ -1611,7 +1611,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                         if ( handler != null ) {
                             // Posted so that the dialogs are removed and shown after
                             // onPrepareDialog returns.
-                            handler.post(new Audio625124$18(this, audioItem));
+                            handler.post(new Audio625124_ShowTrackInfoRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -1624,7 +1624,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
             // Nothing was requested, so the progress dialog is removed on the next message loop,
             // saying so.
             if ( handler != null ) {
-                handler.post(new Audio625124$19(this));
+                handler.post(new Audio625124_ToastErrorRunnable(this));
             }
         }
     }
@@ -2681,8 +2681,8 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
         return true;
     }
 
-    private static final int DIALOG_ID_TRACK_INFO = 2;
-    private static final int DIALOG_ID_PROGRESS = 3;
+    static final int DIALOG_ID_TRACK_INFO = 2;
+    static final int DIALOG_ID_PROGRESS = 3;
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {

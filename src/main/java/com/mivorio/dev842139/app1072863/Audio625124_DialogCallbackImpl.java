@@ -2,20 +2,20 @@ package com.mivorio.dev842139.app1072863;
 
 /**
  * Fills the track-info fields from the lookup result, using empty strings when it is null. Then
- * replaces dialog 3 with dialog 2.
+ * replaces the progress dialog with the track info dialog.
  */
-final class Audio625124$17 implements DialogCallback {
+final class Audio625124_DialogCallbackImpl implements DialogCallback {
     final Audio625124 owner;
     final AudioItem item;
 
-    Audio625124$17(Audio625124 activity, AudioItem audioItem) {
+    Audio625124_DialogCallbackImpl(Audio625124 activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio625124.DIALOG_ID_PROGRESS);
         owner.clearPendingState();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -32,6 +32,6 @@ final class Audio625124$17 implements DialogCallback {
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(Audio625124.DIALOG_ID_TRACK_INFO);
     }
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app1072863;
 
-final class Audio625124$16 implements Dispatcher.Listener {
+final class Audio625124_TrackInfoListener implements Dispatcher.Listener {
     final Audio625124 owner;
     final AudioItem item;
 
-    Audio625124$16(Audio625124 activity, AudioItem audioItem) {
+    Audio625124_TrackInfoListener(Audio625124 activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }

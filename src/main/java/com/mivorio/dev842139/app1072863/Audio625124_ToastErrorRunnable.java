@@ -3,18 +3,18 @@ package com.mivorio.dev842139.app1072863;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast instead of track info.
+ * Closes the progress dialog and shows a long toast instead of track info.
  */
-final class Audio625124$19 implements Runnable {
+final class Audio625124_ToastErrorRunnable implements Runnable {
     final Audio625124 owner;
 
-    Audio625124$19(Audio625124 activity) {
+    Audio625124_ToastErrorRunnable(Audio625124 activity) {
         owner = activity;
     }
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio625124.DIALOG_ID_PROGRESS);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
