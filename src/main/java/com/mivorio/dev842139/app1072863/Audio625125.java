@@ -555,8 +555,8 @@ public class Audio625125 extends MivorioActivity implements
     private static final int MENU_NOTIFICATION = 2;
     private static final int MENU_ALARM = 3;
     private static final int MENU_SHARE = 4;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
     private static final int MENU_DOWNLOAD_AND_PLAY_TRACK = 11;
     private static final int MENU_DOWNLOAD_TRACK = 12;
     private static final int MENU_CANCEL_DOWNLOAD = 13;
@@ -3003,7 +3003,7 @@ public class Audio625125 extends MivorioActivity implements
                             @Override
                             public void onStationInfoLoaded(StationInfo info) {
                                 // A page that cannot be had is remembered, so it is not asked for again.
-                                Dispatcher.Listener listener = new Audio625125$16(Audio625125.this, item);
+                                Dispatcher.Listener listener = new Audio625125_TrackInfoListener(Audio625125.this, item);
                                 if (info == null) {
                                     listener.onFailure(item.uri, -1);
                                 }
@@ -3037,7 +3037,7 @@ public class Audio625125 extends MivorioActivity implements
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        new Audio625125$17(Audio625125.this, item).onTrackInfo(tags);
+                                        new Audio625125_DialogCallbackImpl(Audio625125.this, item).onTrackInfo(tags);
                                     }
                                 });
                                 return;
@@ -3082,7 +3082,7 @@ public class Audio625125 extends MivorioActivity implements
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio625125$18(this, item));
+                                handler.post(new Audio625125_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -3097,7 +3097,7 @@ public class Audio625125 extends MivorioActivity implements
                 // With no pending item, the progress dialog is removed on the handler's next turn
                 // rather than during its own preparation, saying so.
                 if (handler != null) {
-                    handler.post(new Audio625125$19(this));
+                    handler.post(new Audio625125_ToastErrorRunnable(this));
                 }
             }
         }

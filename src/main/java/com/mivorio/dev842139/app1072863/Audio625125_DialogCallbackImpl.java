@@ -1,30 +1,30 @@
 package com.mivorio.dev842139.app1072863;
 
-final class Audio625125$17 implements DialogCallback
+final class Audio625125_DialogCallbackImpl implements DialogCallback
 {
     final AudioItem item;
     final Audio625125 audio;
 
-    Audio625125$17(Audio625125 audio1, AudioItem audioitem)
+    Audio625125_DialogCallbackImpl(Audio625125 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
-        // Dialog 3 is closed before track info fields are filled and dialog 2 is shown.
-        audio.removeDialog(3);
+        // The progress dialog is closed before track info fields are filled and the info dialog is shown.
+        audio.removeDialog(Audio625125.DIALOG_PROGRESS);
         audio.clearPendingState();
         audio.trackInfoTitle = item.title;
         // With no track info, artist, album and year become empty. The title and description
         // always come from the item.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else
         {
             audio.trackInfoArtist = "";
@@ -36,6 +36,6 @@ final class Audio625125$17 implements DialogCallback
         audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.prepareTrackInfoDialog();
-        audio.showDialog(2);
+        audio.showDialog(Audio625125.DIALOG_TRACK_INFO);
     }
 }

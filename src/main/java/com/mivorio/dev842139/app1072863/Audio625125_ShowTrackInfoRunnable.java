@@ -1,21 +1,21 @@
 package com.mivorio.dev842139.app1072863;
 
-final class Audio625125$18
+final class Audio625125_ShowTrackInfoRunnable
     implements Runnable
 {
     final AudioItem item;
     final Audio625125 audio;
 
-    Audio625125$18(Audio625125 audio1, AudioItem audioitem)
+    Audio625125_ShowTrackInfoRunnable(Audio625125 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio625125.DIALOG_PROGRESS);
         audio.clearPendingState();
         audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio625125$18
         audio.trackInfoDescription = item.description;
         audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio625125.DIALOG_TRACK_INFO);
     }
 }
