@@ -513,7 +513,7 @@ public class Audio625123 extends MivorioActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(
-                        getString(com.mivorio.dev842139.app1072863.R.string.file_save_permission_request),
+                        getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(
@@ -586,8 +586,7 @@ public class Audio625123 extends MivorioActivity
         pendingRequestCode = requestCode;
         pendingPermission = permissionIndex;
         showConfirmDialog(
-            getString(
-                com.mivorio.dev842139.app1072863.R.string.write_settings_permission_request),
+            getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(
@@ -641,7 +640,7 @@ public class Audio625123 extends MivorioActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.mivorio.dev842139.app1072863.R.string.Audio625123_activity_title);
+        return getString(R.string.Audio625123_activity_title);
     }
 
     /**
@@ -685,13 +684,13 @@ public class Audio625123 extends MivorioActivity
 
     @Override
     protected void setContentView() {
-        setContentView(com.mivorio.dev842139.app1072863.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
     public String[] getParentClassNamesArray() {
         return getResources().
-            getStringArray(com.mivorio.dev842139.app1072863.R.array.activity_000_classes);
+            getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -726,27 +725,24 @@ public class Audio625123 extends MivorioActivity
             // Any non-zero status is shown as online.
             String shoutcast = getString(
                     status != 0
-                    ? com.mivorio.dev842139.app1072863.R.string.metadata_status_online
-                    : com.mivorio.dev842139.app1072863.R.string.metadata_status_offline);
+                    ? R.string.metadata_status_online
+                    : R.string.metadata_status_offline);
 
             // current listeners
-            shoutcast += lineSeparator + getString(
-                    com.mivorio.dev842139.app1072863.R.string.metadata_current_listeners,
+            shoutcast += lineSeparator + getString(R.string.metadata_current_listeners,
                     result.currentListeners, result.uniqueListeners);
 
             // peak listeners
-            shoutcast += lineSeparator + getString(
-                    com.mivorio.dev842139.app1072863.R.string.metadata_peak_listeners,
+            shoutcast += lineSeparator + getString(R.string.metadata_peak_listeners,
                     result.peakListeners);
 
             // max listeners
-            shoutcast += lineSeparator + getString(
-                    com.mivorio.dev842139.app1072863.R.string.metadata_max_listeners,
+            shoutcast += lineSeparator + getString(R.string.metadata_max_listeners,
                     result.maxListeners);
 
             // bitrate
             shoutcast += lineSeparator + getString(
-                    com.mivorio.dev842139.app1072863.R.string.metadata_bitrate, result.bitrate);
+                    R.string.metadata_bitrate, result.bitrate);
             trackInfo = shoutcast;
         } else {
             trackInfoTitle = item.title;
@@ -849,17 +845,13 @@ public class Audio625123 extends MivorioActivity
         Audio625123_PlaylistManager.setCurrentPlaylist(
         expander.build());
         intent.putExtra("com.mivorio.dev842139.app1072863.PlaylistManager.extra.FILES_RES_ID",
-                com.mivorio.dev842139.app1072863.R.
-                array.Audio625123_track_files);
+                R.array.Audio625123_track_files);
         intent.putExtra("com.mivorio.dev842139.app1072863.PlaylistManager.extra.TITLES_RES_ID",
-                com.mivorio.dev842139.app1072863.R.
-                array.Audio625123_track_titles);
+                R.array.Audio625123_track_titles);
         intent.putExtra("com.mivorio.dev842139.app1072863.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                com.mivorio.dev842139.app1072863.R.
-                array.Audio625123_track_descriptions);
+                R.array.Audio625123_track_descriptions);
         intent.putExtra("com.mivorio.dev842139.app1072863.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                com.mivorio.dev842139.app1072863.R.
-                array.Audio625123_track_types);
+                R.array.Audio625123_track_types);
         // Same file name as in startPlaylistLoad and savePlaylist.
         intent.putExtra("com.mivorio.dev842139.app1072863.PlaylistManager.extra.FILENAME",
                 "Audio625123_playlist.json");
@@ -902,7 +894,7 @@ public class Audio625123 extends MivorioActivity
                     this,
                     this,
                     playlist,
-                    com.mivorio.dev842139.app1072863.R.layout.audio_list_row_audio625123));
+                    R.layout.audio_list_row_audio625123));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.
                 getAdapter();
@@ -999,8 +991,7 @@ public class Audio625123 extends MivorioActivity
         outState.putBoolean(PARAM_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is saved only while the dialog shows. Otherwise onCreate restores 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(
-                    com.mivorio.dev842139.app1072863.R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt(PARAM_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
@@ -1107,16 +1098,13 @@ public class Audio625123 extends MivorioActivity
      * throws.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffle) {
-        ImageButton shuffleButton = (ImageButton) findViewById(
-                com.mivorio.dev842139.app1072863.R.id.
-                    indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int tint;
             switch (shuffle) {
             case SEQUENTIAL:
                 shuffleButton.setImageDrawable(
-                        getResources().getDrawable(
-                            com.mivorio.dev842139.app1072863.R.drawable.ic_shuffle_black_24dp));
+                        getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                 tint = iconColor;
                 break;
             case SHUFFLE:
@@ -1124,8 +1112,7 @@ public class Audio625123 extends MivorioActivity
                 break;
             default:
                 shuffleButton.setImageDrawable(
-                        getResources().getDrawable(
-                            com.mivorio.dev842139.app1072863.R.drawable.ic_shuffle_black_24dp));
+                        getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                 shuffleButton.setColorFilter(iconColor,
                         PorterDuff.Mode.SRC_IN);
                 return;
@@ -1139,36 +1126,30 @@ public class Audio625123 extends MivorioActivity
      * the plain icon, both in the accent color. repeat must not be null.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeat) {
-        ImageView repeatButton = (ImageView) findViewById(
-                com.mivorio.dev842139.app1072863.R.id.
-                    indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             int tint;
             switch (repeat) {
             case OFF:
                 repeatButton.setImageDrawable(
-                        getResources().getDrawable(
-                            com.mivorio.dev842139.app1072863.R.drawable.ic_repeat_black_24dp));
+                        getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 tint = iconColor;
                 break;
             case ONE_TRACK:
                 repeatButton.setImageDrawable(
-                        getResources().getDrawable(
-                            com.mivorio.dev842139.app1072863.R.drawable.ic_repeat_one_black_24dp));
+                        getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                 tint = accentColor;
                 break;
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(
-                        getResources().getDrawable(
-                            com.mivorio.dev842139.app1072863.R.drawable.ic_repeat_black_24dp));
+                        getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 repeatButton.setColorFilter(ThemeUtils.getAttrColor(this,
-                        com.mivorio.dev842139.app1072863.R.attr.colorPrimary));
+                        R.attr.colorPrimary));
                 tint = accentColor;
                 break;
             default:
                 repeatButton.setImageDrawable(
-                        getResources().getDrawable(
-                            com.mivorio.dev842139.app1072863.R.drawable.ic_repeat_black_24dp));
+                        getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 repeatButton.setColorFilter(iconColor,
                         PorterDuff.Mode.SRC_IN);
                 return;
@@ -1291,9 +1272,7 @@ public class Audio625123 extends MivorioActivity
         // Views are looked up lazily and cached. onStop and playTrack clear some of these caches
         // so the views are found again.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(
-                    com.mivorio.dev842139.app1072863.R.id.
-                        play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -1303,9 +1282,7 @@ public class Audio625123 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(
-                    com.mivorio.dev842139.app1072863.R.id.
-                        pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -1327,8 +1304,7 @@ public class Audio625123 extends MivorioActivity
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(
-                    com.mivorio.dev842139.app1072863.R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1337,8 +1313,7 @@ public class Audio625123 extends MivorioActivity
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(
-                    com.mivorio.dev842139.app1072863.R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1350,8 +1325,7 @@ public class Audio625123 extends MivorioActivity
         // the no-track text.
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(
-                    com.mivorio.dev842139.app1072863.R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1375,9 +1349,7 @@ public class Audio625123 extends MivorioActivity
      * everything resets to zero and the no-track text.
      */
     private void updatePlaybackViews() {
-        seekBar = (SeekBar) findViewById(
-                com.mivorio.dev842139.app1072863.R.id.
-                   seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -1388,8 +1360,7 @@ public class Audio625123 extends MivorioActivity
             updatePlayPauseButtons(false);
             setCurrentTime("0:00");
             setTotalTime("0:00");
-            setTrackTitle(getString(
-                    com.mivorio.dev842139.app1072863.R.string.no_track));
+            setTrackTitle(getString(R.string.no_track));
             stopTitleBlink();
             // recyclerView must already be set, which onCreate does.
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1408,8 +1379,7 @@ public class Audio625123 extends MivorioActivity
             // The title is replaced only when it is unset or shows the no-track text, so stream or
             // error text already shown stays.
             if (trackTitleView == null || statusText == null
-                    || statusText.equals(getString(
-                        com.mivorio.dev842139.app1072863.R.string.no_track))) {
+                    || statusText.equals(getString(R.string.no_track))) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
             int pos = audioService.getCurrentPosition();
@@ -1487,11 +1457,9 @@ public class Audio625123 extends MivorioActivity
             // Add in menu item to see track info for the stream
             // selected by the context menu.
             menu.add(6, position, 0,
-                com.mivorio.dev842139.app1072863.
-                    R.string.audio_context_menu_track_info);
+                R.string.audio_context_menu_track_info);
         } else {
-            menu.setHeaderTitle(
-                com.mivorio.dev842139.app1072863.R.string.audio_context_menu_title);
+            menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // Add menu item to use the selected audio stream as a
         // ringtone, if the device supports it.
@@ -1499,28 +1467,24 @@ public class Audio625123 extends MivorioActivity
             // Group 1, ringtone, appears only on devices that report a phone type or have no
             // telephony service. setAsRingtone repeats this check.
             menu.add(1, position, 0,
-                com.mivorio.dev842139.app1072863.
-                    R.string.audio_context_menu_ringtone);
+                R.string.audio_context_menu_ringtone);
         }
         // Add menu item to use the selected audio stream as a
         // notification sound.
         if (notificationSoundEnabled) {
             menu.add(2, position, 0,
-                com.mivorio.dev842139.app1072863.
-                    R.string.audio_context_menu_notification_sound);
+                R.string.audio_context_menu_notification_sound);
         }
         // Add menu item to use the selected audio stream as an
         // alarm.
         if (alarmSoundEnabled) {
             menu.add(3, position, 0,
-                com.mivorio.dev842139.app1072863.
-                    R.string.audio_context_menu_alarm_sound);
+                R.string.audio_context_menu_alarm_sound);
         }
         // Add menu item to share the selected audio stream.
         if (shareEnabled) {
             menu.add(4, position, 0,
-                com.mivorio.dev842139.app1072863.
-                    R.string.audio_context_menu_share);
+                R.string.audio_context_menu_share);
         }
         if (item != null) {
             PlaylistAdapter.addTrackActions(menu, position, item,
@@ -1585,8 +1549,7 @@ public class Audio625123 extends MivorioActivity
                         String nowPlayingText = buildNowPlayingText(audioItem);
                         if (nowPlayingText.length() == 0) {
                             // Fall back to the default text.
-                            nowPlayingText = getString(
-                                    com.mivorio.dev842139.app1072863.R.string.listening_to,
+                            nowPlayingText = getString(R.string.listening_to,
                                     ActivityIdResolver.getActivityName(Audio625123.this, activityId));
                         }
                         // A plain-text share of the track text, sent to whichever app the system
@@ -1596,12 +1559,12 @@ public class Audio625123 extends MivorioActivity
                         shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                     } else {
                         Toast.makeText(Audio625123.this,
-                            com.mivorio.dev842139.app1072863.R.string.error_could_not_get_selected_item,
+                            R.string.error_could_not_get_selected_item,
                             Toast.LENGTH_LONG).show();
                     }
                 } else {
                     Toast.makeText(Audio625123.this,
-                        com.mivorio.dev842139.app1072863.R.string.error_no_playlist,
+                        R.string.error_no_playlist,
                         Toast.LENGTH_LONG).show();
                 }
                 if (shareIntent != null) {
@@ -1680,8 +1643,7 @@ public class Audio625123 extends MivorioActivity
                         getActivityTitleForAnalytics();
                     } else {
                         Toast.makeText(Audio625123.this,
-                            com.mivorio.dev842139.app1072863.
-                                R.string.error_unable_to_start_audio_service,
+                            R.string.error_unable_to_start_audio_service,
                                 Toast.LENGTH_LONG).show();
                     }
                 }
@@ -1846,7 +1808,7 @@ public class Audio625123 extends MivorioActivity
         case TRACK_INFO_DIALOG:
             final LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(
-                com.mivorio.dev842139.app1072863.R.layout.audio_track_info, null);
+                R.layout.audio_track_info, null);
             dialog = new android.support.v7.app.AlertDialog.Builder(this)
                             .setCancelable(true)
                             .setView(trackInfoView)
@@ -1869,8 +1831,7 @@ public class Audio625123 extends MivorioActivity
 
         case GETTING_TRACK_INFO_DIALOG:
             final ProgressDialog progressDialog = new ProgressDialog(this);
-            progressDialog.setMessage(getString(
-                    com.mivorio.dev842139.app1072863.R.string.getting_track_info));
+            progressDialog.setMessage(getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
             // Cancelling the dialog cancels the running task.
             progressDialog.setOnCancelListener(
@@ -1900,20 +1861,17 @@ public class Audio625123 extends MivorioActivity
         if (trackInfoView == null) {
             return;
         }
-        TextView title = (TextView) trackInfoView.findViewById(
-                com.mivorio.dev842139.app1072863.R.id.title_text);
+        TextView title = trackInfoView.findViewById(R.id.title_text);
         if (title != null) {
             if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                 title.setText(trackInfoTitle);
             } else {
-                title.setText(getString(
-                com.mivorio.dev842139.app1072863.R.string.track_has_no_title));
+                title.setText(getString(R.string.track_has_no_title));
             }
         }
-        View heading = trackInfoView.findViewById(com.mivorio.dev842139.app1072863.R.id.artist_heading);
-        View line = trackInfoView.findViewById(com.mivorio.dev842139.app1072863.R.id.artist_line);
-        TextView text = (TextView) trackInfoView.findViewById(
-                com.mivorio.dev842139.app1072863.R.id.artist_text);
+        View heading = trackInfoView.findViewById(R.id.artist_heading);
+        View line = trackInfoView.findViewById(R.id.artist_line);
+        TextView text = trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
             if (heading != null) {
                 heading.setVisibility(View.VISIBLE);
@@ -1936,10 +1894,9 @@ public class Audio625123 extends MivorioActivity
                 text.setVisibility(View.GONE);
             }
         }
-        heading = trackInfoView.findViewById(com.mivorio.dev842139.app1072863.R.id.album_heading);
-        line = trackInfoView.findViewById(com.mivorio.dev842139.app1072863.R.id.album_line);
-        text = (TextView) trackInfoView.findViewById(
-                com.mivorio.dev842139.app1072863.R.id.album_text);
+        heading = trackInfoView.findViewById(R.id.album_heading);
+        line = trackInfoView.findViewById(R.id.album_line);
+        text = trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
             if (heading != null) {
                 heading.setVisibility(View.VISIBLE);
@@ -1962,10 +1919,9 @@ public class Audio625123 extends MivorioActivity
                 text.setVisibility(View.GONE);
             }
         }
-        heading = trackInfoView.findViewById(com.mivorio.dev842139.app1072863.R.id.year_heading);
-        line = trackInfoView.findViewById(com.mivorio.dev842139.app1072863.R.id.year_line);
-        text = (TextView) trackInfoView.findViewById(
-                com.mivorio.dev842139.app1072863.R.id.year_text);
+        heading = trackInfoView.findViewById(R.id.year_heading);
+        line = trackInfoView.findViewById(R.id.year_line);
+        text = trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
             if (heading != null) {
                 heading.setVisibility(View.VISIBLE);
@@ -1988,10 +1944,9 @@ public class Audio625123 extends MivorioActivity
                 text.setVisibility(View.GONE);
             }
         }
-        heading = trackInfoView.findViewById(com.mivorio.dev842139.app1072863.R.id.shoutcast_heading);
-        line = trackInfoView.findViewById(com.mivorio.dev842139.app1072863.R.id.shoutcast_line);
-        text = (TextView) trackInfoView.findViewById(
-                com.mivorio.dev842139.app1072863.R.id.shoutcast_text);
+        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = trackInfoView.findViewById(R.id.shoutcast_line);
+        text = trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
             if (heading != null) {
                 heading.setVisibility(View.VISIBLE);
@@ -2014,10 +1969,9 @@ public class Audio625123 extends MivorioActivity
                 text.setVisibility(View.GONE);
             }
         }
-        heading = trackInfoView.findViewById(com.mivorio.dev842139.app1072863.R.id.description_heading);
-        line = trackInfoView.findViewById(com.mivorio.dev842139.app1072863.R.id.description_line);
-        text = (TextView) trackInfoView.findViewById(
-                com.mivorio.dev842139.app1072863.R.id.description_text);
+        heading = trackInfoView.findViewById(R.id.description_heading);
+        line = trackInfoView.findViewById(R.id.description_line);
+        text = trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
             if (heading != null) {
                 heading.setVisibility(View.VISIBLE);
@@ -2029,7 +1983,7 @@ public class Audio625123 extends MivorioActivity
                 text.setText(trackInfoDescription);
                 text.setVisibility(View.VISIBLE);
                 final ScrollView scrollView =
-                    (ScrollView) trackInfoView.findViewById(com.mivorio.dev842139.app1072863.R.id.scrollview);
+                    trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     // The scroll offset is restored after layout by posting, and only when a
                     // description is present.
@@ -2231,8 +2185,7 @@ public class Audio625123 extends MivorioActivity
                 }
             }
         }
-        return getString(com.mivorio.dev842139.app1072863.R.
-                    string.listening_to, nowPlaying);
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2254,12 +2207,12 @@ public class Audio625123 extends MivorioActivity
 
               if (item.type.isLiveStream()) {
                 Toast.makeText(this,
-                    getString(com.mivorio.dev842139.app1072863.R.string.unable_to_set_live_stream,
+                    getString(R.string.unable_to_set_live_stream,
                       getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 return;
               }
               if (!isCellularAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                Toast.makeText(this, com.mivorio.dev842139.app1072863.R.string.unable_to_set_ringtone_on_wifi,
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                     Toast.LENGTH_LONG).show();
                 return;
               }
@@ -2274,18 +2227,16 @@ public class Audio625123 extends MivorioActivity
 
               startService(intent);
             } else {
-              Toast.makeText(this, com.mivorio.dev842139.app1072863.R.string.error_could_not_get_selected_item,
+              Toast.makeText(this, R.string.error_could_not_get_selected_item,
                   Toast.LENGTH_LONG).show();
             }
           } else {
-            Toast.makeText(this, com.mivorio.dev842139.app1072863.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
         } else {
             Toast.makeText(
                 this,
-                getString(
-                        com.mivorio.dev842139.app1072863.R.
-                            string.unable_to_set_no_external_storage,
+                getString(R.string.unable_to_set_no_external_storage,
                         getRingtoneTypeName(ringtoneType)),
                 Toast.LENGTH_LONG)
                 .show();
@@ -2304,13 +2255,13 @@ public class Audio625123 extends MivorioActivity
         int id = 0;
         switch (type) {
         case RingtoneManager.TYPE_RINGTONE:
-          id = com.mivorio.dev842139.app1072863.R.string.ringtone;
+          id = R.string.ringtone;
           break;
         case RingtoneManager.TYPE_NOTIFICATION:
-          id = com.mivorio.dev842139.app1072863.R.string.notification_sound;
+          id = R.string.notification_sound;
           break;
         case RingtoneManager.TYPE_ALARM:
-          id = com.mivorio.dev842139.app1072863.R.string.alarm_sound;
+          id = R.string.alarm_sound;
           break;
         default:
           throw new IllegalArgumentException("Invalid type: " + type);
@@ -2647,9 +2598,7 @@ public class Audio625123 extends MivorioActivity
                     break;
                 case Stopped:
                     if (seekBar == null) {
-                        seekBar = (SeekBar) findViewById(
-                                com.mivorio.dev842139.app1072863.R.id.
-                                   seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                     }
                     if (seekBar != null) {
                         seekBar.setProgress(0);
@@ -2659,8 +2608,7 @@ public class Audio625123 extends MivorioActivity
                     stopTitleBlink();
                     // Stopping clears the title unless it already shows the no-track text.
                     if (statusText != null && ! statusText.equals(
-                                    getString(com.mivorio.dev842139.
-                                        app1072863.R.string.no_track))) {
+                                    getString(R.string.no_track))) {
                         setTrackTitle("");
                     }
                     break;
@@ -2697,15 +2645,12 @@ public class Audio625123 extends MivorioActivity
                 // only if the title is unset or shows the no-track text; otherwise the title is
                 // cleared.
                 if (text == null || text.length() == 0) {
-                    text = getString(
-                            com.mivorio.dev842139.app1072863.R.
-                                string.no_track);
+                    text = getString(R.string.no_track);
                 } else {
                     if (audioService != null && audioService.getState() ==
                             AudioService.State.Stopped) {
                         if (statusText == null || statusText.equals(
-                                    getString(com.mivorio.dev842139.
-                                        app1072863.R.string.no_track))) {
+                                    getString(R.string.no_track))) {
                         } else {
                             text = "";
                         }
@@ -2840,13 +2785,12 @@ public class Audio625123 extends MivorioActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(com.mivorio.dev842139.app1072863.R.string.Audio625123_activity_title);
+        setToolbarTitle(R.string.Audio625123_activity_title);
 
         // Add the music controls to main layout
-        ViewStub stub = (ViewStub) findViewById(
-            com.mivorio.dev842139.app1072863.R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
-            stub.setLayoutResource(com.mivorio.dev842139.app1072863.R.layout.music_controls);
+            stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
             stub.setInflatedId(-1);
             View component = stub.inflate();
@@ -2856,47 +2800,42 @@ public class Audio625123 extends MivorioActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(
-                    com.mivorio.dev842139.app1072863.R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(
-                    com.mivorio.dev842139.app1072863.R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton otherButton = (ImageButton) findViewById(com.mivorio.dev842139.app1072863.R.id.prev);
+        ImageButton otherButton = findViewById(R.id.prev);
         if (otherButton != null) {
             otherButton.setOnClickListener(this);
         }
 
-        otherButton = (ImageButton) findViewById(
-                com.mivorio.dev842139.app1072863.R.id.next);
+        otherButton = findViewById(R.id.next);
         if (otherButton != null) {
             otherButton.setOnClickListener(this);
         }
 
-        otherButton = (ImageButton) findViewById(
-                com.mivorio.dev842139.app1072863.R.id.indicator_shuffle);
+        otherButton = findViewById(R.id.indicator_shuffle);
         if (otherButton != null) {
             otherButton.setOnClickListener(this);
         }
 
-        otherButton = (ImageButton) findViewById(
-                com.mivorio.dev842139.app1072863.R.id.indicator_repeat);
+        otherButton = findViewById(R.id.indicator_repeat);
         if (otherButton != null) {
             otherButton.setOnClickListener(this);
         }
 
         // Other methods call recyclerView.getAdapter() without a null check, so the layout must
         // contain R.id.recycler.
-        recyclerView = (RecyclerView) findViewById(com.mivorio.dev842139.app1072863.R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2940,10 +2879,8 @@ public class Audio625123 extends MivorioActivity
         if (!Audio625123_PlaylistManager.isLoadingOrExpanding(this)) {
             // Initialize the playlist
             playlistExpandable = Playlist.isExpandable(this,
-                    com.mivorio.dev842139.app1072863.R.
-                        array.Audio625123_track_types,
-                    com.mivorio.dev842139.app1072863.R.
-                        array.Audio625123_track_files);
+                    R.array.Audio625123_track_types,
+                    R.array.Audio625123_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Accept a saved playlist up to a day old, unless
@@ -2958,14 +2895,10 @@ public class Audio625123 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio625123/playlist_1";
                 Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
-                        com.mivorio.dev842139.app1072863.R.
-                            array.Audio625123_track_files,
-                        com.mivorio.dev842139.app1072863.R.
-                            array.Audio625123_track_titles,
-                        com.mivorio.dev842139.app1072863.R.
-                            array.Audio625123_track_descriptions,
-                        com.mivorio.dev842139.app1072863.R.
-                            array.Audio625123_track_types);
+                        R.array.Audio625123_track_files,
+                        R.array.Audio625123_track_titles,
+                        R.array.Audio625123_track_descriptions,
+                        R.array.Audio625123_track_types);
                 resourceExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
@@ -2978,10 +2911,8 @@ public class Audio625123 extends MivorioActivity
             // recomputes them.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
-                        com.mivorio.dev842139.app1072863.R.
-                            array.Audio625123_track_types,
-                        com.mivorio.dev842139.app1072863.R.array.
-                            Audio625123_track_files);
+                        R.array.Audio625123_track_types,
+                        R.array.Audio625123_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // An expansion still running gets its progress indicator back.
@@ -2994,7 +2925,7 @@ public class Audio625123 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ad support
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev842139.app1072863.R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         // Capture the screen rotation at creation time
         Display display = ((WindowManager)
@@ -3018,7 +2949,7 @@ public class Audio625123 extends MivorioActivity
         // Tints the player controls to match the toolbar
         if (swatchColor == -1) {
             int resourceId = ThemeUtils.resolveResourceId(this,
-                    com.mivorio.dev842139.app1072863.R.attr.toolbar_theme);
+                    R.attr.toolbar_theme);
             if (resourceId != 0) {
                 int color = ThemeUtils.getThemeColor(this, resourceId);
                 swatchColor = ThemeUtils.getContrastColor(color);
@@ -3029,54 +2960,49 @@ public class Audio625123 extends MivorioActivity
         }
         iconColor = accentColor;
         int resourceId = ThemeUtils.resolveResourceId(this,
-                com.mivorio.dev842139.app1072863.R.attr.toolbar_theme);
+                R.attr.toolbar_theme);
         if (resourceId != 0) {
             int color = ThemeUtils.getThemeColor(this, resourceId);
             color = ThemeUtils.getMutedColor(color, accentColor);
             iconColor = color;
         }
         ImageView buttonView;
-        buttonView = (ImageView) findViewById(com.mivorio.dev842139.app1072863.R.id.play);
+        buttonView = findViewById(R.id.play);
         if (buttonView != null) {
             buttonView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        buttonView = (ImageView) findViewById(com.mivorio.dev842139.app1072863.R.id.pause);
+        buttonView = findViewById(R.id.pause);
         if (buttonView != null) {
             buttonView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView;
-        textView = (TextView) findViewById(com.mivorio.dev842139.app1072863.R.id.track_title);
+        textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        textView = (TextView) findViewById(com.mivorio.dev842139.app1072863.R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
 
-        buttonView = (ImageView) findViewById(com.mivorio.dev842139.app1072863.R.id.prev);
+        buttonView = findViewById(R.id.prev);
         if (buttonView != null) {
             buttonView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        buttonView = (ImageView) findViewById(
-                com.mivorio.dev842139.app1072863.R.id.next);
+        buttonView = findViewById(R.id.next);
         if (buttonView != null) {
             buttonView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         // The shuffle and repeat indicators use the icon color.
-        buttonView = (ImageView) findViewById(
-                com.mivorio.dev842139.app1072863.R.id.
-                    indicator_shuffle);
+        buttonView = findViewById(R.id.indicator_shuffle);
         if (buttonView != null) {
             buttonView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        buttonView = (ImageView) findViewById(
-                com.mivorio.dev842139.app1072863.R.id.
-                    indicator_repeat);
+        buttonView = findViewById(R.id.indicator_repeat);
         if (buttonView != null) {
             buttonView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(com.mivorio.dev842139.app1072863.R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
@@ -3094,9 +3020,7 @@ public class Audio625123 extends MivorioActivity
         // -1 means there is no main color, and the background is left as it is.
         if (mainColor != -1) {
             toolbarColor = mainColor;
-            LinearLayout layout = (LinearLayout) findViewById(
-                    com.mivorio.dev842139.app1072863.R.id.
-                        music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -3123,8 +3047,7 @@ public class Audio625123 extends MivorioActivity
             return;
         }
         int id = v.getId();
-        if (id == com.mivorio.dev842139.app1072863.R.
-            id.play) {
+        if (id == R.id.play) {
             // Play hands our list to the service and plays its current track, or track 0 when
             // there is no list.
             if (audioService != null) {
@@ -3140,22 +3063,19 @@ public class Audio625123 extends MivorioActivity
                 getEventName();
                 getActivityTitleForAnalytics();
             }
-        } else if (id == com.mivorio.dev842139.app1072863.R.
-            id.pause) {
+        } else if (id == R.id.pause) {
             if (audioService != null) {
                 startService(new Intent(audioService.getPauseAction(),
                         null, Audio625123.this, audioService.getClass()));
             }
 
-        } else if (id == com.mivorio.dev842139.app1072863.R.
-            id.stop) {
+        } else if (id == R.id.stop) {
             if (audioService != null) {
                 startService(new Intent(audioService.getStopAction(),
                         null, Audio625123.this, audioService.getClass()));
             }
 
-        } else if (id == com.mivorio.dev842139.app1072863.R.
-            id.prev) {
+        } else if (id == R.id.prev) {
             // When the service holds our list, prev and next go to the service. Otherwise only our
             // list's current index moves and the rows are redrawn.
             if (isPlayingCurrentPlaylist()) {
@@ -3170,11 +3090,10 @@ public class Audio625123 extends MivorioActivity
                     }
                 } else {
                     Toast.makeText(Audio625123.this,
-                        com.mivorio.dev842139.app1072863.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-        } else if (id == com.mivorio.dev842139.app1072863.R.
-            id.next) {
+        } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(),
                     null,
@@ -3188,45 +3107,38 @@ public class Audio625123 extends MivorioActivity
                     }
                 } else {
                     Toast.makeText(Audio625123.this,
-                        com.mivorio.dev842139.app1072863.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
 
-        } else if (id == com.mivorio.dev842139.app1072863.R.
-            id.indicator_shuffle) {
+        } else if (id == R.id.indicator_shuffle) {
             // Set the play mode
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             // Any mode other than SEQUENTIAL switches back to SEQUENTIAL.
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
-                        getString(com.mivorio.dev842139.
-                            app1072863.R.string.audio_shuffle_is_on));
+                        getString(R.string.audio_shuffle_is_on));
             } else {
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
-                        getString(com.mivorio.dev842139.
-                            app1072863.R.string.audio_shuffle_is_off));
+                        getString(R.string.audio_shuffle_is_off));
             }
 
-        } else if (id == com.mivorio.dev842139.app1072863.R.
-            id.indicator_repeat) {
+        } else if (id == R.id.indicator_repeat) {
             // Set the repeat mode
             Playlist.RepeatMode repeatMode = getRepeatMode();
             // Cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
             switch (repeatMode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
-                        getString(com.mivorio.dev842139.
-                                app1072863.R.string.repeating_current_song));
+                        getString(R.string.repeating_current_song));
                 break;
             case ONE_TRACK:
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
-                        getString(com.mivorio.dev842139.
-                                app1072863.R.string.repeating_all_songs));
+                        getString(R.string.repeating_all_songs));
                 break;
             case ALL_TRACKS:
                 setRepeatMode(Playlist.RepeatMode.OFF,
-                        getString(com.mivorio.dev842139.
-                                app1072863.R.string.repeat_is_off));
+                        getString(R.string.repeat_is_off));
                 break;
             default:
                 break;
@@ -3255,7 +3167,7 @@ public class Audio625123 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Display ad in xml layout
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev842139.app1072863.R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3301,55 +3213,54 @@ public class Audio625123 extends MivorioActivity
         boolean handled = false;
         int itemId = item.getItemId();
         switch (itemId) {
-        case com.mivorio.dev842139.app1072863.R.id.goto_current_track:
+        case R.id.goto_current_track:
             if (playlist != null && playlist.getCurrentItem() != null) {
                 layoutManager.scrollToPosition(playlist.getCurrentIndex());
             } else {
                 Toast.makeText(Audio625123.this,
-                    com.mivorio.dev842139.app1072863.
-                        R.string.no_current_track, Toast.LENGTH_LONG).show();
+                    R.string.no_current_track, Toast.LENGTH_LONG).show();
             }
             handled = true;
             break;
-        case com.mivorio.dev842139.app1072863.R.id.refresh:
+        case R.id.refresh:
             saveScrollPosition();
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
             handled = true;
             break;
-        case com.mivorio.dev842139.app1072863.R.id.stop:
+        case R.id.stop:
             if (audioService != null) {
                 startService(new Intent(audioService.getStopAction(),
                         null, Audio625123.this, audioService.getClass()));
             }
             handled = true;
             break;
-        case com.mivorio.dev842139.app1072863.R.id.shuffle_mode_off:
+        case R.id.shuffle_mode_off:
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             break;
-        case com.mivorio.dev842139.app1072863.R.id.shuffle_mode_on:
+        case R.id.shuffle_mode_on:
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             break;
-        case com.mivorio.dev842139.app1072863.R.id.repeat_mode_off:
+        case R.id.repeat_mode_off:
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             }
             break;
-        case com.mivorio.dev842139.app1072863.R.id.repeat_mode_single:
+        case R.id.repeat_mode_single:
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
             break;
-        case com.mivorio.dev842139.app1072863.R.id.repeat_mode_all:
+        case R.id.repeat_mode_all:
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
             break;
-        case com.mivorio.dev842139.app1072863.R.id.share: {
+        case R.id.share: {
             // Share the playing track, or else the selected one.
             String nowPlaying = "";
             // Prefers the service's now-playing text when the service is prepared and the text is
@@ -3358,13 +3269,10 @@ public class Audio625123 extends MivorioActivity
             if (audioService != null && audioService.isTrackLoaded()) {
                 String text = audioService.getNowPlayingText();
                 if (text == null || text.length() <= 0 || text.
-                           equals(getString(
-                                com.mivorio.dev842139.app1072863.R.
-                                    string.no_track))) {
+                           equals(getString(R.string.no_track))) {
                 } else {
                     nowPlaying = getString(
-                            com.mivorio.dev842139.app1072863.R.
-                                string.listening_to, text);
+                            R.string.listening_to, text);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null && audioItem.hasShareableUrl()) {
@@ -3378,9 +3286,7 @@ public class Audio625123 extends MivorioActivity
             }
             if (nowPlaying.length() == 0) {
                 // Fall back to the default text
-                nowPlaying = getString(
-                        com.mivorio.dev842139.app1072863.R.
-                            string.listening_to,
+                nowPlaying = getString(R.string.listening_to,
                         ActivityIdResolver.getActivityName(this, activityId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3405,30 +3311,28 @@ public class Audio625123 extends MivorioActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         // Create the menu from the xml file
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(
-            com.mivorio.dev842139.app1072863.R.menu.audio_list_options_menu,
+        inflater.inflate(R.menu.audio_list_options_menu,
             menu);
         if (showShareAction) {
-            MenuItem shareItem = menu.findItem(com.mivorio.dev842139.app1072863.R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(
-                            com.mivorio.dev842139.app1072863.R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.mivorio.dev842139.app1072863.R.id.share);
+            menu.removeItem(R.id.share);
         }
         if (needRefreshAction) {
-            refreshItem = menu.findItem(com.mivorio.dev842139.app1072863.R.id.refresh);
+            refreshItem = menu.findItem(R.id.refresh);
             if (startProgressPending) {
                 showRefreshItem();
             }
         } else {
             refreshItem = null;
-            menu.removeItem(com.mivorio.dev842139.app1072863.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(inflater, menu, false /*= enableAd*/);
     }
@@ -3438,41 +3342,32 @@ public class Audio625123 extends MivorioActivity
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem item = menu.findItem(
-                com.mivorio.dev842139.app1072863.R.id.
-                    shuffle_mode);
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 int id = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL
-                    ? com.mivorio.dev842139.app1072863.R.id.
-                            shuffle_mode_off
-                    : com.mivorio.dev842139.app1072863.R.id.
-                        shuffle_mode_on;
+                    ? R.id.shuffle_mode_off
+                    : R.id.shuffle_mode_on;
                 item = subMenu.findItem(id);
                 if (item != null) {
                     item.setChecked(true);
                 }
             }
         }
-        item = menu.findItem(
-                com.mivorio.dev842139.app1072863.R.id.
-                    repeat_mode);
+        item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int id = com.mivorio.dev842139.app1072863.R.id.
-                        repeat_mode_off;
+                int id = R.id.repeat_mode_off;
                 switch (repeatMode) {
                 case ONE_TRACK:
-                    id = com.mivorio.dev842139.app1072863.R.id.
-                            repeat_mode_single;
+                    id = R.id.repeat_mode_single;
                     break;
                 case ALL_TRACKS:
-                    id = com.mivorio.dev842139.app1072863.R.id.
-                            repeat_mode_all;
+                    id = R.id.repeat_mode_all;
                     break;
                 default:
                     break;
