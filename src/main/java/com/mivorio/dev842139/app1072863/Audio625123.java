@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -290,8 +292,6 @@ public class Audio625123 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return dataSetChanged;
         }
@@ -334,7 +334,7 @@ public class Audio625123 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheInterface = null;
         }
@@ -346,8 +346,8 @@ public class Audio625123 extends MivorioActivity
         // paused track, reconcile the playlists, start any pending auto-play, then redraw the mode
         // icons from the settled state.
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            LocalServiceBinder binder = (LocalServiceBinder) arg1;
+        public final void onServiceConnected(ComponentName className, IBinder service) {
+            LocalServiceBinder binder = (LocalServiceBinder) service;
             audioService = (AudioService) binder.service.get();
             audioServiceBound = true;
             // Get current status
@@ -368,7 +368,7 @@ public class Audio625123 extends MivorioActivity
                     // Use the service's playlist if it matches ours.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        // Every hand-over to the service in this class resets updateCount, and
+                        // Every hand-over to the service in this class resets resumePosition, and
                         // most also turn auto-play off.
                         audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
@@ -399,7 +399,7 @@ public class Audio625123 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             audioServiceBound = false;
         }
     };
@@ -569,7 +569,7 @@ public class Audio625123 extends MivorioActivity
      * Below API 23 there is no separate write-settings grant, so the answer is always true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(this)) {
             return false;
         }
         return true;
@@ -624,7 +624,7 @@ public class Audio625123 extends MivorioActivity
             String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, clickListener)
                 .setNegativeButton(android.R.string.cancel, clickListener)
@@ -790,7 +790,7 @@ public class Audio625123 extends MivorioActivity
         // onCreateOptionsMenu call this again.
         boolean canShowMenu = false;
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             canShowMenu = true;
         }
         startProgressPending = ! canShowMenu;
@@ -801,7 +801,7 @@ public class Audio625123 extends MivorioActivity
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -1183,9 +1183,7 @@ public class Audio625123 extends MivorioActivity
                 if (playlist != null) {
                     // A second shuffle is skipped when the service list already has our order, as
                     // when both refer to one instance.
-                    if (servicePlaylist.hasSameOrder(playlist)) {
-                        ;
-                    } else {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -1809,7 +1807,7 @@ public class Audio625123 extends MivorioActivity
             final LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(
                 R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            dialog = new AlertDialog.Builder(this)
                             .setCancelable(true)
                             .setView(trackInfoView)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener () {
@@ -2189,8 +2187,7 @@ public class Audio625123 extends MivorioActivity
     }
 
     private static boolean isExternalStorageMounted() {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -2342,9 +2339,7 @@ public class Audio625123 extends MivorioActivity
                 "com.mivorio.dev842139.app1072863.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2353,9 +2348,7 @@ public class Audio625123 extends MivorioActivity
             intentFilter.addAction("com.mivorio.dev842139.app1072863.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
@@ -2370,9 +2363,7 @@ public class Audio625123 extends MivorioActivity
                 "com.mivorio.dev842139.app1072863.Audio625123.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
         }
         // Get current status
         updatePlaybackViews();
@@ -2577,8 +2568,6 @@ public class Audio625123 extends MivorioActivity
             if ("com.mivorio.dev842139.app1072863.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra(
                         "com.mivorio.dev842139.app1072863.extra.STATE");
-                intent.getIntExtra(
-                        "com.mivorio.dev842139.app1072863.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name.
                 AudioService.State playerState =
                     AudioService.State.valueOf(stateString);
@@ -2791,8 +2780,8 @@ public class Audio625123 extends MivorioActivity
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View component = stub.inflate();
             if (component == null) {
                 stub.setVisibility(View.GONE);
@@ -2870,7 +2859,6 @@ public class Audio625123 extends MivorioActivity
         if (intent != null) {
             // Auto-start tracks
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -3317,10 +3305,7 @@ public class Audio625123 extends MivorioActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
