@@ -86,7 +86,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
         // accent is applied either way.
         if (mainColor != -1) {
             toolbarColor = mainColor;
-            LinearLayout mcView = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout mcView = findViewById(R.id.music_controls);
             if (mcView != null) {
                 mcView.setBackgroundColor(toolbarColor);
             }
@@ -116,39 +116,39 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), activeColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if ( textView != null ) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if ( textView != null ) {
             textView.setTextColor(activeColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if ( textView != null ) {
             textView.setTextColor(activeColor);
         }
@@ -204,7 +204,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio625124_activity_title);
 
-        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated root keeps the id from its own layout instead of taking the
@@ -216,39 +216,39 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         ImageButton imageButton = null;
-        imageButton = (ImageButton) findViewById(R.id.prev);
+        imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -337,7 +337,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -581,7 +581,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
         statusText = title;
 
         if ( trackTitleView == null ) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if ( trackTitleView != null ) {
@@ -591,7 +591,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText( String text ) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -601,7 +601,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if ( totalTimeView == null ) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -616,7 +616,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playRequested) {
         boolean showPlay = playRequested && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPlay) {
@@ -626,7 +626,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPlay) {
@@ -956,7 +956,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
     private int inactiveColor = -536870913;
 
     private void updateShuffleIndicator( Playlist.ShuffleMode shuffleMode ) {
-        ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if ( imageButton != null ) {
             int color;
             switch (shuffleMode) {
@@ -981,7 +981,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator( Playlist.RepeatMode repeatMode ) {
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if ( imageView != null ) {
             int color;
             switch (repeatMode) {
@@ -1179,9 +1179,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev842139.app1072863.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if ( audioServiceReceiver != null ) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
 
         if ( setRingtoneReceiver == null ) {
@@ -1189,9 +1187,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev842139.app1072863.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if ( setRingtoneReceiver != null ) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
         }
 
         if ( playlistManagerReceiver == null ) {
@@ -1202,9 +1198,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev842139.app1072863.Audio625124.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if ( playlistManagerReceiver != null ) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
         }
 
         // Also runs before the service connects, so the controls show the disabled no_track state
@@ -1367,7 +1361,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
         }
         TextView textView = null;
 
-        textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        textView = trackInfoView.findViewById(R.id.title_text);
         if ( textView != null ) {
             String title = trackInfoTitle;
             // A null or empty title falls back to track_has_no_title.
@@ -1379,7 +1373,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
 
         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = trackInfoView.findViewById(R.id.artist_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        textView = trackInfoView.findViewById(R.id.artist_text);
         if ( trackInfoArtist != null && trackInfoArtist.length() > 0 ) {
             if ( artistHeading != null ) {
                 artistHeading.setVisibility(View.VISIBLE);
@@ -1405,7 +1399,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
 
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
         View albumLine = trackInfoView.findViewById(R.id.album_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+        textView = trackInfoView.findViewById(R.id.album_text);
         if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 ) {
             if ( albumHeading != null ) {
                 albumHeading.setVisibility(View.VISIBLE);
@@ -1431,7 +1425,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
 
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
         View yearLine = trackInfoView.findViewById(R.id.year_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+        textView = trackInfoView.findViewById(R.id.year_text);
         if ( trackInfoYear != null && trackInfoYear.length() > 0 ) {
             if ( yearHeading != null ) {
                 yearHeading.setVisibility(View.VISIBLE);
@@ -1457,7 +1451,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
 
         View stationHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
         View stationLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        textView = trackInfoView.findViewById(R.id.shoutcast_text);
         if ( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 ) {
             if ( stationHeading != null ) {
                 stationHeading.setVisibility(View.VISIBLE);
@@ -1483,7 +1477,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
 
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+        textView = trackInfoView.findViewById(R.id.description_text);
         if ( trackInfoDescription != null && trackInfoDescription.length() > 0 ) {
             if ( descriptionHeading != null ) {
                 descriptionHeading.setVisibility(View.VISIBLE);
@@ -1494,7 +1488,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
             if ( textView != null ) {
                 textView.setText(trackInfoDescription);
                 textView.setVisibility(View.VISIBLE);
-                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                 if ( scrollView != null ) {
                     // Posted so the saved offset is applied after the text has been laid
                     // out.
@@ -1787,7 +1781,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, adLayout);
     }
 
@@ -2126,7 +2120,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if ( seekBar == null ) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if ( seekBar != null ) {
             seekBar.setProgress(0);
@@ -2139,7 +2133,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
      * bar up on every call, because onStop clears the field.
      */
     private void updateControls() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if ( seekBar != null ) {
             // Not bound, or the service is on another playlist: everything is reset to the idle
             // no_track state.
