@@ -195,7 +195,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    volatile String lastHtmlSnapshot;
+    volatile String lastBadHtml;
     private View trackInfoView;
 
     @Override
@@ -266,7 +266,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
         if (savedState != null) {
             showTrackInfo = savedState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showTrackInfo;
-            lastHtmlSnapshot = savedState.getString("LastBad7Html");
+            lastBadHtml = savedState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
             // A track-info fetch that was in progress also counts as showing info, which changes
             // the load age below.
@@ -423,7 +423,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
 
             // A paused session on this playlist starts blinking again after rebinding.
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
-                startTitleBlink();
+                startTimeBlink();
             }
 
             if ( playlist != null && audioService != null) {
@@ -497,17 +497,17 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                    Intent bindIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    bindIntent.putExtra("com.mivorio.dev842139.app1072863.extra.TRACK_INDEX", trackIndex);
-                    bindIntent.putExtra("com.mivorio.dev842139.app1072863.extra.PLAYER_TYPE", 0);
-                    startService(bindIntent);
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    playIntent.putExtra("com.mivorio.dev842139.app1072863.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.mivorio.dev842139.app1072863.extra.PLAYER_TYPE", 0);
+                    startService(playIntent);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    Intent bindIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(bindIntent);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
@@ -610,16 +610,15 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Shows pause and hides play only while playback is requested and the service is on this
-     * playlist. Every other case shows play. The local is named showPlay, but true means the pause
-     * button is visible.
+     * playlist. Every other case shows play.
      */
     private void updatePlayPauseButtons(boolean playRequested) {
-        boolean showPlay = playRequested && isPlayingCurrentPlaylist();
+        boolean showPause = playRequested && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (showPlay) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -629,7 +628,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
             pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (showPlay) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1535,7 +1534,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
             final AudioItem audioItem = pendingTrackItem;
             if ( audioItem != null ) {
                 // Live streams query station info only when their uri differs from
-                // lastHtmlSnapshot. Otherwise the info is shown from the playlist item with empty
+                // lastBadHtml. Otherwise the info is shown from the playlist item with empty
                 // station data.
                 if ( audioItem.type.isLiveStream() ) {
                     if ( isNewHtml(audioItem.uri) ) {
@@ -1717,7 +1716,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", lastHtmlSnapshot);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is showing. Otherwise it is not
         // stored, and onCreate reads 0.
@@ -1826,10 +1825,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
         }
     });
 
-    /**
-     * Despite the name, this blinks the elapsed-time view.
-     */
-    private void startTitleBlink() {
+    private void startTimeBlink() {
         if ( blinkTask != null ) {
             blinkTask.start();
         }
@@ -1929,7 +1925,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                     updateControls();
                     isDebugEnabled();
                     if ( audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused ) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                     isCachingEnabled();
                 }
@@ -2024,7 +2020,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        resetTimeBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2035,7 +2031,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                     case Stopped: {
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        resetTitleBlink();
+                        resetTimeBlink();
 
                         // Clears the title, but keeps the no_track text if that is what is already
                         // shown.
@@ -2048,13 +2044,13 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                         isControlsRefreshEnabled();
                         updateControls();
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         break;
                     }
                     case Paused: {
                         updatePlayPauseButtons(false);
                         // While paused, the elapsed time blinks.
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
                     }
                     default:
@@ -2109,7 +2105,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
      * Stops blinking and leaves the time visible. When the time view has not been looked up yet,
      * this returns without stopping the blinker.
      */
-    private void resetTitleBlink() {
+    private void resetTimeBlink() {
         if ( blinkTask == null || currentTimeView == null ) {
             return;
         }
@@ -2145,7 +2141,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                resetTitleBlink();
+                resetTimeBlink();
                 RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                 if (recyclerAdapter != null) {
                     recyclerAdapter.notifyDataSetChanged();
@@ -2838,10 +2834,10 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null value that differs from lastHtmlSnapshot. Null is never new.
+     * True only for a non-null value that differs from lastBadHtml. Null is never new.
      */
     private boolean isNewHtml( String html ) {
-        return html != null && !html.equals(lastHtmlSnapshot);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**

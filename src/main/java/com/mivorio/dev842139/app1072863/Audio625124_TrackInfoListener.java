@@ -15,12 +15,12 @@ final class Audio625124_TrackInfoListener implements Dispatcher.Listener {
     }
 
     /**
-     * Only codes -3 and -1 keep the response as lastHtmlSnapshot. Any other code drops it.
+     * Only codes -3 and -1 keep the response as lastBadHtml. Any other code drops it.
      */
     @Override
     public final void onFailure(String response, int code) {
         if ((code == -3) || (code == -1)) {
-            owner.lastHtmlSnapshot = response;
+            owner.lastBadHtml = response;
         }
     }
 }
