@@ -1,5 +1,6 @@
 package com.mivorio.dev842139.app1072863;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,7 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -26,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -227,8 +230,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = null;
-        imageButton = findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
@@ -255,7 +257,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not resolved yet. The resolved value is later passed to
-        // ActivityIdResolver.getTitle for share texts.
+        // ActivityIdResolver.getActivityName for share texts.
         if ( activityId == -1 ) {
             activityId = ActivityIdResolver.getActivityId(this);
         }
@@ -267,7 +269,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
             showTrackInfo = savedState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showTrackInfo;
             lastBadHtml = savedState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedState.getParcelable("GettingTrackInfo");
             // A track-info fetch that was in progress also counts as showing info, which changes
             // the load age below.
             if (pendingTrackItem != null) {
@@ -294,7 +296,6 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingExpand = false;
@@ -392,9 +393,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        boolean superResult = super.onPrepareOptionsMenu(menu);
-
-        return superResult;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     private AudioService audioService;
@@ -419,7 +418,6 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
 
             serviceBound = true;
             updateControls();
-            isDebugEnabled();
 
             // A paused session on this playlist starts blinking again after rebinding.
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
@@ -436,7 +434,6 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         audioService.resumePosition = 0;
                         audioService.setAutoPlay(isCachingEnabled());
-                        isCachingEnabled();
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -448,7 +445,6 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                     audioService.resumePosition = 0;
                     audioService.setAutoPlay(isCachingEnabled());
                 }
-                isCachingEnabled();
 
                 // The AutoPlayTrack extra plays once after binding. It is reset to -1 so a later
                 // rebind (onStart after onStop) does not replay it.
@@ -647,8 +643,8 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
 
                 if ( seekBar != null ) {
                     int trackPosition = audioService.getCurrentPosition();
-                    // getPosition returns -1 when no position is known, and the label then shows
-                    // 0:00.
+                    // getCurrentPosition returns -1 when no position is known, and the label then
+                    // shows 0:00.
                     if ( trackPosition != -1 ) {
                         seekBar.setProgress(trackPosition);
                         String trackCurrentTime = formatTime(trackPosition);
@@ -663,7 +659,6 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                isDebugEnabled();
             }
         }
     };
@@ -815,8 +810,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
     private SharedPreferences getPrefs() {
-        SharedPreferences preferences = getSharedPreferences(AUDIO_ACTIVITY_PREFS, MODE_PRIVATE);
-        return preferences;
+        return getSharedPreferences(AUDIO_ACTIVITY_PREFS, MODE_PRIVATE);
     }
 
     /**
@@ -951,8 +945,8 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
 
     private void updateShuffleIndicator( Playlist.ShuffleMode shuffleMode ) {
         ImageButton imageButton = findViewById(R.id.indicator_shuffle);
@@ -1136,7 +1130,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
 
         if ( refreshMenuItem != null ) {
             waitForRefresh = false;
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         progressWhenReady = waitForRefresh;
@@ -1144,7 +1138,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1212,7 +1206,6 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             pendingCacheTask = null;
-            isCachingEnabled();
         }
 
         @Override
@@ -1224,7 +1217,6 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
             // it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio625124_cache.dat");
-            isCachingEnabled();
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio625124.this;
             cacheSyncTask.execute();
@@ -1308,7 +1300,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
             case DIALOG_ID_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
@@ -1349,18 +1341,12 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
         return dialog;
     }
 
-    /**
-     * Runs on every showDialog. For the info dialog it fills each field and hides sections whose
-     * text is empty. For the progress dialog it starts the fetch for pendingTrackItem.
-     */
     /** Copies the trackInfo fields into the views of the track info dialog, once it exists. */
     void updateTrackInfoViews() {
         if ( trackInfoView == null ) {
             return;
         }
-        TextView textView = null;
-
-        textView = trackInfoView.findViewById(R.id.title_text);
+        TextView textView = trackInfoView.findViewById(R.id.title_text);
         if ( textView != null ) {
             String title = trackInfoTitle;
             // A null or empty title falls back to track_has_no_title.
@@ -1523,6 +1509,10 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
         pendingTrackItem = null;
     }
 
+    /**
+     * Runs on every showDialog. For the info dialog it fills each field and hides sections whose
+     * text is empty. For the progress dialog it starts the fetch for pendingTrackItem.
+     */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
@@ -1551,7 +1541,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(audioItem.uri);
                         return;
                     }
                     showTrackInfo(audioItem, StationInfo.empty());
@@ -1595,7 +1585,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                         String fileName = audioItem.uri;
                         String folderName = playlist != null ? playlist.folder : null;
                         String path = folderName != null && !"".equals(folderName) ? folderName + "/" + fileName : fileName;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        task.execute(getAssets().openFd(path));
                         return;
                     } catch ( IOException e ) {
                         e.printStackTrace();
@@ -1611,7 +1601,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                 }
                 LoadMetadataTask task = new LoadMetadataTask(metadataListener);
                 trackInfoTask = task;
-                task.execute(new String[]{audioItem.uri});
+                task.execute(audioItem.uri);
                 return;
             }
             // Nothing was requested, so the progress dialog is removed on the next message loop,
@@ -1630,10 +1620,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if ( shareItem != null ) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if ( shareItem != null ) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1694,7 +1681,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean allowed = true;
         // Before API 23 there is no runtime check, so writing is treated as allowed.
-        if ( Build.VERSION.SDK_INT >= 23 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
             allowed = Settings.System.canWrite(this);
         }
         return allowed;
@@ -1704,7 +1691,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
      * The same click listener serves both buttons and branches on which one was pressed.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1753,8 +1740,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String analyticEventName = "Audio";
-        return analyticEventName;
+        return "Audio";
     }
 
     @Override
@@ -1786,8 +1772,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        int contentResId = R.layout.audio_main;
-        setContentView(contentResId);
+        setContentView(R.layout.audio_main);
     }
 
     /**
@@ -1921,13 +1906,10 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                         audioService.resumePosition = 0;
                     }
 
-                    isControlsRefreshEnabled();
                     updateControls();
-                    isDebugEnabled();
                     if ( audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused ) {
                         startTimeBlink();
                     }
-                    isCachingEnabled();
                 }
             } else if ( "com.mivorio.dev842139.app1072863.Audio625124.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action) ) {
                 // No saved copy could be loaded, so the playlist is rebuilt from the resource
@@ -1957,7 +1939,6 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
-                    isCachingEnabled();
                 }
 
                 // Hidden even when the manager returned no playlist, so the progress indicator
@@ -2007,7 +1988,6 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
             }
             if ( "com.mivorio.dev842139.app1072863.broadcast.STATE_CHANGED".equals(action) ) {
                 String stateText = intent.getStringExtra("com.mivorio.dev842139.app1072863.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev842139.app1072863.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or is not an AudioService.State
                 // name.
                 AudioService.State playerEvent = AudioService.State.valueOf(stateText);
@@ -2041,7 +2021,6 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     case Playing: {
-                        isControlsRefreshEnabled();
                         updateControls();
                         updatePlayPauseButtons(true);
                         resetTimeBlink();
@@ -2070,9 +2049,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                     setCurrentTimeText(formatTime(position));
                     return;
                 }
-                isDebugEnabled();
             } else if ( "com.mivorio.dev842139.app1072863.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) ) {
-                isNowPlayingTextEnabled();
                 String playingText = intent.getStringExtra("com.mivorio.dev842139.app1072863.extra.NOW_PLAYING_TEXT");
 
                 // Empty text falls back to no_track. Non-empty text that arrives while the service
@@ -2097,7 +2074,6 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            isCachingEnabled();
         }
     }
 
@@ -2152,8 +2128,8 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
             seekBar.setEnabled(true);
 
             if ( audioService.isTrackLoaded() ) {
-                // The bar's range is the track duration, so progress, getPosition and seekTo all
-                // share the units that formatTime takes as milliseconds.
+                // The bar's range is the track duration, so progress, getCurrentPosition and seekTo
+                // all share the units that formatTime takes as milliseconds.
                 seekBar.setMax(audioService.getDuration());
                 // The service's now-playing text is used only when no title has been shown yet, or
                 // the title is the no_track placeholder.
@@ -2225,9 +2201,8 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
         pendingPermissionType = requestCode;
         pendingPermissionItem = itemIndex;
 
-        String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+        String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -2237,7 +2212,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_POSITIVE: {
                                 // Uses the stored pending type as the request code, so the result
                                 // reaches the matching case in onRequestPermissionsResult.
-                                ActivityCompat.requestPermissions(Audio625124.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
+                                ActivityCompat.requestPermissions(Audio625124.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionType);
                                 break;
                             }
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -2314,21 +2289,21 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                 // An empty grantResults array means the request was interrupted, and that counts
                 // as denied.
                 if (grantResults.length > 0
-                        && grantResults[0] == 0) {
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneFromTrack(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_AUDIO_NOTIFICATION_PERMISSION: {
                 if (grantResults.length > 0
-                        && grantResults[0] == 0) {
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneFromTrack(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_AUDIO_ALARM_PERMISSION: {
                 if (grantResults.length > 0
-                        && grantResults[0] == 0) {
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneFromTrack(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2797,10 +2772,10 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
             // A non-zero streamStatus reads as online.
             shoutcastText = new StringBuilder()
                     .append(getString(stationInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(stationInfo.currentListeners), Integer.valueOf(stationInfo.uniqueListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stationInfo.peakListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(stationInfo.maxListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(stationInfo.bitrate))).toString();
+                    .append(getString(R.string.metadata_current_listeners, stationInfo.currentListeners, stationInfo.uniqueListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_peak_listeners, stationInfo.peakListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_max_listeners, stationInfo.maxListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_bitrate, stationInfo.bitrate)).toString();
         } else {
             trackInfoTitle = audioItem.title;
             shoutcastText = "";
@@ -2850,18 +2825,6 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
 
     private static String formatTime(int milliseconds) {
         return TimeFormat.format(milliseconds);
-    }
-
-    private static boolean isControlsRefreshEnabled() {
-        return true;
-    }
-
-    private static boolean isDebugEnabled() {
-        return false;
-    }
-
-    private static boolean isNowPlayingTextEnabled() {
-        return true;
     }
 
     private static boolean isCachingEnabled() {
@@ -2926,8 +2889,7 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
-        return nowPlaying;
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     /**
