@@ -616,7 +616,7 @@ public class Audio625125 extends MivorioActivity implements
 
         setToolbarTitle(R.string.Audio625125_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id it has in the music_controls
@@ -629,35 +629,35 @@ public class Audio625125 extends MivorioActivity implements
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton view = (ImageButton)findViewById(R.id.prev);
+        ImageButton view = findViewById(R.id.prev);
         if (view != null) {
             view.setOnClickListener(this);
         }
-        view = (ImageButton)findViewById(R.id.next);
+        view = findViewById(R.id.next);
         if (view != null) {
             view.setOnClickListener(this);
         }
-        view = (ImageButton)findViewById(R.id.indicator_shuffle);
+        view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
             view.setOnClickListener(this);
         }
-        view = (ImageButton)findViewById(R.id.indicator_repeat);
+        view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             view.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -750,7 +750,7 @@ public class Audio625125 extends MivorioActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -781,7 +781,7 @@ public class Audio625125 extends MivorioActivity implements
     private void setCurrentTime(String time)
     {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -791,7 +791,7 @@ public class Audio625125 extends MivorioActivity implements
     private void setTotalTime(String time)
     {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -806,7 +806,7 @@ public class Audio625125 extends MivorioActivity implements
     {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -882,7 +882,7 @@ public class Audio625125 extends MivorioActivity implements
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1012,7 +1012,7 @@ public class Audio625125 extends MivorioActivity implements
      * Without the indicator view nothing happens.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view == null) {
             return;
         }
@@ -1045,7 +1045,7 @@ public class Audio625125 extends MivorioActivity implements
      * is already set.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator == null) {
             return;
         }
@@ -1289,7 +1289,7 @@ public class Audio625125 extends MivorioActivity implements
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean showPause = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -1300,7 +1300,7 @@ public class Audio625125 extends MivorioActivity implements
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2451,7 +2451,7 @@ public class Audio625125 extends MivorioActivity implements
      * playing, everything resets to the idle state with the no-track text.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -2556,39 +2556,39 @@ public class Audio625125 extends MivorioActivity implements
         }
         ImageView buttonView;
         TextView textView;
-        buttonView = (ImageView)findViewById(R.id.play);
+        buttonView = findViewById(R.id.play);
         if (buttonView != null) {
             buttonView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        buttonView = (ImageView)findViewById(R.id.pause);
+        buttonView = findViewById(R.id.pause);
         if (buttonView != null) {
             buttonView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView)findViewById(R.id.track_title);
+        textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(normalColor);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(normalColor);
         }
-        buttonView = (ImageView)findViewById(R.id.prev);
+        buttonView = findViewById(R.id.prev);
         if (buttonView != null) {
             buttonView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        buttonView = (ImageView)findViewById(R.id.next);
+        buttonView = findViewById(R.id.next);
         if (buttonView != null) {
             buttonView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        buttonView = (ImageView)findViewById(R.id.indicator_shuffle);
+        buttonView = findViewById(R.id.indicator_shuffle);
         if (buttonView != null) {
             buttonView.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
         }
-        buttonView = (ImageView)findViewById(R.id.indicator_repeat);
+        buttonView = findViewById(R.id.indicator_repeat);
         if (buttonView != null) {
             buttonView.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(normalColor);
         }
@@ -2699,7 +2699,7 @@ public class Audio625125 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, adLayout);
     }
 
@@ -2736,7 +2736,7 @@ public class Audio625125 extends MivorioActivity implements
         // either way.
         if (toolbarColorToUse != -1) {
             toolbarColor = toolbarColorToUse;
-            LinearLayout musicControlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -2816,7 +2816,7 @@ public class Audio625125 extends MivorioActivity implements
         if (trackInfoView == null) {
             return;
         }
-        TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+        TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
         String titleString = (trackInfoTitle != null && trackInfoTitle.length() > 0) ?
                 trackInfoTitle :
                 getString(R.string.track_has_no_title);
@@ -2825,7 +2825,7 @@ public class Audio625125 extends MivorioActivity implements
         }
         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = trackInfoView.findViewById(R.id.artist_line);
-        TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        TextView artistView = trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
             if (artistHeading != null) {
                 artistHeading.setVisibility(View.VISIBLE);
@@ -2851,7 +2851,7 @@ public class Audio625125 extends MivorioActivity implements
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
         View albumLine = trackInfoView.findViewById(R.id.album_line);
-        TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+        TextView albumView = trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
             if (albumHeading != null) {
                 albumHeading.setVisibility(View.VISIBLE);
@@ -2877,7 +2877,7 @@ public class Audio625125 extends MivorioActivity implements
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
         View yearLine = trackInfoView.findViewById(R.id.year_line);
-        TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+        TextView yearView = trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
             if (yearHeading != null) {
                 yearHeading.setVisibility(View.VISIBLE);
@@ -2903,7 +2903,7 @@ public class Audio625125 extends MivorioActivity implements
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
             if (shoutcastHeading != null) {
                 shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2929,7 +2929,7 @@ public class Audio625125 extends MivorioActivity implements
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+        TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
             if (descriptionHeading != null) {
                 descriptionHeading.setVisibility(View.VISIBLE);
@@ -2940,7 +2940,7 @@ public class Audio625125 extends MivorioActivity implements
             if (descriptionView != null) {
                 descriptionView.setText(trackInfoDescription);
                 descriptionView.setVisibility(View.VISIBLE);
-                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     // Posted so the scroll runs after the dialog has laid out its content.
                     // It restores the offset saved in onSaveInstanceState.
@@ -3147,18 +3147,14 @@ public class Audio625125 extends MivorioActivity implements
             filter.addAction("com.mivorio.dev842139.app1072863.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app1072863.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev842139.app1072863.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app1072863.Audio625125.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -3168,9 +3164,7 @@ public class Audio625125 extends MivorioActivity implements
             filter.addAction("com.mivorio.dev842139.app1072863.Audio625125.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
         // audioService survives onStop and is cleared only in onDestroy. After a restart this
         // therefore shows the last known service state until the connection callback runs.
