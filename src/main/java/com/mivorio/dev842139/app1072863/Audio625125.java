@@ -489,7 +489,7 @@ public class Audio625125 extends MivorioActivity implements
     private AudioService audioService = null;
     private AudioCacheService audioCacheService = null;
     private Playlist playlist = null;
-    private PlaylistCacheTask infoTask = null;
+    private PlaylistCacheTask cacheTask = null;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -824,9 +824,9 @@ public class Audio625125 extends MivorioActivity implements
             savePlaylist();
         }
         // Stops the cache reconciliation, which checks isCancelled per item.
-        if (infoTask != null) {
-            infoTask.cancel(true);
-            infoTask = null;
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+            cacheTask = null;
         }
         // Unbind from the service
         if (serviceBound || serviceStarting) {
@@ -1496,9 +1496,9 @@ public class Audio625125 extends MivorioActivity implements
             // The current file is set before this activity's cache file is merged in.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio625125_cache.dat");
-            infoTask = new PlaylistCacheTask();
-            infoTask.outerActivity = Audio625125.this;
-            infoTask.execute();
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.outerActivity = Audio625125.this;
+            cacheTask.execute();
         }
   
         @Override
@@ -2278,12 +2278,12 @@ public class Audio625125 extends MivorioActivity implements
                         !title.equals(getString(R.string.no_track))) {
                     nowPlaying = Audio625125.this.getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasShareableUrl()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasShareableUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item2.uri;
+                    nowPlaying += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2635,8 +2635,8 @@ public class Audio625125 extends MivorioActivity implements
             // With another list playing, previous and next only move this list's selection and
             // redraw it.
             if (isPlayingCurrentPlaylist()) {
-                Intent service = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                startService(service);
+                Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                startService(previousIntent);
             }
             else {
                 if (playlist != null) {
@@ -2653,8 +2653,8 @@ public class Audio625125 extends MivorioActivity implements
         }
         else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent service = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(service);
+                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(nextIntent);
             }
             else {
                 if (playlist != null) {
