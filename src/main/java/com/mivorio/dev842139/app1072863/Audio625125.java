@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -63,9 +65,6 @@ public class Audio625125 extends MivorioActivity implements
      */
     public class AudioServiceReceiver extends BroadcastReceiver
     {
-        public AudioServiceReceiver()
-        {
-        }
 
         @Override
         public void onReceive(Context context, Intent intent)
@@ -79,8 +78,6 @@ public class Audio625125 extends MivorioActivity implements
             }
             if ("com.mivorio.dev842139.app1072863.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.mivorio.dev842139.app1072863.extra.STATE");
-                // The result is not used.
-                intent.getIntExtra("com.mivorio.dev842139.app1072863.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException when the STATE extra is missing and
                 // IllegalArgumentException for an unknown name.
                 AudioService.State state = AudioService.State.valueOf(stateStr);
@@ -171,9 +168,6 @@ public class Audio625125 extends MivorioActivity implements
     
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
-        public AudioCacheServiceReceiver()
-        {
-        }
 
         @Override
         public void onReceive(Context context, Intent intent)
@@ -325,13 +319,12 @@ public class Audio625125 extends MivorioActivity implements
                     }
                 }
             }
-            // Boxed because the task is a raw AsyncTask; onPostExecute unboxes it.
-            return Boolean.valueOf(updated);
+            return updated;
         }
 
         @Override
         protected void onPostExecute(Object result) {
-            boolean updated = ((Boolean)result).booleanValue();
+            boolean updated = (Boolean) result;
             // The list is redrawn only when some record changed.
             if (!isCancelled() && updated) {
                 if (outerActivity.recyclerView != null) {
@@ -350,9 +343,6 @@ public class Audio625125 extends MivorioActivity implements
 
     public class PlaylistManagerReceiver extends BroadcastReceiver
     {
-        public PlaylistManagerReceiver()
-        {
-        }
 
         @Override
         public void onReceive(Context context, Intent intent)
@@ -456,9 +446,6 @@ public class Audio625125 extends MivorioActivity implements
     
     public class SetRingtoneReceiver extends BroadcastReceiver
     {
-        public SetRingtoneReceiver()
-        {
-        }
         
         @Override
         public void onReceive(Context context, Intent intent)
@@ -619,9 +606,8 @@ public class Audio625125 extends MivorioActivity implements
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id it has in the music_controls
-            // layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id it has in the music_controls layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -699,11 +685,10 @@ public class Audio625125 extends MivorioActivity implements
             // -1 means no track to start automatically. refreshAdapter and onServiceConnected
             // consume it.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
-        // When Audio625125_PlaylistManager.isLoaded reports true, the playlist is neither built
+        // When Audio625125_PlaylistManager.isLoadingOrExpanding reports true, the playlist is neither built
         // nor loaded here. The else branch only restores the refresh flags, and the playlist
         // arrives through the manager's broadcasts.
         boolean usePlaylistManager = Audio625125_PlaylistManager.isLoadingOrExpanding(this);
@@ -759,9 +744,8 @@ public class Audio625125 extends MivorioActivity implements
             // lastRotation stays -1 when no display is available.
             lastRotation = display.getRotation();
         }
-        // 0xFFFFFFFF is the int -1, so this takes the branch of applyToolbarTheme that derives the
-        // colors from the toolbar theme.
-        applyToolbarTheme(0xFFFFFFFF);
+        // -1 takes the branch of applyToolbarTheme that derives the colors from the toolbar theme.
+        applyToolbarTheme(-1);
     }
 
     private int lastRotation = -1;
@@ -1002,7 +986,7 @@ public class Audio625125 extends MivorioActivity implements
                 resId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(resId);
     }
@@ -1181,8 +1165,6 @@ public class Audio625125 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    // The result is not used.
-                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1265,12 +1247,12 @@ public class Audio625125 extends MivorioActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener);
-        android.support.v7.app.AlertDialog dialog = builder.create();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1278,8 +1260,7 @@ public class Audio625125 extends MivorioActivity implements
      * False with no service or no playlist; otherwise isSameAs decides.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean isMine = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        return isMine;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1338,7 +1319,7 @@ public class Audio625125 extends MivorioActivity implements
     /**
      * Rebuilds the playlist from the resource arrays in the manager's service. The expander here
      * has no tracks added and only carries the path, the modes and the owner. It reaches the
-     * manager through setPlaylist before the service starts. The outcome comes back as
+     * manager through setSharedPlaylist before the service starts. The outcome comes back as
      * PLAYLIST_EXPANDED, or as ERROR with ERROR_EXPANDING.
      */
     private void expandPlaylist() {
@@ -1405,7 +1386,7 @@ public class Audio625125 extends MivorioActivity implements
                 // The new list takes on the service's Playing/Paused/Stopped state.
                 newPlaylist.playerState = audioService.getState();
             }
-            // Reached whenever a service is known. startOffset is reset every time a playlist is
+            // Reached whenever a service is known. resumePosition is reset every time a playlist is
             // handed over.
             audioService.setPlaylist(newPlaylist);
             audioService.resumePosition = 0;
@@ -1656,11 +1637,7 @@ public class Audio625125 extends MivorioActivity implements
      * separate per-activity file.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs =
-                getSharedPreferences(
-                        "com.mivorio.dev842139.app1072863.AudioActivity",
-                        MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev842139.app1072863.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode loadShuffleMode() {
@@ -2234,11 +2211,7 @@ public class Audio625125 extends MivorioActivity implements
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.
-                            setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2382,7 +2355,7 @@ public class Audio625125 extends MivorioActivity implements
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else {
@@ -2392,7 +2365,7 @@ public class Audio625125 extends MivorioActivity implements
     
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // A remembered request is cleared even when no item exists.
         progressWhenReady = false;
@@ -2760,8 +2733,8 @@ public class Audio625125 extends MivorioActivity implements
                 View contentView =
                         inflater.inflate(R.layout.audio_track_info, null);
                 trackInfoView = contentView;
-                android.support.v7.app.AlertDialog.Builder builder =
-                        new android.support.v7.app.AlertDialog.Builder(this)
+                AlertDialog.Builder builder =
+                        new AlertDialog.Builder(this)
                                 .setCancelable(true).setView(contentView)
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -3011,7 +2984,7 @@ public class Audio625125 extends MivorioActivity implements
                             }
                         });
                         currentTask = task;
-                        task.execute(new String[] { item.uri });
+                        task.execute(item.uri);
                     }
                     else {
                         showTrackInfo(item, StationInfo.empty());
@@ -3076,7 +3049,7 @@ public class Audio625125 extends MivorioActivity implements
                             }
                             final AssetFileDescriptor afd =
                                     getAssets().openFd(path);
-                            task.execute(new AssetFileDescriptor[] { afd });
+                            task.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             currentTask = null;
@@ -3089,7 +3062,7 @@ public class Audio625125 extends MivorioActivity implements
                     else {
                         LoadMetadataTask task = new LoadMetadataTask(listener);
                         currentTask = task;
-                        task.execute(new String[] { item.uri });
+                        task.execute(item.uri);
                     }
                 }
             }
