@@ -448,7 +448,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button == null) return;
 		int color;
 		// SHUFFLE changes only the tint and keeps whatever drawable is set.
@@ -514,7 +514,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView view = findViewById(R.id.indicator_repeat);
 		if (view == null) return;
 		int color;
 		switch (mode) {
@@ -582,7 +582,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		boolean usePlayPauseButtons = isPlaying && isPlaylistActive();
-		if (playButton == null) { playButton = (ImageButton) findViewById(R.id.play); }
+		if (playButton == null) { playButton = findViewById(R.id.play); }
 		if (playButton != null) {
 			if (usePlayPauseButtons) {
 				playButton.setVisibility(View.GONE);
@@ -591,7 +591,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 				playButton.setVisibility(View.VISIBLE);
 			}
 		}
-		if (pauseButton == null) { pauseButton = (ImageButton) findViewById(R.id.pause); }
+		if (pauseButton == null) { pauseButton = findViewById(R.id.pause); }
 		if (pauseButton != null) {
 			if (usePlayPauseButtons) {
 				pauseButton.setVisibility(View.VISIBLE);
@@ -745,32 +745,32 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 		inactiveColor = mid;
 
 		ImageView imageView;
-		imageView = (ImageView) findViewById(R.id.play);
+		imageView = findViewById(R.id.play);
 		if (imageView != null) imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
 		int color = primaryColor;
 
 		TextView textView;
-		textView = (TextView) findViewById(R.id.track_title);
+		textView = findViewById(R.id.track_title);
 		if (textView != null) textView.setTextColor(color);
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) textView.setTextColor(color);
 
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
 		color = primaryColor;
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) textView.setTextColor(color);
 	}
 
@@ -813,7 +813,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 
 	private void setTotalTime(String showTime) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) totalTimeView.setText(showTime);
 	}
@@ -851,7 +851,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 
 	private void setCurrentTime(String showTime) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) currentTimeView.setText(showTime);
 	}
@@ -877,7 +877,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 	private void setTrackTitle(String showText) {
 		statusText = showText;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) titleView.setText(showText);
 	}
@@ -1053,7 +1053,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1119,7 +1119,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 	 * seekBar is always looked up again because onStop clears it.
 	 */
 	private void updatePlaybackUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null) return;
 		if (audioService != null && isPlaylistActive()) {
 			seekBar.setEnabled(true);
@@ -1651,7 +1651,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio625126_activity_title);
 		// The stub is inflated with the controls layout. An inflated id of -1 leaves the inflated
 		// view with the id from its own layout.
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			// Specify the desired layout resource for the stub before inflating
 			stub.setLayoutResource(R.layout.music_controls);
@@ -1662,23 +1662,23 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		if (playButton == null) { playButton = (ImageButton) findViewById(R.id.play); }
+		if (playButton == null) { playButton = findViewById(R.id.play); }
 		if (playButton != null) playButton.setOnClickListener(this);
-		if (pauseButton == null) { pauseButton = (ImageButton) findViewById(R.id.pause); }
+		if (pauseButton == null) { pauseButton = findViewById(R.id.pause); }
 		if (pauseButton != null) pauseButton.setOnClickListener(this);
 		ImageButton view;
-		view = (ImageButton) findViewById(R.id.prev);
+		view = findViewById(R.id.prev);
 		if (view != null) view.setOnClickListener(this);
-		view = (ImageButton) findViewById(R.id.next);
+		view = findViewById(R.id.next);
 		if (view != null) view.setOnClickListener(this);
-		view = (ImageButton) findViewById(R.id.indicator_shuffle);
+		view = findViewById(R.id.indicator_shuffle);
 		if (view != null) view.setOnClickListener(this);
-		view = (ImageButton) findViewById(R.id.indicator_repeat);
+		view = findViewById(R.id.indicator_repeat);
 		if (view != null) view.setOnClickListener(this);
 
 		// recyclerView is used without null checks throughout, so the layout must contain
 		// R.id.recycler.
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1768,7 +1768,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1864,7 +1864,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1999,14 +1999,14 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 		TextView textView;
 		View heading;
 		View line;
-		textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+		textView = trackInfoView.findViewById(R.id.title_text);
 		if (textView != null) {
 			textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 		}
 
 		heading = trackInfoView.findViewById(R.id.artist_heading);
 		line = trackInfoView.findViewById(R.id.artist_line);
-		textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+		textView = trackInfoView.findViewById(R.id.artist_text);
 		if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 			if (heading != null) heading.setVisibility(View.VISIBLE);
 			if (line != null) line.setVisibility(View.VISIBLE);
@@ -2023,7 +2023,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 
 		heading = trackInfoView.findViewById(R.id.album_heading);
 		line = trackInfoView.findViewById(R.id.album_line);
-		textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+		textView = trackInfoView.findViewById(R.id.album_text);
 		if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 			if (heading != null) heading.setVisibility(View.VISIBLE);
 			if (line != null) line.setVisibility(View.VISIBLE);
@@ -2040,7 +2040,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 
 		heading = trackInfoView.findViewById(R.id.year_heading);
 		line = trackInfoView.findViewById(R.id.year_line);
-		textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+		textView = trackInfoView.findViewById(R.id.year_text);
 		if (trackInfoYear != null && trackInfoYear.length() > 0) {
 			if (heading != null) heading.setVisibility(View.VISIBLE);
 			if (line != null) line.setVisibility(View.VISIBLE);
@@ -2057,7 +2057,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 
 		heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 		line = trackInfoView.findViewById(R.id.shoutcast_line);
-		textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+		textView = trackInfoView.findViewById(R.id.shoutcast_text);
 		if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 			if (heading != null) heading.setVisibility(View.VISIBLE);
 			if (line != null) line.setVisibility(View.VISIBLE);
@@ -2074,7 +2074,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 
 		heading = trackInfoView.findViewById(R.id.description_heading);
 		line = trackInfoView.findViewById(R.id.description_line);
-		textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+		textView = trackInfoView.findViewById(R.id.description_text);
 		if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 			if (heading != null) heading.setVisibility(View.VISIBLE);
 			if (line != null) line.setVisibility(View.VISIBLE);
@@ -2083,7 +2083,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 				textView.setVisibility(View.VISIBLE);
 				// The scroll offset is restored through post, after the new text has been
 				// laid out.
-				final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+				final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 				if (scrollView != null) {
 					scrollView.post(new Runnable() {
 						@Override
@@ -2377,7 +2377,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev842139.app1072863.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
-			if (audioReceiver != null) broadcastManager.registerReceiver(audioReceiver, filter);
+			broadcastManager.registerReceiver(audioReceiver, filter);
 		}
 
 		if (ringtoneReceiver == null) {
@@ -2385,7 +2385,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev842139.app1072863.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null) broadcastManager.registerReceiver(ringtoneReceiver, filter);
+			broadcastManager.registerReceiver(ringtoneReceiver, filter);
 		}
 
 		if (playlistReceiver == null) {
@@ -2396,7 +2396,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev842139.app1072863.Audio625126.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null) broadcastManager.registerReceiver(playlistReceiver, filter);
+			broadcastManager.registerReceiver(playlistReceiver, filter);
 		}
 
 		updatePlaybackUi();
@@ -2455,7 +2455,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 		// reapplied from ideal.
 		if (actual != -1) {
 			toolbarColor = actual;
-			LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = findViewById(R.id.music_controls);
 			if (controlsLayout != null) {
 				controlsLayout.setBackgroundColor(toolbarColor);
 			}
