@@ -331,9 +331,9 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 	 * permission request code, so onRequestPermissionsResult can tell them apart. The track index
 	 * is kept in pendingRequestTrack because the result callback only receives the code.
 	 */
-	private void checkPermissionAndSet(final int type, final int resid) {
+	private void checkPermissionAndSet(final int type, final int trackIndex) {
 		pendingRequestCode = type;
-		pendingRequestTrack = resid;
+		pendingRequestTrack = trackIndex;
 		// Without storage permission the request is made and the method returns with the pending
 		// values still set. The sound is then set from onRequestPermissionsResult.
 		if (ContextCompat.checkSelfPermission(this,
@@ -374,9 +374,9 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		switch (type) {
-		case 1: startSetSound(resid, RingtoneManager.TYPE_RINGTONE); break;
-		case 2: startSetSound(resid, RingtoneManager.TYPE_NOTIFICATION); break;
-		case 3: startSetSound(resid, RingtoneManager.TYPE_ALARM); break;
+		case 1: startSetSound(trackIndex, RingtoneManager.TYPE_RINGTONE); break;
+		case 2: startSetSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION); break;
+		case 3: startSetSound(trackIndex, RingtoneManager.TYPE_ALARM); break;
 		default: break;
 		}
 		// The pending values are cleared once the sound has been started directly, so a later
@@ -581,10 +581,10 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 	 * activity's own playlist.
 	 */
 	private void updatePlayPauseButtons(boolean isPlaying) {
-		boolean usePlayPauseButtons = isPlaying && isPlaylistActive();
+		boolean showPause = isPlaying && isPlaylistActive();
 		if (playButton == null) { playButton = findViewById(R.id.play); }
 		if (playButton != null) {
-			if (usePlayPauseButtons) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			}
 			else {
@@ -593,7 +593,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 		}
 		if (pauseButton == null) { pauseButton = findViewById(R.id.pause); }
 		if (pauseButton != null) {
-			if (usePlayPauseButtons) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -779,7 +779,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 	 * only. Each failure shows a toast and starts nothing. type must be one of the three
 	 * RingtoneManager types, since getSoundTypeName throws on any other.
 	 */
-	private void startSetSound(final int resid, final int type) {
+	private void startSetSound(final int trackIndex, final int type) {
 		if (!isExternalStorageMounted()) {
 			String msg = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type));
 			Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -789,8 +789,8 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		boolean isValid = playlist.isValidIndex(resid);
-		AudioItem audioItem = (isValid) ? playlist.getItem(resid) : null;
+		boolean isValid = playlist.isValidIndex(trackIndex);
+		AudioItem audioItem = (isValid) ? playlist.getItem(trackIndex) : null;
 		if (audioItem == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
@@ -1522,8 +1522,8 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 					Intent loadIntent = Audio625126_PlaylistManager.createLoadIntent(this, "Audio625126_playlist.json");
 					serviceIntent.putExtra("com.mivorio.dev842139.app1072863.extra.PLAYLIST_LOAD_INTENT",
 										   PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-					PendingIntent serviceOrigin = PendingIntent.getService(this, requestCode, serviceIntent, 0);
-					if (serviceOrigin == null) {
+					PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
+					if (autoplayIntent == null) {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service,
 						Toast.LENGTH_LONG).show();
 						break;
@@ -1532,7 +1532,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 					// A bound cache service is called directly. Otherwise the download request
 					// goes out as an intent that starts the cache service.
 					if (cacheService != null) {
-						cacheService.startDownload(audioItem.uri, false, true, serviceOrigin);
+						cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 					}
 					else {
 						// Intent given to the cache service to download the item
@@ -1540,7 +1540,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 						null, getApplicationContext(), AudioCacheService.class);
 						cacheIntent.putExtra("com.mivorio.dev842139.app1072863.extra.FROM_URI", audioItem.uri);
 						cacheIntent.putExtra("com.mivorio.dev842139.app1072863.extra.AUTOPLAY", true);
-						cacheIntent.putExtra("com.mivorio.dev842139.app1072863.extra.AUTOPLAY_INTENT", serviceOrigin);
+						cacheIntent.putExtra("com.mivorio.dev842139.app1072863.extra.AUTOPLAY_INTENT", autoplayIntent);
 						startService(cacheIntent);
 					}
 					sendEvent = true;
