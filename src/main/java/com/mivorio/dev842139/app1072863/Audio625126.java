@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -441,7 +443,6 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -567,7 +568,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 	, DialogInterface.OnClickListener rationaleListener
 	, DialogInterface.OnCancelListener cancelListener
 	) {
-		new android.support.v7.app.AlertDialog.Builder(this)
+		new AlertDialog.Builder(this)
 		.setMessage(msgStr)
 		.setPositiveButton(android.R.string.ok, rationaleListener)
 		.setNegativeButton(android.R.string.cancel, rationaleListener)
@@ -1074,7 +1075,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;
@@ -1105,13 +1106,13 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 		boolean wantProgress = true;
 		if (refreshMenuItem != null) {
 			wantProgress = false;
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = wantProgress;
 	}
 
 	private void stopRefreshAnimation() {
-		if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+		if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -1649,13 +1650,13 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio625126_activity_title);
-		// The stub is inflated with the controls layout. An inflated id of -1 leaves the inflated
-		// view with the id from its own layout.
+		// The stub is inflated with the controls layout. An inflated id of View.NO_ID leaves the
+		// inflated view with the id from its own layout.
 		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			// Specify the desired layout resource for the stub before inflating
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1694,7 +1695,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			// A saved item means a fetch was under way, so track info counts as being restored.
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				restoringTrackInfo = true;
 			}
@@ -1718,7 +1719,6 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;
@@ -1787,7 +1787,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			Dialog dialog = new AlertDialog.Builder(this)
 				.setCancelable(true)
 				.setView(trackInfoView)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1836,7 +1836,6 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 		if (shareOptionVisible) {
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
@@ -2151,7 +2150,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 					};
 					StationInfoTask resolveTask = new StationInfoTask(callback);
 					metadataTask = resolveTask;
-					resolveTask.execute(new String[] { mediaUri });
+					resolveTask.execute(mediaUri);
 				}
 				else {
 					showTrackInfo(item, StationInfo.empty());
@@ -2207,7 +2206,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 						filename = audioFolder + "/" + filename;
 					}
 					AssetFileDescriptor assetInfo = getAssets().openFd(filename);
-					assetTask.execute(new AssetFileDescriptor[] { assetInfo });
+					assetTask.execute(assetInfo);
 				} catch (IOException e) {
 					e.printStackTrace();
 					metadataTask = null;
@@ -2218,7 +2217,7 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 			}
 			LoadMetadataTask loadTask = new LoadMetadataTask(callback);
 			metadataTask = loadTask;
-			loadTask.execute(new String[] { item.uri });
+			loadTask.execute(item.uri);
 		}
 	}
 
@@ -2603,7 +2602,6 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 
 			if ("com.mivorio.dev842139.app1072863.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.mivorio.dev842139.app1072863.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev842139.app1072863.extra.PLAYER_TYPE", 0);
 				// The STATE extra must name an AudioService.State constant, since valueOf throws
 				// otherwise.
 				AudioService.State state = AudioService.State.valueOf(stateString);
@@ -2792,9 +2790,6 @@ public class Audio625126 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null) {
-				AudioCacheService cs = activity.cacheService;
 			}
 			return changed;
 		}
