@@ -435,18 +435,18 @@ public class Audio625123 extends MivorioActivity
     private boolean needRefreshAction;
     private String statusText;
 
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
 
     /**
-     * Each tick flips the time view between visible and invisible. stopTitleBlink ends it visible.
+     * Each tick flips the time view between visible and invisible. stopTimeBlink ends it visible.
      */
     private Blinker progressBlinker = new Blinker(new Runnable() {
                 @Override
                 public final void run() {
                     if (currentTimeView != null) {
-                        currentTimeView.setVisibility(titleBlinkOn
+                        currentTimeView.setVisibility(timeBlinkOn
                                 ? View.VISIBLE : View.INVISIBLE);
-                        titleBlinkOn = ! titleBlinkOn;
+                        timeBlinkOn = ! timeBlinkOn;
                     }
                 }
             });
@@ -1334,7 +1334,7 @@ public class Audio625123 extends MivorioActivity
      * Stops only when the time view exists, and leaves it visible so a blink never ends on the
      * hidden phase.
      */
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         if (progressBlinker != null && currentTimeView != null) {
             progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1359,7 +1359,7 @@ public class Audio625123 extends MivorioActivity
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
             // recyclerView must already be set, which onCreate does.
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -2579,7 +2579,7 @@ public class Audio625123 extends MivorioActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
-                    stopTitleBlink();
+                    stopTimeBlink();
                     if (seekBar != null) {
                         seekBar.setProgress(0);
                     }
@@ -2594,7 +2594,7 @@ public class Audio625123 extends MivorioActivity
                     }
                     setCurrentTime("0:00");
                     updatePlayPauseButtons(false);
-                    stopTitleBlink();
+                    stopTimeBlink();
                     // Stopping clears the title unless it already shows the no-track text.
                     if (statusText != null && ! statusText.equals(
                                     getString(R.string.no_track))) {
@@ -2604,7 +2604,7 @@ public class Audio625123 extends MivorioActivity
                 case Playing:
                     updatePlaybackViews();
                     updatePlayPauseButtons(true);
-                    stopTitleBlink();
+                    stopTimeBlink();
                     break;
                 case Paused:
                     updatePlayPauseButtons(false);
