@@ -2802,7 +2802,6 @@ public class Audio625124 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
-                    isNewHtml(audioItem.uri);
                 }
             });
         }
