@@ -688,9 +688,9 @@ public class Audio625125 extends MivorioActivity implements
         }
         autoPlayPending = false;
 
-        // When Audio625125_PlaylistManager.isLoadingOrExpanding reports true, the playlist is neither built
-        // nor loaded here. The else branch only restores the refresh flags, and the playlist
-        // arrives through the manager's broadcasts.
+        // When Audio625125_PlaylistManager.isLoadingOrExpanding reports true, the playlist is
+        // neither built nor loaded here. The else branch only restores the refresh flags, and the
+        // playlist arrives through the manager's broadcasts.
         boolean usePlaylistManager = Audio625125_PlaylistManager.isLoadingOrExpanding(this);
 
         if (!usePlaylistManager) {

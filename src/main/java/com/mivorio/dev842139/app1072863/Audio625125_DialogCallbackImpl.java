@@ -14,7 +14,8 @@ final class Audio625125_DialogCallbackImpl implements DialogCallback
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        // The progress dialog is closed before track info fields are filled and the info dialog is shown.
+        // The progress dialog is closed before track info fields are filled and the info dialog
+        // is shown.
         audio.removeDialog(Audio625125.DIALOG_PROGRESS);
         audio.clearPendingState();
         audio.trackInfoTitle = item.title;
